@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.arena;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.automaton;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.config;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.content;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.debug;
+
+import org.jspecify.annotations.NullMarked;

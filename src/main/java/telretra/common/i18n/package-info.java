@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.i18n;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.mirror;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.mission;
+
+import org.jspecify.annotations.NullMarked;

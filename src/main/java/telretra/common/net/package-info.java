@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.net;
+
+import org.jspecify.annotations.NullMarked;

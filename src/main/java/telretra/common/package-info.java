@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.persistence;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.quest;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.server;
+
+import org.jspecify.annotations.NullMarked;

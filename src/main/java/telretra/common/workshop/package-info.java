@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.workshop;
+
+import org.jspecify.annotations.NullMarked;

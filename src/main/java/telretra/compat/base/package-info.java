@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.base;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.canvas;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.codec;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.data;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.events;
+
+import org.jspecify.annotations.NullMarked;

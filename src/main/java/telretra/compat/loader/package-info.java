@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.loader;
+
+import org.jspecify.annotations.NullMarked;

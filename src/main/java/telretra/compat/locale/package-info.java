@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.locale;
+
+import org.jspecify.annotations.NullMarked;

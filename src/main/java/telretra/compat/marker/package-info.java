@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.marker;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.mc;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.recipe;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.registry;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.render;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.stack;
+
+import org.jspecify.annotations.NullMarked;

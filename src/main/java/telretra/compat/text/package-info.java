@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.text;
+
+import org.jspecify.annotations.NullMarked;

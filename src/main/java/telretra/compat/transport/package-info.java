@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.transport;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.trigger;
+
+import org.jspecify.annotations.NullMarked;

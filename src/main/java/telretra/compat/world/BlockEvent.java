@@ -1,0 +1,6 @@
+package telretra.compat.world;
+
+public enum BlockEvent {
+    DESTROY,
+    PLACE
+}

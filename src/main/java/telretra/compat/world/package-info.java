@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.compat.world;
+
+import org.jspecify.annotations.NullMarked;

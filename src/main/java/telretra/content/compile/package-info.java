@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content.compile;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content.exec;
+
+import org.jspecify.annotations.NullMarked;

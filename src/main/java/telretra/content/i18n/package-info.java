@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content.i18n;
+
+import org.jspecify.annotations.NullMarked;

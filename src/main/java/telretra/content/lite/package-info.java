@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content.lite;
+
+import org.jspecify.annotations.NullMarked;

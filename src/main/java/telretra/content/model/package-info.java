@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content.model;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content.objective;
+
+import org.jspecify.annotations.NullMarked;

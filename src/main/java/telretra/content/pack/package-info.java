@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content.pack;
+
+import org.jspecify.annotations.NullMarked;

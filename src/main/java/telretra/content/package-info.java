@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content.progression;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content.quest;
+
+import org.jspecify.annotations.NullMarked;

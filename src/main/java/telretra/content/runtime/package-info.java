@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content.runtime;
+
+import org.jspecify.annotations.NullMarked;

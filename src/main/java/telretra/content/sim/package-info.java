@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content.sim;
+
+import org.jspecify.annotations.NullMarked;

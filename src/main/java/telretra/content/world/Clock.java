@@ -1,0 +1,7 @@
+package telretra.content.world;
+
+/** Source of the current game tick. */
+public interface Clock {
+
+    long tick();
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.content.world;
+
+import org.jspecify.annotations.NullMarked;

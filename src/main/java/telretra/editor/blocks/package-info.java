@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.editor.blocks;
+
+import org.jspecify.annotations.NullMarked;

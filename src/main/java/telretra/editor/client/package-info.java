@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.editor.client;
+
+import org.jspecify.annotations.NullMarked;

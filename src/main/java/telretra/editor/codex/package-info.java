@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.editor.codex;
+
+import org.jspecify.annotations.NullMarked;

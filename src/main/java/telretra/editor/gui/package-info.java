@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.editor.gui;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.editor.hub;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,3 @@
+package telretra.editor.model;
+
+public enum FileOp { CREATE, RENAME, DELETE }

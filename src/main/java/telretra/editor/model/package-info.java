@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.editor.model;
+
+import org.jspecify.annotations.NullMarked;

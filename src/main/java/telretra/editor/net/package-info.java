@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.editor.net;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.editor;
+
+import org.jspecify.annotations.NullMarked;

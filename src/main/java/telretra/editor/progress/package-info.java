@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.editor.progress;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.editor.quest;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.editor.screen;
+
+import org.jspecify.annotations.NullMarked;

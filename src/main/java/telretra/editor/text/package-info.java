@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.editor.text;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.forge.client;
+
+import org.jspecify.annotations.NullMarked;

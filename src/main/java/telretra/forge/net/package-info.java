@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.forge.net;
+
+import org.jspecify.annotations.NullMarked;

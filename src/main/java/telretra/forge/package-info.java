@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.forge;
+
+import org.jspecify.annotations.NullMarked;

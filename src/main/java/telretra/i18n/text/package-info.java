@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.i18n.text;
+
+import org.jspecify.annotations.NullMarked;

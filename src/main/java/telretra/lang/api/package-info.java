@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.api;
+
+import org.jspecify.annotations.NullMarked;

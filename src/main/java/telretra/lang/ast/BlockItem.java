@@ -1,0 +1,6 @@
+package telretra.lang.ast;
+
+public sealed interface BlockItem
+        extends AstNode
+        permits Declaration, Label, UnlabeledStatement {
+}

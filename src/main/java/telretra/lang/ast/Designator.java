@@ -1,0 +1,4 @@
+package telretra.lang.ast;
+
+public sealed interface Designator extends AstNode permits ArrayDesignator, MemberDesignator {
+}

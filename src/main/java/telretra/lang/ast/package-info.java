@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.ast;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.blocks;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.bytecode;
+
+import org.jspecify.annotations.NullMarked;

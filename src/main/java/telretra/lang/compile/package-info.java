@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.compile;
+
+import org.jspecify.annotations.NullMarked;

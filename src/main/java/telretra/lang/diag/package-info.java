@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.diag;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.edit;
+
+import org.jspecify.annotations.NullMarked;

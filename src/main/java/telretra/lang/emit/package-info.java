@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.emit;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,7 @@
+package telretra.lang.ir;
+
+public enum IrLinkage {
+	NONE,
+	INTERNAL,
+	EXTERNAL
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.ir;
+
+import org.jspecify.annotations.NullMarked;

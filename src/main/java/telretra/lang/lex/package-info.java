@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.lex;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.libc;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.link;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.lower;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.mirror;
+
+import org.jspecify.annotations.NullMarked;

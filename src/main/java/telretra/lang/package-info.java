@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.parse;
+
+import org.jspecify.annotations.NullMarked;

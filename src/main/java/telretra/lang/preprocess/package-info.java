@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.preprocess;
+
+import org.jspecify.annotations.NullMarked;

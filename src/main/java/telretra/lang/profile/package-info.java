@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.profile;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.sema;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.source;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.types;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.vm.debug;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.lang.vm;
+
+import org.jspecify.annotations.NullMarked;
