@@ -21,7 +21,7 @@ public final class QuestStateCodec {
     public static final Codec<QuestState> CODEC = Versioned.of(
             SCHEMA_VERSION,
             List.of(),
-            RecordCodecBuilder.mapCodec(instance -> instance.group(
+            RecordCodecBuilder.<QuestState>mapCodec(instance -> instance.group(
                     Codecs.optionalField(Codec.STRING.listOf(), "done", List.of()).forGetter(state -> List.copyOf(state.done())),
                     Codecs.optionalField(Codec.STRING.listOf(), "codex", List.of()).forGetter(state -> List.copyOf(state.codex()))
             ).apply(instance, (done, codex) -> new QuestState(new TreeSet<>(done), new TreeSet<>(codex))))

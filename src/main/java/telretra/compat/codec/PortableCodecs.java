@@ -80,7 +80,7 @@ public class PortableCodecs {
         @param <T> the field value type
         @return the optional-field codec */
     public static <T> MapCodec<Optional<T>> optionalField(final Codec<T> codec, final String name) {
-        return StrictOptional.of(codec, name);
+        return codec.optionalFieldOf(name);
     }
 
     /** Makes a field optional with a fallback.
@@ -90,6 +90,6 @@ public class PortableCodecs {
         @param <T> the field value type
         @return the optional-field codec with fallback */
     public static <T> MapCodec<T> optionalField(final Codec<T> codec, final String name, final T fallback) {
-        return StrictOptional.of(codec, name, fallback);
+        return codec.optionalFieldOf(name, fallback);
     }
 }

@@ -127,7 +127,7 @@ public final class BytecodeEmitter {
 
         private void emit(IrInstruction instruction) {
             switch (instruction) {
-                case IrInstruction.Const(int destination, IrType type, long bits) -> {
+                case IrInstruction.Const(int destination, IrType type, long bits, var _) -> {
                     switch (type) {
                         case I32 -> out.constI32(destination, (int) bits);
                         case I64 -> out.constI64(destination, bits);
@@ -136,40 +136,40 @@ public final class BytecodeEmitter {
                                 (int) bits, (int) (bits >>> 32));
                     }
                 }
-                case IrInstruction.Move(int destination, int source) -> out.emit(Opcode.MOVE, destination, source);
-                case IrInstruction.Binary(int destination, IrBinaryOp op, IrType type, int left, int right) ->
+                case IrInstruction.Move(int destination, var _, int source, var _) -> out.emit(Opcode.MOVE, destination, source);
+                case IrInstruction.Binary(int destination, IrBinaryOp op, IrType type, int left, int right, var _) ->
                         out.emit(binaryOpcode(op, type), destination, left, right);
-                case IrInstruction.Unary(int destination, IrUnaryOp op, IrType type, int operand) ->
+                case IrInstruction.Unary(int destination, IrUnaryOp op, IrType type, int operand, var _) ->
                         out.emit(unaryOpcode(op, type), destination, operand);
-                case IrInstruction.Convert(int destination, var conversion, int operand) ->
+                case IrInstruction.Convert(int destination, var conversion, int operand, var _) ->
                         out.emit(Opcode.valueOf(conversion.name()), destination, operand);
                 case IrInstruction.Load(int destination, IrMemoryType type, boolean signExtend, int address,
-                        int offset) ->
+                        int offset, var _) ->
                         out.emit(loadOpcode(type, signExtend), destination, address, offset);
-                case IrInstruction.Store(int address, int value, IrMemoryType type, int offset) ->
+                case IrInstruction.Store(IrMemoryType type, int address, int value, int offset, var _) ->
                         out.emit(storeOpcode(type), address, value, offset);
-                case IrInstruction.LocalAddress(int destination, int local) ->
+                case IrInstruction.LocalAddress(int destination, int local, var _) ->
                         out.emit(Opcode.ADDR_LOCAL, destination,
                                 Math.toIntExact(function.locals().get(local).offset()));
-                case IrInstruction.GlobalAddress(int destination, int global) ->
+                case IrInstruction.GlobalAddress(int destination, int global, var _) ->
                         out.emit(Opcode.ADDR_GLOBAL, destination, global);
-                case IrInstruction.StringAddress(int destination, int string) ->
+                case IrInstruction.StringAddress(int destination, int string, var _) ->
                         out.emit(Opcode.ADDR_CONST, destination, string);
-                case IrInstruction.FunctionAddress(int destination, int function) ->
+                case IrInstruction.FunctionAddress(int destination, int function, var _) ->
                         out.emit(Opcode.ADDR_FUNCTION, destination, function);
-                case IrInstruction.MemoryCopy(int target, int source, int bytes) ->
+                case IrInstruction.MemoryCopy(int target, int source, int bytes, var _) ->
                         out.emit(Opcode.MEMCPY, target, source, bytes);
-                case IrInstruction.MemoryFill(int target, int value, int bytes) ->
+                case IrInstruction.MemoryFill(int target, int value, int bytes, var _) ->
                         out.emit(Opcode.MEMSET, target, value, bytes);
-                case IrInstruction.Call(int destination, int function, List<Integer> arguments) -> {
+                case IrInstruction.Call(int destination, var _, int function, List<Integer> arguments, var _) -> {
                     placeArguments(arguments);
                     out.call(function, window, destination(destination));
                 }
-                case IrInstruction.IndirectCall(int destination, int callee, List<Integer> arguments) -> {
+                case IrInstruction.IndirectCall(int destination, var _, int callee, List<Integer> arguments, var _) -> {
                     placeArguments(arguments);
                     out.emit(Opcode.CALL_INDIRECT, callee, window, destination(destination));
                 }
-                case IrInstruction.Syscall(int destination, int syscall, List<Integer> arguments) -> {
+                case IrInstruction.Syscall(int destination, var _, int syscall, List<Integer> arguments, var _) -> {
                     placeArguments(arguments);
                     out.syscall(syscall, window, destination(destination));
                 }
@@ -191,12 +191,12 @@ public final class BytecodeEmitter {
 
         private void emit(IrTerminator terminator, int nextBlock) {
             switch (terminator) {
-                case IrTerminator.Jump(int target) -> {
+                case IrTerminator.Jump(int target, var _) -> {
                     if (target != nextBlock) {
                         out.jump(labels[target]);
                     }
                 }
-                case IrTerminator.Branch(int condition, int ifTrue, int ifFalse) -> {
+                case IrTerminator.Branch(int condition, int ifTrue, int ifFalse, var _) -> {
                     if (ifFalse == nextBlock) {
                         out.jumpIf(condition, labels[ifTrue]);
                     } else if (ifTrue == nextBlock) {
@@ -207,7 +207,7 @@ public final class BytecodeEmitter {
                     }
                 }
                 case IrTerminator.Switch(int value, List<Integer> caseValues, List<Integer> targets,
-                        int defaultTarget) -> {
+                        int defaultTarget, var _) -> {
                     var values = new int[caseValues.size()];
                     var labelled = new Label[values.length];
                     for (int i = 0; i < values.length; i++) {
@@ -216,15 +216,15 @@ public final class BytecodeEmitter {
                     }
                     out.switchI32(value, values, labelled, labels[defaultTarget]);
                 }
-                case IrTerminator.Return(int registers) -> {
+                case IrTerminator.Return(int registers, var _) -> {
                     if (registers == -1) {
                         out.retVoid();
                     } else {
                         out.ret(registers);
                     }
                 }
-                case IrTerminator.Trap(int reason) -> out.emit(Opcode.TRAP, reason);
-                case IrTerminator.Unreachable() -> out.emit(Opcode.UNREACHABLE);
+                case IrTerminator.Trap(int reason, var _) -> out.emit(Opcode.TRAP, reason);
+                case IrTerminator.Unreachable(var _) -> out.emit(Opcode.UNREACHABLE);
             }
         }
     }

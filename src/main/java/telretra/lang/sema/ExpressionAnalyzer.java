@@ -285,6 +285,23 @@ final class ExpressionAnalyzer {
         return new Value(expression, value.info(), type, constant);
     }
 
+    /// Analyzes an integer constant expression (C17 6.6#6) and
+    /// returns its value, or null after reporting an operand that
+    /// is not an integer or a value that is not a constant.
+    @Nullable IntegerValue integerConstant(Expression expression) {
+        var value = value(expression);
+        if (!value.type().isInteger()) {
+            report(DiagnosticCode.TYPE_MISMATCH, expression.span(), "expected", Phrase.INTEGER_CONSTANT_EXPRESSION,
+                    "actual", Analysis.spell(value.info().type()));
+            return null;
+        }
+        if (!(value.constant() instanceof IntegerValue integer)) {
+            report(DiagnosticCode.NOT_A_CONSTANT_EXPRESSION, expression.span());
+            return null;
+        }
+        return integer;
+    }
+
     // ---- primary expressions ----
 
     private ExpressionInfo integerConstant(IntegerConstant constant) {
@@ -1104,7 +1121,7 @@ final class ExpressionAnalyzer {
             return ExpressionInfo.lvalue(IntegerType.INT, null);
         }
         var element = pointer.pointee();
-        @Nullable ExpressionInfo.Location location = null;
+        ExpressionInfo.@Nullable Location location = null;
         if (indexValue.constant() instanceof IntegerValue i
                 && Conversions.hasConstantSize(element) && i.value().bitLength() < 62) {
             long offset = i.longValue() * layout.sizeOf(element);
@@ -1135,7 +1152,7 @@ final class ExpressionAnalyzer {
         var operator = member.operator().punctuator().spelling();
         CType recordType;
         boolean lvalue;
-        @Nullable ExpressionInfo.Location base;
+        ExpressionInfo.@Nullable Location base;
         if (member.operator() == MemberAccessOperator.ARROW) {
             var pointer = value(member.object());
             if (!(pointer.type() instanceof PointerType p) || !p.pointee().isRecord()) {
