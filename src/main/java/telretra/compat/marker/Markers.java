@@ -8,6 +8,8 @@ import java.util.Optional;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
@@ -61,6 +63,11 @@ public final class Markers {
 
 		level.m_7967_(display);
 		return Optional.of(display);
+	}
+
+	/** The packet that adds a marker entity on a client. */
+	static Packet<?> addPacket(Entity entity) {
+		return new ClientboundAddEntityPacket(entity);
 	}
 
 	/** The block displays in the box that carry the tag. */

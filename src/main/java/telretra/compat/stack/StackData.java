@@ -57,7 +57,7 @@ public final class StackData {
     }
 
     public static <T> void write(ItemStack stack, Codec<T> codec, T value) {
-        replace(stack, Codecs.orThrow(codec.encodeStart(NbtOps.f_128958_, value)));
+        replace(stack, (CompoundTag) Codecs.orThrow(codec.encodeStart(NbtOps.f_128958_, value)));
     }
 
     /** Whether two stacks are the same item with an equal tag. */

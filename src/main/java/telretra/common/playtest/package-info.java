@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.common.playtest;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's SerializationContext: what writing a criterion needs to know.
+package net.minecraft.advancements.critereon;
+
+public final class SerializationContext {
+    public static final SerializationContext f_64768_ = new SerializationContext();
+
+    private SerializationContext() {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's ClickEvent: what clicking a chat text part does.
+package net.minecraft.network.chat;
+
+public record ClickEvent(Action action, String value) {
+    /** The click actions. */
+    public enum Action {
+        OPEN_URL, RUN_COMMAND, SUGGEST_COMMAND, COPY_TO_CLIPBOARD
+    }
+
+    public Action m_130622_() {
+        return action;
+    }
+
+    public String m_130623_() {
+        return value;
+    }
+}

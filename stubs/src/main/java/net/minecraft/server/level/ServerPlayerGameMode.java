@@ -1,0 +1,85 @@
+// Stand-in for Minecraft's ServerPlayerGameMode: the acts a player does by hand on blocks, items and entities.
+package net.minecraft.server.level;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class ServerPlayerGameMode {
+    private final ServerPlayer player;
+
+    ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+    }
+
+    /** Right-click on a block: the block's use first (unless sneaking with an item), then the item's useOn. */
+    public InteractionResult useItemOn(InteractionHand hand, BlockHitResult hit) {
+        ServerLevel level = player.m_284548_();
+        ItemStack stack = player.m_21120_(hand);
+        BlockState state = level.m_8055_(hit.m_82425_());
+        if (!(player.m_36341_() && !stack.m_41619_())) {
+            InteractionResult used = state.m_60734_().m_6227_(state, level, hit.m_82425_(), player, hand, hit);
+            if (used.m_19077_()) {
+                return used;
+            }
+        }
+        return stack.m_41619_() ? InteractionResult.PASS : stack.m_41720_().m_6225_(new UseOnContext(player, hand, hit));
+    }
+
+    /** Right-click in the air with the item in hand. */
+    public InteractionResult useItem(InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        if (stack.m_41619_()) {
+            return InteractionResult.PASS;
+        }
+        InteractionResultHolder<ItemStack> result = stack.m_41720_().m_7203_(player.m_284548_(), player, hand);
+        if (result.m_19095_() != stack) {
+            player.m_21008_(hand, result.m_19095_());
+        }
+        return result.m_19089_();
+    }
+
+    /** Right-click on an entity. */
+    public InteractionResult interact(Entity entity, InteractionHand hand) {
+        return entity.m_6096_(player, hand);
+    }
+
+    /** Breaks a block as the player: the block's hooks run and its drops fall. */
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.m_284548_();
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60795_() || state.m_60800_(level, pos) < 0 && !player.m_7500_()) {
+            return false;
+        }
+        BlockEntity entity = level.m_7702_(pos);
+        state.m_60734_().m_5707_(level, pos, state, player);
+        if (!level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3)) {
+            return false;
+        }
+        if (!player.m_7500_()) {
+            LootParams.Builder loot = new LootParams.Builder(level).m_287289_(LootContextParams.f_81462_, entity);
+            List<ItemStack> drops = new java.util.ArrayList<>(state.m_60734_().m_49635_(state, loot));
+            if (entity instanceof net.minecraft.world.Container container) {
+                for (int slot = 0; slot < container.m_6643_(); slot++) {
+                    drops.add(container.m_8016_(slot));
+                }
+            }
+            for (ItemStack drop : drops) {
+                if (!drop.m_41619_()) level.m_7967_(new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, drop));
+            }
+        }
+        return true;
+    }
+}

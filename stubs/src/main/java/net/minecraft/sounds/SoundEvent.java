@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's SoundEvent: a named sound.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record SoundEvent(ResourceLocation location) {
+    public static SoundEvent of(String id) {
+        return new SoundEvent(new ResourceLocation(id));
+    }
+}

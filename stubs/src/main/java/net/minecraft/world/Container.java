@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's Container: numbered item slots.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int m_6643_();
+
+    ItemStack m_8020_(int slot);
+
+    void m_6836_(int slot, ItemStack stack);
+
+    /** Takes up to count items out of a slot. */
+    default ItemStack m_7407_(int slot, int count) {
+        ItemStack stack = m_8020_(slot);
+        ItemStack taken = stack.m_41619_() ? ItemStack.f_41583_ : stack.m_41620_(count);
+        if (!taken.m_41619_()) {
+            m_6596_();
+        }
+        return taken;
+    }
+
+    default ItemStack m_8016_(int slot) {
+        ItemStack stack = m_8020_(slot);
+        m_6836_(slot, ItemStack.f_41583_);
+        return stack;
+    }
+
+    default void m_6211_() {
+        for (int i = 0; i < m_6643_(); i++) {
+            m_6836_(i, ItemStack.f_41583_);
+        }
+    }
+
+    default void m_6596_() {
+    }
+
+    default boolean m_6542_(Player player) {
+        return true;
+    }
+}
