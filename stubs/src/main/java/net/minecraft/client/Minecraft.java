@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import java.io.File;
 import java.util.ArrayDeque;
+import java.util.Locale;
 import java.util.Queue;
 
 import net.minecraft.client.gui.Font;
@@ -25,7 +26,7 @@ import net.minecraftforge.event.TickEvent;
  */
 public class Minecraft {
     /** Whether the game runs on macOS, where shortcuts use the command key. */
-    public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
+    public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
 
     private static Minecraft instance;
 

@@ -9,7 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Posted on the mod bus at client start; the overlays are kept in drawing order. */
+/** Posted on the mod bus at client start; the mod's overlays are kept in the order registered, to be drawn over the world. */
 public class RegisterGuiOverlaysEvent extends Event {
     /** An overlay, with the mod id as namespace of its id. */
     public record Entry(ResourceLocation id, IGuiOverlay overlay) {
@@ -22,7 +22,7 @@ public class RegisterGuiOverlaysEvent extends Event {
         this.modId = modId;
     }
 
-    /** Adds an overlay drawn just before (below) the given one. */
+    /** Adds an overlay that goes below the given vanilla one; no vanilla layer is drawn here. */
     public void registerBelow(ResourceLocation other, String id, IGuiOverlay overlay) {
         overlays.add(new Entry(new ResourceLocation(modId, id), overlay));
     }
