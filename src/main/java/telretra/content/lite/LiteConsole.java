@@ -18,11 +18,16 @@ import java.util.concurrent.TimeUnit;
 import org.jspecify.annotations.Nullable;
 
 import telretra.content.pack.ContentPackLoader;
+import telretra.content.sim.GridWorld;
+import telretra.content.world.BlockPos;
+import telretra.content.world.Direction;
+import telretra.content.world.Region;
 
 /**
  * The console adapter of the lite frontend: each line typed on standard input goes to {@link
  * LiteFlow#execute} for one console source, the lines it returns are printed, and deployed
- * machines are ticked on a steady clock, as game ticks would. End of input ends it.
+ * machines are ticked on a steady clock, as game ticks would, in an empty world around the
+ * origin. End of input ends it.
  *
  * <p>Usage: {@code LiteConsole [work-dir]}; progress is kept in the work directory.
  */
@@ -30,6 +35,12 @@ public final class LiteConsole {
 
   /** Where the built-in pack sits on the classpath. */
   private static final String BUILTIN_PACK = "/resourcepacks/telretra-core";
+
+  /** The empty world deployed machines work in, centred on the origin. */
+  private static final Region AREA =
+      new Region(
+          BlockPos.ORIGIN.offset(-LiteFlow.AREA_RADIUS, -LiteFlow.AREA_RADIUS, -LiteFlow.AREA_RADIUS),
+          BlockPos.ORIGIN.offset(LiteFlow.AREA_RADIUS, LiteFlow.AREA_RADIUS, LiteFlow.AREA_RADIUS));
 
   /** One game tick. */
   private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
@@ -46,7 +57,8 @@ public final class LiteConsole {
     boot.attach(
         pack ->
             LiteSetup.of(
-                workDir, new FileProgressStore(workDir), LiteSetup.bundledModCatalogues()),
+                    workDir, new FileProgressStore(workDir), LiteSetup.bundledModCatalogues())
+                .withWorld(LiteWorld.fixed(new GridWorld(AREA), BlockPos.ORIGIN, Direction.NORTH)),
         new LiteBoot.Listener() {
           @Override
           public void ready(final LiteFlow lite, final ContentPackLoader.Result result) {
