@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 /** A binding of a key to an action; presses of the key while no screen is open count as clicks. */
 public class KeyMapping {
     private static final Map<Integer, List<KeyMapping>> BY_KEY = new HashMap<>();
+    private static final Map<String, KeyMapping> BY_NAME = new HashMap<>();
 
     private final int key;
     private int clicks;
@@ -18,6 +19,12 @@ public class KeyMapping {
     public KeyMapping(String name, int key, String category) {
         this.key = key;
         if (key != -1) BY_KEY.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
+        BY_NAME.put(name, this);
+    }
+
+    /** The mapping with the given name, if one was made. */
+    public static KeyMapping byName(String name) {
+        return BY_NAME.get(name);
     }
 
     /** A press of the key reached the game: counts a click on each mapping bound to it. */

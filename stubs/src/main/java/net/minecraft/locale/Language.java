@@ -8,11 +8,17 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Language {
+    /** The game's own strings the mod's screens use; the mods' translations come on top. */
+    private static final Map<String, String> GAME = Map.of(
+            "options.generic_value", "%s: %s", "options.on", "ON", "options.off", "OFF",
+            "block.minecraft.torch", "Torch", "item.minecraft.coal", "Coal", "item.minecraft.bread", "Bread");
+
     private static Language instance = new Language(Map.of());
     private final Map<String, String> translations;
 
     public Language(Map<String, String> translations) {
-        this.translations = new HashMap<>(translations);
+        this.translations = new HashMap<>(GAME);
+        this.translations.putAll(translations);
     }
 
     public static Language m_128107_() {

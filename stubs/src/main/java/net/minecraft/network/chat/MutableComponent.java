@@ -74,7 +74,9 @@ public class MutableComponent implements Component {
         record Keybind(String name) implements Contents {
             @Override
             public String text() {
-                return Language.m_128107_().getOrDefault(name);
+                // The name of the key bound to the mapping, once the client has made it.
+                net.minecraft.client.KeyMapping mapping = net.minecraft.client.KeyMapping.byName(name);
+                return mapping != null ? mapping.m_90863_().getString() : Language.m_128107_().getOrDefault(name);
             }
         }
     }

@@ -23,6 +23,9 @@ public final class Blocks {
     public static final Block f_50618_ = register("glowstone", new Block(Properties.m_284310_().m_60913_(0.3F, 0.3F)));
     public static final Block WHEAT = register("wheat", new CropBlock(Properties.m_284310_().noCollission()));
     public static final Block CHEST = register("chest", new ContainerBlock(Properties.m_284310_().m_60913_(2.5F, 2.5F), ChestBlockEntity::new));
+    public static final Block TORCH = register("torch", new Block(Properties.m_284310_().noCollission()));
+    public static final Block COAL_ORE = register("coal_ore", new Block(Properties.m_284310_().m_60913_(3.0F, 3.0F)));
+    public static final Block SMOOTH_STONE = register("smooth_stone", new Block(Properties.m_284310_().m_60913_(2.0F, 6.0F)));
     public static final Block BARREL = register("barrel", new ContainerBlock(Properties.m_284310_().m_60913_(2.5F, 2.5F), BarrelBlockEntity::new));
 
     private Blocks() {
