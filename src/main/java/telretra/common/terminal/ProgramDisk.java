@@ -232,6 +232,7 @@ public final class ProgramDisk extends TelretraItem {
         if (terminal.carriesProject()
                 || miner.area().isPresent()
                 || !miner.canControl(player.m_20148_())
+                || project.files().isEmpty()
                 || project.files().equals(terminal.files())) return;
         // A project over the size limits is not adopted.
         if (overLimits(project).isPresent()) return;

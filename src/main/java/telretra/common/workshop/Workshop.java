@@ -150,7 +150,7 @@ public final class Workshop {
             BlockState state = level.m_8055_(at);
             telretra.content.world.BlockState cell = pattern.blockAt(pos);
             boolean built = !cell.isAir() && !telretra(cell);
-            if (pos.y() == bounds.min().y() ? !state.m_155947_()
+            if (pos.y() == bounds.min().y() ? state.m_155947_()
                     : !Compat.replaceable(state) || built && !level.m_5450_(null, Shapes.m_83144_().m_83216_(
                             at.m_123341_(), at.m_123342_(), at.m_123343_()))) {
                 return false;

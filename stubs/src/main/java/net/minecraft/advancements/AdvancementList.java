@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AdvancementList: the known advancements.
 package net.minecraft.advancements;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,5 +18,10 @@ public class AdvancementList {
 
     public void add(Advancement advancement) {
         advancements.put(advancement.id(), advancement);
+    }
+
+    /** Every advancement, in the order added. */
+    public Collection<Advancement> all() {
+        return advancements.values();
     }
 }

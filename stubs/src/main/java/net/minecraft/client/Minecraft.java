@@ -86,6 +86,7 @@ public class Minecraft {
     /** One client tick: queued work, then the tick event's two phases around the open screen's tick. */
     public void tick() {
         runAllTasks();
+        toasts.tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91080_ != null) f_91080_.m_86600_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

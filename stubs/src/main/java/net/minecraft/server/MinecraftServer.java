@@ -15,12 +15,14 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
 
@@ -38,6 +40,8 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final WorldData worldData = new WorldData(GameType.SURVIVAL, 0L);
     private final StructureTemplateManager structures = new StructureTemplateManager();
+    private final Map<ResourceLocation, LootTable> lootTables = new LinkedHashMap<>();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
@@ -45,7 +49,9 @@ public class MinecraftServer {
     public MinecraftServer(Path worldFolder, @Nullable GameProfile owner) {
         this.worldFolder = worldFolder;
         this.owner = owner;
-        levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_, DimensionType.OVERWORLD, 0, worldFolder.resolve("data")));
+        ServerLevel overworld = new ServerLevel(this, Level.f_46428_, DimensionType.OVERWORLD, 0, worldFolder.resolve("data"));
+        levels.put(Level.f_46428_, overworld);
+        overworld.loadChunks();
     }
 
     /** Adds an empty level (no floor) whose data lives under dimensions/namespace/path/data. */
@@ -53,6 +59,7 @@ public class MinecraftServer {
         Path data = worldFolder.resolve("dimensions").resolve(key.m_135782_().m_135827_()).resolve(key.m_135782_().m_135815_()).resolve("data");
         ServerLevel level = new ServerLevel(this, key, DimensionType.OVERWORLD, Integer.MIN_VALUE, data);
         levels.put(key, level);
+        level.loadChunks();
         return level;
     }
 
@@ -82,6 +89,21 @@ public class MinecraftServer {
 
     public StructureTemplateManager m_236738_() {
         return structures;
+    }
+
+    /** The advancements loaded with the data packs. */
+    public ServerAdvancementManager m_129889_() {
+        return advancements;
+    }
+
+    /** Keeps a loot table loaded with the data packs. */
+    public void addLootTable(ResourceLocation id, LootTable table) {
+        lootTables.put(id, table);
+    }
+
+    /** The loot table loaded under the id; an unknown id is an empty table. */
+    public LootTable lootTable(ResourceLocation id) {
+        return lootTables.getOrDefault(id, new LootTable());
     }
 
     public Path m_129843_(LevelResource resource) {
@@ -139,6 +161,7 @@ public class MinecraftServer {
         }
         for (ServerLevel level : new ArrayList<>(levels.values())) {
             onLevelTick(level, false);
+            level.tickBlocks();
             level.tickEntities();
             onLevelTick(level, true);
         }
@@ -154,9 +177,13 @@ public class MinecraftServer {
     protected void onLevelTick(ServerLevel level, boolean end) {
     }
 
-    /** Writes every level's changed saved data to its files. */
+    /** Writes the players, then every level's blocks, entities and changed saved data to their files. */
     public void saveAll() {
-        levels.values().forEach(level -> level.m_8895_().m_78151_());
+        playerList.saveAll();
+        levels.values().forEach(level -> {
+            level.saveChunks();
+            level.m_8895_().m_78151_();
+        });
     }
 
     /** Tells every player something. */

@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
@@ -29,6 +30,7 @@ import java.util.stream.Stream;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -40,6 +42,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.core.Direction;
@@ -56,13 +60,24 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.BuiltInLootTables;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -74,6 +89,7 @@ import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddPackFindersEvent;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
+import net.minecraftforge.event.LootTableLoadEvent;
 import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -136,8 +152,16 @@ public final class Launcher {
               use <x> <y> <z>       right-click the block at x y z (its own use first, then the held item's)
               useon <x> <y> <z>     sneak and right-click the block at x y z: the held item acts on it
               useitem               right-click in the air with the held item
+              loot <table> <x> <y> <z>  world generation puts a chest at x y z that the loot table fills
+                                    when first opened (minecraft:chests/simple_dungeon, or just
+                                    chests/simple_dungeon); use x y z opens it
               interact [id|type]    right-click an entity by its id, or the nearest of a type (miner);
                                     without an argument, list the entities near the player
+              sneakinteract <id|type>  sneak and right-click an entity
+              attack <id|type>      left-click an entity
+              menu [slot|close]     the open menu (a chest's, a miner's inventory): list its slots;
+                                    with a slot number, shift-click it (its stack moves to the other
+                                    side); close closes it
               tick [n]              let n ticks pass (1 if omitted; 20 ticks are one second)
               type <text>           type characters into the open screen (\\n presses Enter, \\t Tab,
                                     \\\\ types one backslash)
@@ -148,6 +172,9 @@ public final class Launcher {
               click <x> <y> [button]  click in the open screen at x y (button 0 left, 1 right)
               screen                print what the open screen shows: its widgets with their areas, its text
               hud                   print what the HUD shows over the world (overlays, toasts)
+              look <x> <y> <z>      print the text a block shows in the world (a console screen's lines)
+              gamemode <mode>       switch the player to survival or creative (creative places without using up)
+              lang <code>           choose the game's language in the options (en_us, fr_fr)
               save                  save the world
               help                  print this list
               quit                  save, log out and stop (end of input does the same)""";
@@ -164,9 +191,17 @@ public final class Launcher {
     private final IntegratedServer server;
     private final ServerPlayer player;
     private final List<RegisterGuiOverlaysEvent.Entry> overlays;
+    /** Where the client's language files are found: the mod file, then its resource packs. */
+    private Path modRoot;
+    private List<Pack> resourcePacks = List.of();
+    /** The block-entity renderers the mods registered, by type. */
+    private Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockRenderers = Map.of();
+    /** World generation's random, which fills the chests; seeded by the world's seed. */
+    private final RandomSource chests;
     private boolean running = true;
     private int messagesShown;
     private Screen screenShown;
+    private AbstractContainerMenu menuShown;
     private int mouseX = -1;
     private int mouseY = -1;
 
@@ -177,6 +212,8 @@ public final class Launcher {
         this.server = server;
         this.player = player;
         this.overlays = overlays;
+        this.menuShown = player.f_36095_;
+        this.chests = RandomSource.m_216335_(server.m_129910_().seed());
     }
 
     /** Starts the game over the world folder given (default {@code run/world}), then reads lines from standard input. */
@@ -236,7 +273,8 @@ public final class Launcher {
         RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent(modId);
         modBus.post(overlays);
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
-        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        modBus.post(renderers);
 
         // The integrated server: its data packs, its commands, its levels.
         String name = "Player";
@@ -244,6 +282,17 @@ public final class Launcher {
         List<Pack> dataPacks = packs(modBus, PackType.SERVER_DATA);
         IntegratedServer server = new IntegratedServer(world, profile);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        for (ResourceLocation id : BuiltInLootTables.all()) {
+            LootTable table = new LootTable();
+            MinecraftForge.EVENT_BUS.post(new LootTableLoadEvent(id, table));
+            server.addLootTable(id, table);
+        }
+        List<Path> dataRoots = new ArrayList<>(List.of(modRoot));
+        for (Pack pack : dataPacks) {
+            if (pack.open() instanceof PathPackResources path) dataRoots.add(path.resolve());
+        }
+        server.m_129889_().load(dataRoots);
+        LOGGER.info("Loaded {} advancements", server.m_129889_().m_136028_().size());
         for (ResourceKey<Level> dimension : dimensions(modRoot, dataPacks)) {
             server.addLevel(dimension);
             LOGGER.info("Added level {}", dimension.m_135782_());
@@ -269,7 +318,12 @@ public final class Launcher {
         client.f_91074_ = new LocalPlayer(client.f_91073_, profile, new ClientPacketListener(client, player));
         client.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
         LOGGER.info("{} joined the game at {} {} {}", name, player.m_20185_(), player.m_20186_(), player.m_20189_());
+        // The server sends the advancements to the client.
+        server.m_129889_().m_136028_().forEach(client.m_91403_().m_105145_().m_104396_()::add);
         Launcher game = new Launcher(out, client, server, player, overlays.overlays);
+        game.modRoot = modRoot;
+        game.resourcePacks = resourcePacks;
+        game.blockRenderers = renderers.blockEntities;
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), player));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
@@ -295,7 +349,11 @@ public final class Launcher {
                     case "use" -> use(pos(words, 1), false);
                     case "useon" -> use(pos(words, 1), true);
                     case "useitem" -> out.println("useitem: " + player.f_8941_.useItem(InteractionHand.MAIN_HAND));
-                    case "interact" -> interact(words);
+                    case "interact" -> interact(words, false);
+                    case "sneakinteract" -> interact(words, true);
+                    case "attack" -> attack(words);
+                    case "menu" -> menu(words);
+                    case "loot" -> loot(words);
                     case "tick" -> {
                         tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                         return true;
@@ -305,6 +363,9 @@ public final class Launcher {
                     case "click" -> click(words);
                     case "screen" -> printScreen();
                     case "hud" -> printHud();
+                    case "look" -> look(pos(words, 1));
+                    case "gamemode" -> gameMode(words);
+                    case "lang" -> language(words);
                     case "save" -> {
                         server.saveAll();
                         out.println("Saved the world.");
@@ -346,13 +407,15 @@ public final class Launcher {
         LOGGER.info("Server stopped; world saved");
     }
 
-    /** Lets ticks pass: each one the server's, then the client's; what the player receives is printed as it arrives. */
+    /** Lets ticks pass: each one the server's, then the client's and a frame; what the player receives is printed as it arrives. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
             showMessages();
             client.tick();
             showMessages();
+            // A frame follows each tick: the open screen draws itself.
+            if (client.f_91080_ != null) client.f_91080_.m_280264_(new GuiGraphics(client), mouseX, mouseY, 0.0F);
         }
     }
 
@@ -364,6 +427,11 @@ public final class Launcher {
                 LocalPlayer.Message message = messages.get(messagesShown);
                 out.println((message.actionBar() ? "[action bar] " : "[chat] ") + message.text());
             }
+        }
+        if (player.f_36096_ != menuShown) {
+            if (menuShown != player.f_36095_) out.println("[menu closed]");
+            menuShown = player.f_36096_;
+            if (menuShown != player.f_36095_) out.println("[menu opened] " + player.menuTitle.getString() + "; type menu to see it");
         }
         Screen screen = client.f_91080_;
         if (screen != screenShown) {
@@ -422,6 +490,11 @@ public final class Launcher {
         boolean was = player.m_36341_();
         player.m_20260_(sneaking);
         try {
+            // The client acts first, as the game's does: the block's own use on the client's side.
+            if (!(sneaking && !player.m_21120_(InteractionHand.MAIN_HAND).m_41619_())) {
+                BlockState state = client.f_91073_.m_8055_(pos);
+                state.m_60734_().m_6227_(state, client.f_91073_, pos, client.f_91074_, InteractionHand.MAIN_HAND, hit);
+            }
             out.println((sneaking ? "useon " : "use ") + blockAt(pos) + ": " + player.f_8941_.useItemOn(InteractionHand.MAIN_HAND, hit));
         } finally {
             player.m_20260_(was);
@@ -432,7 +505,20 @@ public final class Launcher {
         return BuiltInRegistries.f_256975_.m_7981_(player.m_284548_().m_8055_(pos).m_60734_()).toString();
     }
 
-    private void interact(String[] words) {
+    private void loot(String[] words) {
+        if (words.length < 5) throw new UsageException("loot <table> <x> <y> <z>, e.g. loot chests/simple_dungeon 4 0 4");
+        ResourceLocation id = new ResourceLocation(words[1].contains(":") ? words[1] : "minecraft:" + words[1]);
+        BlockPos pos = pos(words, 2);
+        ServerLevel level = player.m_284548_();
+        level.m_7731_(pos, Blocks.CHEST.m_49966_(), 3);
+        if (level.m_7702_(pos) instanceof RandomizableContainerBlockEntity chest) {
+            chest.setLootTable(id, chests.m_188503_(Integer.MAX_VALUE));
+        }
+        out.println("A chest of " + id + " is at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ".");
+    }
+
+    private void interact(String[] words, boolean sneaking) {
+        if (sneaking && words.length < 2) throw new UsageException("sneakinteract <id|type>");
         List<Entity> near = new ArrayList<>();
         for (Entity entity : player.m_284548_().entities()) {
             if (entity != player) near.add(entity);
@@ -446,7 +532,18 @@ public final class Launcher {
             }
             return;
         }
-        String target = words[1];
+        Entity entity = entity(words[1], near);
+        boolean was = player.m_36341_();
+        player.m_20260_(sneaking);
+        try {
+            out.println(words[0] + " " + entity + ": " + player.f_8941_.interact(entity, InteractionHand.MAIN_HAND));
+        } finally {
+            player.m_20260_(was);
+        }
+    }
+
+    /** The entity with the id, or the nearest of the type. */
+    private Entity entity(String target, List<Entity> near) {
         Entity entity;
         if (target.chars().allMatch(Character::isDigit)) {
             entity = player.m_284548_().m_6815_(Integer.parseInt(target));
@@ -457,7 +554,36 @@ public final class Launcher {
             }).findFirst().orElse(null);
         }
         if (entity == null) throw new UsageException("No entity " + target + "; type interact to list them");
-        out.println("interact " + entity + ": " + player.f_8941_.interact(entity, InteractionHand.MAIN_HAND));
+        return entity;
+    }
+
+    private void attack(String[] words) {
+        if (words.length < 2) throw new UsageException("attack <id|type>");
+        List<Entity> near = new ArrayList<>(player.m_284548_().entities());
+        near.remove(player);
+        near.sort(Comparator.comparingDouble(e -> e.m_20182_().m_82531_(player.m_20185_(), player.m_20186_(), player.m_20189_())));
+        Entity entity = entity(words[1], near);
+        player.f_8941_.attack(entity);
+        out.println("attack " + entity + (entity.m_213877_() ? ": it is gone" : ""));
+    }
+
+    private void menu(String[] words) {
+        if (!(player.f_36096_ instanceof ChestMenu menu)) throw new UsageException("No menu is open.");
+        if (words.length > 1 && words[1].equalsIgnoreCase("close")) {
+            player.m_6915_();
+            return;
+        }
+        if (words.length > 1) {
+            int slot = Integer.parseInt(words[1]);
+            if (slot < 0 || slot >= menu.slotCount()) throw new UsageException("menu <0-" + (menu.slotCount() - 1) + ">");
+            ItemStack moved = menu.m_7648_(player, slot);
+            out.println(moved.m_41619_() ? "Nothing moved from slot " + slot + "." : "Moved " + describe(moved) + " from slot " + slot + ".");
+        }
+        out.println("Menu " + player.menuTitle.getString() + " (" + menu.rows() + " rows; then the inventory, then the hotbar):");
+        for (int slot = 0; slot < menu.slotCount(); slot++) {
+            ItemStack stack = menu.stackAt(slot);
+            if (!stack.m_41619_()) out.println("  " + slot + ": " + describe(stack));
+        }
     }
 
     private void type(String text) {
@@ -575,6 +701,33 @@ public final class Launcher {
         client.m_91300_().render(graphics);
         if (graphics.texts.isEmpty()) out.println("The HUD shows nothing over the world.");
         else printTexts(graphics);
+    }
+
+    private void gameMode(String[] words) {
+        if (words.length < 2) throw new UsageException("gamemode <survival|creative>");
+        GameType mode = switch (words[1].toLowerCase(Locale.ROOT)) {
+            case "survival" -> GameType.SURVIVAL;
+            case "creative" -> GameType.CREATIVE;
+            default -> throw new UsageException("gamemode <survival|creative>");
+        };
+        player.m_143403_(mode);
+        out.println("Game mode: " + mode.name().toLowerCase(Locale.ROOT));
+    }
+
+    /** Renders the block entity at pos as the client draws it in the world and prints the text it shows. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void look(BlockPos pos) {
+        BlockEntity entity = client.f_91073_.m_7702_(pos);
+        BlockEntityRendererProvider provider = entity == null ? null : blockRenderers.get(entity.m_58903_());
+        if (provider == null) {
+            out.println("Nothing is drawn at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ".");
+            return;
+        }
+        BlockEntityRenderer renderer = provider.create(new BlockEntityRendererProvider.Context());
+        client.f_91062_.drawnInWorld.clear();
+        renderer.m_6922_(entity, 0.0F, new PoseStack(), type -> null, 0xF000F0, 0);
+        if (client.f_91062_.drawnInWorld.isEmpty()) out.println("The block shows no text.");
+        else client.f_91062_.drawnInWorld.forEach(text -> out.println("  " + text));
     }
 
     private void printTexts(GuiGraphics graphics) {
@@ -706,6 +859,18 @@ public final class Launcher {
         }
         Language.inject(new Language(translations));
         LOGGER.info("Language {}: {} translations", code, translations.size());
+    }
+
+    /** What the options' language list does: the language code changes and the client's translations reload. */
+    private void language(String[] words) {
+        if (words.length < 2) throw new UsageException("lang <code>, e.g. lang fr_fr; now " + client.f_91066_.f_92075_);
+        client.f_91066_.f_92075_ = words[1].toLowerCase(Locale.ROOT);
+        try {
+            loadLanguage(client.f_91066_.f_92075_, modRoot, resourcePacks);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        out.println("Language: " + client.f_91066_.f_92075_);
     }
 
     /** The dimensions the mod's data and the data packs declare (data/namespace/dimension/path.json). */

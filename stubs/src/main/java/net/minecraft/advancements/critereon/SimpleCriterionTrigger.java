@@ -5,42 +5,42 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Predicate;
 
 import com.google.gson.JsonObject;
 
 import net.minecraft.advancements.CriterionTrigger;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
 
 public abstract class SimpleCriterionTrigger<T extends AbstractCriterionTriggerInstance> implements CriterionTrigger<T> {
-    private final Map<UUID, List<T>> listening = new HashMap<>();
-    private final Map<UUID, List<T>> met = new HashMap<>();
+    private final Map<PlayerAdvancements, List<Listener<T>>> listening = new HashMap<>();
 
     protected abstract T m_7214_(JsonObject json, ContextAwarePredicate player, DeserializationContext context);
 
     /** Reads a criterion of this trigger. */
+    @Override
     public final T m_5868_(JsonObject json, DeserializationContext context) {
         return m_7214_(json, ContextAwarePredicate.f_285567_, context);
     }
 
-    /** The player listens for a criterion. */
-    public void addPlayerListener(ServerPlayer player, T instance) {
-        listening.computeIfAbsent(player.m_20148_(), id -> new ArrayList<>()).add(instance);
+    @Override
+    public void addPlayerListener(PlayerAdvancements advancements, Listener<T> listener) {
+        listening.computeIfAbsent(advancements, a -> new ArrayList<>()).add(listener);
     }
 
-    /** The criteria the player has met. */
-    public List<T> met(ServerPlayer player) {
-        return met.getOrDefault(player.m_20148_(), List.of());
+    @Override
+    public void removePlayerListeners(PlayerAdvancements advancements) {
+        listening.remove(advancements);
     }
 
+    /** Every criterion of the player's that the test accepts is met. */
     protected void m_66234_(ServerPlayer player, Predicate<T> test) {
-        List<T> waiting = listening.getOrDefault(player.m_20148_(), List.of());
-        for (T instance : List.copyOf(waiting)) {
-            if (test.test(instance)) {
-                waiting.remove(instance);
-                met.computeIfAbsent(player.m_20148_(), id -> new ArrayList<>()).add(instance);
-            }
+        PlayerAdvancements advancements = player.m_8960_();
+        List<Listener<T>> met = new ArrayList<>();
+        for (Listener<T> listener : listening.getOrDefault(advancements, List.of())) {
+            if (test.test(listener.instance())) met.add(listener);
         }
+        met.forEach(listener -> listener.run(advancements));
     }
 }

@@ -70,9 +70,13 @@ public class Font {
         return splitter;
     }
 
-    /** Draws text in the world; nothing is kept. Returns the x after the text. */
+    /** The text drawn in the world in front of blocks (not the see-through pass), in drawing order. */
+    public final List<String> drawnInWorld = new ArrayList<>();
+
+    /** Draws text in the world; only the text is kept. Returns the x after the text. */
     public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f pose,
                          MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        if (mode != DisplayMode.SEE_THROUGH) drawnInWorld.add(text);
         return (int) x + m_92895_(text);
     }
 }

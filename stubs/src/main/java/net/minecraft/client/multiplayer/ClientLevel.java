@@ -1,13 +1,16 @@
 // Stand-in for Minecraft's client: the world as the client sees it.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * The client's world. The server runs in the same process, so the client sees the server's level of
- * the same dimension: its entities and its time, as the game would have sent them.
+ * the same dimension: its blocks, its entities and its time, as the game would have sent them.
  */
 public class ClientLevel extends Level {
     private final Level server;
@@ -20,6 +23,16 @@ public class ClientLevel extends Level {
     @Override
     public long m_46467_() {
         return server.m_46467_();
+    }
+
+    @Override
+    public BlockState m_8055_(BlockPos pos) {
+        return server.m_8055_(pos);
+    }
+
+    @Override
+    public BlockEntity m_7702_(BlockPos pos) {
+        return server.m_7702_(pos);
     }
 
     @Override

@@ -6,10 +6,12 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.jspecify.annotations.Nullable;
 
@@ -18,6 +20,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public @Nullable ServerGamePacketListenerImpl f_8906_;
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
     private final ServerStatsCounter stats = new ServerStatsCounter();
+    private @Nullable PlayerAdvancements advancements;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -28,6 +31,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return (ServerLevel) m_9236_();
     }
 
+    /** The player's advancements, read from the world's advancements folder on first use. */
+    public PlayerAdvancements m_8960_() {
+        if (advancements == null) {
+            advancements = new PlayerAdvancements(f_8924_, this,
+                    f_8924_.m_129843_(new LevelResource("advancements")).resolve(m_20148_() + ".json"));
+        }
+        return advancements;
+    }
+
     public ServerStatsCounter m_8951_() {
         return stats;
     }
@@ -35,6 +47,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     @Override
     public void m_6278_(Stat<?> stat, int amount) {
         stats.increment(stat, amount);
+    }
+
+    /** Each tick, a menu the player can no longer use closes. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) {
+            m_6915_();
+        }
     }
 
     /** Sends a message to the player's chat. */

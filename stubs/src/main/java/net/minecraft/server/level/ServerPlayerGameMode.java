@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -54,6 +55,13 @@ public class ServerPlayerGameMode {
     /** Right-click on an entity. */
     public InteractionResult interact(Entity entity, InteractionHand hand) {
         return entity.m_6096_(player, hand);
+    }
+
+    /** Left-click on an entity: unless the entity takes the attack as something else, it is hit. */
+    public void attack(Entity entity) {
+        if (!entity.m_7313_(player)) {
+            entity.m_6469_(new DamageSource("player"), 1.0F);
+        }
     }
 
     /** Breaks a block as the player: the block's hooks run and its drops fall. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: one dimension's block states, block entities and entities, kept in memory.
+// Stand-in for Minecraft's Level: one dimension's block states, block entities and entities, kept in memory and saved.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -10,13 +10,21 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.LongTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -41,6 +49,8 @@ public abstract class Level implements BlockGetter {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    /* Block entities read from a save: their onLoad runs at the level's next tick, as the game does. */
+    private final List<BlockEntity> freshBlockEntities = new ArrayList<>();
     private final WorldBorder border = new WorldBorder();
     private long gameTime;
 
@@ -139,6 +149,11 @@ public abstract class Level implements BlockGetter {
     @Override
     public @Nullable BlockEntity m_7702_(BlockPos pos) {
         return blockEntities.get(pos);
+    }
+
+    /** The blocks set in the level, by position. */
+    protected Map<BlockPos, BlockState> placed() {
+        return blocks;
     }
 
     /** The block entities of the level. */
@@ -241,8 +256,72 @@ public abstract class Level implements BlockGetter {
     public void m_220407_(GameEvent event, BlockPos pos, GameEvent.Context context) {
     }
 
-    /** One tick: time advances, then each entity ticks and removed ones leave. */
+    /** The blocks set, the block entities and the entities other than players, as the level's chunks save them. */
+    public CompoundTag writeChunks() {
+        ListTag blockList = new ListTag();
+        blocks.forEach((pos, state) -> {
+            CompoundTag block = NbtUtils.m_129202_(state);
+            block.putInt("x", pos.m_123341_());
+            block.putInt("y", pos.m_123342_());
+            block.putInt("z", pos.m_123343_());
+            blockList.add(block);
+        });
+        ListTag blockEntityList = new ListTag();
+        blockEntities.values().forEach(entity -> blockEntityList.add(entity.m_187480_()));
+        ListTag entityList = new ListTag();
+        for (Entity entity : entities()) {
+            if (entity instanceof Player) {
+                continue;
+            }
+            CompoundTag saved = new CompoundTag();
+            saved.putString("id", BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_()).toString());
+            entityList.add(entity.m_20240_(saved));
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.m_128365_("Time", LongTag.valueOf(gameTime));
+        tag.m_128365_("Blocks", blockList);
+        tag.m_128365_("BlockEntities", blockEntityList);
+        tag.m_128365_("Entities", entityList);
+        return tag;
+    }
+
+    /** Reads what {@link #writeChunks} wrote: blocks, then their block entities, then the entities. */
+    public void readChunks(CompoundTag tag) {
+        gameTime = tag.m_128423_("Time") instanceof NumericTag time ? time.getAsNumber().longValue() : 0L;
+        for (Tag saved : tag.m_128437_("Blocks", Tag.TAG_COMPOUND)) {
+            CompoundTag block = (CompoundTag) saved;
+            blocks.put(new BlockPos(block.getInt("x"), block.getInt("y"), block.getInt("z")), NbtUtils.m_129241_(block));
+        }
+        for (Tag saved : tag.m_128437_("BlockEntities", Tag.TAG_COMPOUND)) {
+            CompoundTag data = (CompoundTag) saved;
+            BlockPos pos = new BlockPos(data.getInt("x"), data.getInt("y"), data.getInt("z"));
+            BlockState state = m_8055_(pos);
+            if (state.m_60734_() instanceof EntityBlock block) {
+                BlockEntity created = block.m_142194_(pos, state);
+                if (created != null) {
+                    created.m_142339_(this);
+                    created.m_142466_(data);
+                    blockEntities.put(pos, created);
+                    freshBlockEntities.add(created);
+                }
+            }
+        }
+        for (Tag saved : tag.m_128437_("Entities", Tag.TAG_COMPOUND)) {
+            CompoundTag data = (CompoundTag) saved;
+            EntityType<?> type = BuiltInRegistries.f_256780_.m_6612_(new ResourceLocation(data.getString("id"))).orElse(null);
+            Entity entity = type == null ? null : type.m_20615_(this);
+            if (entity != null) {
+                entity.m_20258_(data);
+                m_7967_(entity);
+            }
+        }
+    }
+
+    /** One tick: block entities read from a save load, time advances, then each entity ticks and removed ones leave. */
     public void tickEntities() {
+        List<BlockEntity> fresh = List.copyOf(freshBlockEntities);
+        freshBlockEntities.clear();
+        fresh.forEach(BlockEntity::onLoad);
         gameTime++;
         for (Entity entity : List.copyOf(entities.values())) {
             if (!entity.m_213877_()) {

@@ -6,6 +6,9 @@ import java.util.OptionalInt;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.stats.Stat;
 import net.minecraft.stats.Stats;
@@ -22,6 +25,8 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Player extends LivingEntity {
     public final InventoryMenu f_36095_ = new InventoryMenu();
     public AbstractContainerMenu f_36096_ = f_36095_;
+    /** The title of the open menu, as the client's screen shows it. */
+    public Component menuTitle = Component.m_237119_();
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final GameProfile profile;
@@ -93,6 +98,7 @@ public abstract class Player extends LivingEntity {
             return OptionalInt.empty();
         }
         f_36096_ = menu;
+        menuTitle = provider.m_5446_();
         return OptionalInt.of(nextMenuId);
     }
 
@@ -115,11 +121,39 @@ public abstract class Player extends LivingEntity {
     protected void m_8097_() {
     }
 
+    /** Reads the inventory (slot 150 is the off hand) and the selected hotbar slot. */
     @Override
     protected void m_7378_(CompoundTag tag) {
+        for (Tag saved : tag.m_128437_("Inventory", Tag.TAG_COMPOUND)) {
+            CompoundTag item = (CompoundTag) saved;
+            int slot = item.getByte("Slot") & 255;
+            if (slot == 150) {
+                inventory.f_35976_.set(0, ItemStack.m_41712_(item));
+            } else if (slot < inventory.f_35974_.size()) {
+                inventory.f_35974_.set(slot, ItemStack.m_41712_(item));
+            }
+        }
+        inventory.f_35977_ = tag.getInt("SelectedItemSlot");
     }
 
+    /** Writes the inventory's stacks with their slots, and the selected hotbar slot. */
     @Override
     protected void m_7380_(CompoundTag tag) {
+        ListTag items = new ListTag();
+        for (int slot = 0; slot < inventory.f_35974_.size(); slot++) {
+            ItemStack stack = inventory.f_35974_.get(slot);
+            if (!stack.m_41619_()) {
+                CompoundTag item = new CompoundTag();
+                item.putByte("Slot", (byte) slot);
+                items.add(stack.m_41739_(item));
+            }
+        }
+        if (!inventory.f_35976_.get(0).m_41619_()) {
+            CompoundTag item = new CompoundTag();
+            item.putByte("Slot", (byte) 150);
+            items.add(inventory.f_35976_.get(0).m_41739_(item));
+        }
+        tag.m_128365_("Inventory", items);
+        tag.putInt("SelectedItemSlot", inventory.f_35977_);
     }
 }

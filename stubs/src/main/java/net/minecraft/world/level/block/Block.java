@@ -7,6 +7,8 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
@@ -93,6 +95,15 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {
+    }
+
+    /** Whether the state takes random ticks. */
+    public boolean m_6724_(BlockState state) {
+        return false;
+    }
+
+    /** A random tick, which the level gives now and then to each state that takes them. */
+    public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
     /** What breaking the block drops: the block's own item. */

@@ -38,7 +38,8 @@ public final class Blocks {
     private static Block register(String path, Block block) {
         ResourceLocation id = new ResourceLocation("minecraft", path);
         BuiltInRegistries.f_256975_.register(id, block);
-        if (!path.equals("air")) {
+        // Air has no item; the wheat block's item is its seeds (see Items).
+        if (!path.equals("air") && !path.equals("wheat")) {
             BuiltInRegistries.f_257033_.register(id, new BlockItem(block, new Item.Properties()));
         }
         return block;

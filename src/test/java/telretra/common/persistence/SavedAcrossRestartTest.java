@@ -1,0 +1,93 @@
+package telretra.common.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import net.minecraftforge.launcher.Launcher;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A first session, played in a game process of its own, leaves the world; a second one starts over the same
+ * world folder and finds the player's progress, quests, terminal files and stored automaton in it.
+ */
+class SavedAcrossRestartTest {
+	@TempDir
+	static Path game;
+	private static String firstSession;
+	private static String secondJoin;
+	private static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
+	private static Launcher launcher;
+
+	@BeforeAll
+	static void playTheFirstSessionThenStartAgain() throws Exception {
+		Path world = game.resolve("world");
+		// The class path of this test, whether the JVM's or its class loader's.
+		StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
+		if (SavedAcrossRestartTest.class.getClassLoader() instanceof URLClassLoader loader) {
+			for (URL url : loader.getURLs()) {
+				classPath.append(File.pathSeparator).append(Path.of(url.toURI()));
+			}
+		}
+		Process first = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", classPath.toString(), Launcher.class.getName(), world.toString())
+				.redirectErrorStream(true).start();
+		first.getOutputStream().write(String.join("\n", List.of("give terminal", "give miner", "place 0 0 2",
+				"slot 1", "use 3 -1 2", "slot 0", "use 0 0 2", "key ctrl+A",
+				"type #include <stdio.h>\\nint main(void) {\\nprintf(\"stored\\\\n\");\\nreturn 0;\\n}\\n",
+				"click 180 340", "tick 20", "key ESCAPE", "attack miner", "quit", "")).getBytes(StandardCharsets.UTF_8));
+		first.getOutputStream().close();
+		firstSession = new String(first.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(first.waitFor(2, TimeUnit.MINUTES));
+		assertEquals(0, first.exitValue(), firstSession);
+
+		launcher = Launcher.boot(world, new PrintStream(BYTES, true, StandardCharsets.UTF_8));
+		secondJoin = BYTES.toString(StandardCharsets.UTF_8);
+	}
+
+	@AfterAll
+	static void stop() {
+		launcher.stop();
+	}
+
+	private static String play(String... lines) {
+		BYTES.reset();
+		for (String line : lines) {
+			launcher.handle(line);
+		}
+		return BYTES.toString(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void aFirstJoinPointsAtTheHubAndALaterJoinDoesNot() {
+		assertTrue(firstSession.contains("[chat] Press K to open the Telretra Hub."), firstSession);
+		assertTrue(firstSession.contains("[chat] Quest complete: A place to write."), firstSession);
+		assertFalse(secondJoin.contains("Press K"), secondJoin);
+	}
+
+	@Test
+	void progressQuestsTerminalFilesAndTheStoredAutomatonOutliveTheRestart() {
+		String shown = play("hud", "use 0 0 2", "screen", "key ESCAPE");
+		assertTrue(shown.contains("Read the manual"), shown);
+		assertTrue(shown.contains("\"stored\\n\""), shown);
+
+		// The miner picked up in the first session is placed again beside a new terminal, which takes its program.
+		String redeployed = play("give terminal", "slot 3", "place 100 0 2", "slot 1", "use 103 -1 2",
+				"use 100 0 2", "screen");
+		assertTrue(redeployed.contains("(550,57) \"stored\\n\""), redeployed);
+	}
+}
