@@ -3,12 +3,17 @@ package telretra.compat.codec;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.Decoder;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.MapLike;
+import com.mojang.serialization.RecordBuilder;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 public class PortableCodecs {
 
@@ -80,7 +85,24 @@ public class PortableCodecs {
         @param <T> the field value type
         @return the optional-field codec */
     public static <T> MapCodec<Optional<T>> optionalField(final Codec<T> codec, final String name) {
-        return codec.optionalFieldOf(name);
+        return new MapCodec<>() {
+            @Override
+            public <O> Stream<O> keys(final DynamicOps<O> ops) {
+                return Stream.of(ops.createString(name));
+            }
+
+            /* Strict: an absent field reads as empty, a present one that does not decode is an error. */
+            @Override
+            public <O> DataResult<Optional<T>> decode(final DynamicOps<O> ops, final MapLike<O> input) {
+                final O value = input.get(name);
+                return value == null ? DataResult.success(Optional.empty()) : codec.parse(ops, value).map(Optional::of);
+            }
+
+            @Override
+            public <O> RecordBuilder<O> encode(final Optional<T> input, final DynamicOps<O> ops, final RecordBuilder<O> prefix) {
+                return input.isPresent() ? prefix.add(name, codec.encodeStart(ops, input.get())) : prefix;
+            }
+        };
     }
 
     /** Makes a field optional with a fallback.
@@ -90,6 +112,8 @@ public class PortableCodecs {
         @param <T> the field value type
         @return the optional-field codec with fallback */
     public static <T> MapCodec<T> optionalField(final Codec<T> codec, final String name, final T fallback) {
-        return codec.optionalFieldOf(name, fallback);
+        return PortableCodecs.optionalField(codec, name).xmap(
+                value -> value.orElse(fallback),
+                value -> Objects.equals(value, fallback) ? Optional.empty() : Optional.of(value));
     }
 }

@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.StringJoiner;
 import java.util.function.Function;
 import java.util.stream.IntStream;
@@ -270,44 +269,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
                 return "Field[" + name + ": " + codec + "]";
             }
         };
-    }
-
-    /**
-     * This codec as the optional field {@code name}: absent reads as empty and empty writes nothing, but a value
-     * that is present and unreadable is an error, not an absence.
-     */
-    default MapCodec<Optional<A>> optionalFieldOf(final String name) {
-        final Codec<A> codec = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> Stream<T> keys(final DynamicOps<T> ops) {
-                return Stream.of(ops.createString(name));
-            }
-
-            @Override
-            public <T> DataResult<Optional<A>> decode(final DynamicOps<T> ops, final MapLike<T> input) {
-                final T value = input.get(name);
-                if (value == null) return DataResult.success(Optional.empty());
-                return codec.parse(ops, value).map(Optional::of);
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(final Optional<A> input, final DynamicOps<T> ops, final RecordBuilder<T> prefix) {
-                return input.isPresent() ? prefix.add(name, codec.encodeStart(ops, input.get())) : prefix;
-            }
-
-            @Override
-            public String toString() {
-                return "OptionalField[" + name + ": " + codec + "]";
-            }
-        };
-    }
-
-    /** As {@link #optionalFieldOf(String)}, reading absent as {@code defaultValue} and not writing it. */
-    default MapCodec<A> optionalFieldOf(final String name, final A defaultValue) {
-        return optionalFieldOf(name).xmap(
-                value -> value.orElse(defaultValue),
-                value -> Objects.equals(value, defaultValue) ? Optional.empty() : Optional.of(value));
     }
 
     default <S> Codec<S> xmap(final Function<? super A, ? extends S> to, final Function<? super S, ? extends A> from) {
