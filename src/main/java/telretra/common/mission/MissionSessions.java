@@ -173,7 +173,7 @@ public final class MissionSessions {
 	private static void chatIntro(ServerPlayer player, ComponentMessages messages, Dialogue dialogue) {
 		var speaker = new MessageKey(SPEAKER_PREFIX + dialogue.speaker().jsonName());
 		for (MessageKey line : dialogue.lines()) {
-			Compat.tell(player, messages.literal(speaker, Map.of()).m_130946_(": " + messages.text(line, Map.of())));
+			Compat.tell(player, messages.literal(speaker, Map.of("text", messages.text(line, Map.of()))));
 		}
 	}
 

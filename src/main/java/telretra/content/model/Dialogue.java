@@ -9,7 +9,7 @@ import telretra.i18n.MessageKey;
 /**
  * Lines a character says, such as a mission's intro.
  *
- * @param speaker who speaks; its name is the key {@code dialogue.speaker.<jsonName>}
+ * @param speaker who speaks; the key {@code dialogue.speaker.<jsonName>} shows a line as theirs, its {@code text} argument
  * @param lines the keys of the lines, in order
  * @param skippable whether the player may skip it
  */
