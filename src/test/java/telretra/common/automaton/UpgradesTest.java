@@ -1,28 +1,15 @@
 package telretra.common.automaton;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static telretra.forge.PlayedGame.play;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-
-import net.minecraftforge.launcher.Launcher;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Upgrades and module kits installed on a miner, and what they change. */
 class UpgradesTest {
-
-	/** Plays the lines as the player, then leaves; what the player saw. */
-	private static String play(Path game, String... lines) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		Launcher launcher = Launcher.boot(game.resolve("world"), new PrintStream(bytes, true, StandardCharsets.UTF_8));
-		for (String line : lines) launcher.handle(line);
-		launcher.stop();
-		return bytes.toString(StandardCharsets.UTF_8);
-	}
 
 	@Test
 	void aModuleKitUnlocksItsFunctionsAndACargoUpgradeGrowsTheInventory(@TempDir Path game) throws Exception {

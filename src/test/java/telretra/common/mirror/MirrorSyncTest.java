@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-
-import net.minecraftforge.launcher.Launcher;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,39 +17,32 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import telretra.common.terminal.TerminalBlockEntity;
+import telretra.forge.PlayedGame;
 
 /** A terminal's files mirrored to its folder under the game directory and back; one game. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MirrorSyncTest {
 	@TempDir
 	static Path game;
-	private static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
-	private static Launcher launcher;
+	private static PlayedGame played;
 	private static Path folder;
 
 	@BeforeAll
 	static void boot() throws Exception {
-		launcher = Launcher.boot(game.resolve("world"), new PrintStream(BYTES, true, StandardCharsets.UTF_8));
+		played = PlayedGame.boot(game);
 		folder = game.resolve("telretra/world/terminals/0_0_2");
 	}
 
 	@AfterAll
 	static void stop() {
-		launcher.stop();
-	}
-
-	private static String play(String... lines) {
-		BYTES.reset();
-		for (String line : lines) {
-			launcher.handle(line);
-		}
-		return BYTES.toString(StandardCharsets.UTF_8);
+		played.stop();
 	}
 
 	@Test
 	@Order(1)
 	void aTerminalFirstUsedBesideAMinerProjectsItsProgramWithNothingSetAside() throws Exception {
-		play("give terminal", "give miner", "place 0 0 2", "slot 1", "use 3 -1 2", "slot 0", "use 0 0 2", "tick 5");
+		played.play("give terminal", "give miner", "place 0 0 2", "slot 1", "use 3 -1 2", "slot 0", "use 0 0 2",
+				"tick 5");
 		assertEquals(TerminalBlockEntity.DEFAULT_PROGRAM, Files.readString(folder.resolve("main.c")));
 		assertFalse(Files.exists(folder.resolve("main.c.deleted")));
 	}
@@ -62,7 +50,7 @@ class MirrorSyncTest {
 	@Test
 	@Order(2)
 	void aSaveInTheEditorIsWrittenToTheFolder() throws Exception {
-		play("key ctrl+A", "type int main(void) {\\nreturn 1;\\n}\\n", "key ctrl+S");
+		played.play("key ctrl+A", "type int main(void) {\\nreturn 1;\\n}\\n", "key ctrl+S");
 		assertTrue(Files.readString(folder.resolve("main.c")).contains("return 1;"));
 	}
 
@@ -74,10 +62,10 @@ class MirrorSyncTest {
 		// The watcher thread reports the change in its own time; the ticks then let it settle.
 		for (int wait = 0; wait < 50 && !shown.contains("Reloaded main.c"); wait++) {
 			Thread.sleep(100);
-			shown += play("tick 5");
+			shown += played.play("tick 5");
 		}
 		assertTrue(shown.contains("[chat] Reloaded main.c"), shown);
-		assertTrue(play("screen").contains("(550,46) 7"));
+		assertTrue(played.play("screen").contains("(550,46) 7"));
 	}
 
 	@Test

@@ -2,12 +2,7 @@ package telretra.common.mission;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-
-import net.minecraftforge.launcher.Launcher;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,42 +12,35 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import telretra.forge.PlayedGame;
+
 /** The built-in missions played in order at their terminal: judged, starred, reported and unlocked; one game. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MissionPlayTest {
 	@TempDir
 	static Path game;
-	private static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
-	private static Launcher launcher;
+	private static PlayedGame played;
 
 	@BeforeAll
 	static void boot() throws Exception {
-		launcher = Launcher.boot(game.resolve("world"), new PrintStream(BYTES, true, StandardCharsets.UTF_8));
+		played = PlayedGame.boot(game);
 	}
 
 	@AfterAll
 	static void stop() {
-		launcher.stop();
-	}
-
-	private static String play(String... lines) {
-		BYTES.reset();
-		for (String line : lines) {
-			launcher.handle(line);
-		}
-		return BYTES.toString(StandardCharsets.UTF_8);
+		played.stop();
 	}
 
 	/** Opens the terminal at x y z, replaces its program and runs it. */
 	private static String run(String terminal, String program, int ticks) {
-		return play("use " + terminal, "click 560 120", "key ctrl+A", "type " + program, "click 196 318",
+		return played.play("use " + terminal, "click 560 120", "key ctrl+A", "type " + program, "click 196 318",
 				"tick " + ticks, "screen");
 	}
 
 	@Test
 	@Order(1)
 	void wakeUpIsWonWithBothStarsAndItsReportLeadsToTheNextMission() {
-		play("/telretra stop", "/telretra start telretra:act1/ch1/m01_wake_up", "tick 5");
+		played.play("/telretra stop", "/telretra start telretra:act1/ch1/m01_wake_up", "tick 5");
 
 		String shown = run("1 65 4", "#include <stdio.h>\\n#include <telretra/bot.h>\\nint main(void) {\\n"
 				+ "printf(\"Hello, world!\\\\n\");\\nbot_dig();\\nreturn 0;\\n}\\n", 60);
@@ -61,7 +49,7 @@ class MissionPlayTest {
 		assertTrue(shown.contains("Wake up: success!"), shown);
 		assertTrue(shown.contains("Unlocked: First program"), shown);
 
-		String board = play("click 560 340", "screen", "click 300 78", "tick 5");
+		String board = played.play("click 560 340", "screen", "click 300 78", "tick 5");
 		assertTrue(board.contains("Wake up 2/2 stars"), board);
 		assertTrue(board.contains("[chat] Mission ended: Wake up"), board);
 		assertTrue(board.contains("[chat] Mission started: First steps"), board);
@@ -70,7 +58,7 @@ class MissionPlayTest {
 	@Test
 	@Order(2)
 	void firstStepsFailsShortOfTheCoalThenIsWonAfterARetry() {
-		String started = play("/telretra stop", "/telretra start telretra:act1/ch1/m02_first_step", "tick 5",
+		String started = played.play("/telretra stop", "/telretra start telretra:act1/ch1/m02_first_step", "tick 5",
 				"interact");
 		assertTrue(started.contains("[chat] Markers: exit, danger"), started);
 		assertTrue(started.contains("minecraft:block_display at 1.5 65.5 2.5"), started);
@@ -80,12 +68,12 @@ class MissionPlayTest {
 		assertTrue(failed.contains("[chat] Mission failed: First steps"), failed);
 		assertTrue(failed.contains("[chat] ☆ Star missed: done"), failed);
 		assertTrue(failed.contains("First steps: failed"), failed);
-		assertTrue(play("click 60 340", "tick 5").contains("[chat] The arena has been reset."));
+		assertTrue(played.play("click 60 340", "tick 5").contains("[chat] The arena has been reset."));
 
 		String won = run("1 65 6", "#include <telretra/bot.h>\\nint main(void) {\\nbot_move_forward();\\n"
 				+ "bot_move_forward();\\nbot_move_forward();\\nbot_dig();\\nreturn 0;\\n}\\n", 100);
 		assertTrue(won.contains("[chat] Mission complete: First steps"), won);
 		assertTrue(won.contains("First steps: success!"), won);
-		play("key ESCAPE", "/telretra stop");
+		played.play("key ESCAPE", "/telretra stop");
 	}
 }

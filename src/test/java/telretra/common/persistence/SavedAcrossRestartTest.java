@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +19,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import telretra.forge.PlayedGame;
+
 /**
  * A first session, played in a game process of its own, leaves the world; a second one starts over the same
  * world folder and finds the player's progress, quests, terminal files and stored automaton in it.
@@ -30,8 +30,7 @@ class SavedAcrossRestartTest {
 	static Path game;
 	private static String firstSession;
 	private static String secondJoin;
-	private static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
-	private static Launcher launcher;
+	private static PlayedGame played;
 
 	@BeforeAll
 	static void playTheFirstSessionThenStartAgain() throws Exception {
@@ -55,21 +54,13 @@ class SavedAcrossRestartTest {
 		assertTrue(first.waitFor(2, TimeUnit.MINUTES));
 		assertEquals(0, first.exitValue(), firstSession);
 
-		launcher = Launcher.boot(world, new PrintStream(BYTES, true, StandardCharsets.UTF_8));
-		secondJoin = BYTES.toString(StandardCharsets.UTF_8);
+		played = PlayedGame.boot(game);
+		secondJoin = played.shown();
 	}
 
 	@AfterAll
 	static void stop() {
-		launcher.stop();
-	}
-
-	private static String play(String... lines) {
-		BYTES.reset();
-		for (String line : lines) {
-			launcher.handle(line);
-		}
-		return BYTES.toString(StandardCharsets.UTF_8);
+		played.stop();
 	}
 
 	@Test
@@ -81,12 +72,12 @@ class SavedAcrossRestartTest {
 
 	@Test
 	void progressQuestsTerminalFilesAndTheStoredAutomatonOutliveTheRestart() {
-		String shown = play("hud", "use 0 0 2", "screen", "key ESCAPE");
+		String shown = played.play("hud", "use 0 0 2", "screen", "key ESCAPE");
 		assertTrue(shown.contains("Read the manual"), shown);
 		assertTrue(shown.contains("\"stored\\n\""), shown);
 
 		// The miner picked up in the first session is placed again beside a new terminal, which takes its program.
-		String redeployed = play("give terminal", "slot 3", "place 100 0 2", "slot 1", "use 103 -1 2",
+		String redeployed = played.play("give terminal", "slot 3", "place 100 0 2", "slot 1", "use 103 -1 2",
 				"use 100 0 2", "screen");
 		assertTrue(redeployed.contains("(550,57) \"stored\\n\""), redeployed);
 	}

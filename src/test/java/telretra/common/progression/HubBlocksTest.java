@@ -1,13 +1,9 @@
 package telretra.common.progression;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static telretra.forge.PlayedGame.play;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-
-import net.minecraftforge.launcher.Launcher;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,15 +12,9 @@ class HubBlocksTest {
 
 	@Test
 	void theSkillTreeBlockOpensTheTreeAndTheCodexBlockTheCodex(@TempDir Path game) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		Launcher launcher = Launcher.boot(game.resolve("world"), new PrintStream(bytes, true, StandardCharsets.UTF_8));
-		for (String line : new String[] {"give skill_tree", "place 0 0 2", "use 0 0 2", "screen", "key ESCAPE",
-				"give codex", "place 2 0 2", "use 2 0 2", "screen"}) {
-			launcher.handle(line);
-		}
-		launcher.stop();
+		String shown = play(game, "give skill_tree", "place 0 0 2", "use 0 0 2", "screen", "key ESCAPE",
+				"give codex", "place 2 0 2", "use 2 0 2", "screen");
 
-		String shown = bytes.toString(StandardCharsets.UTF_8);
 		// The skill tree opens from the server, the codex on the client's side of the click.
 		assertTrue(shown.contains("[screen opened] Skill tree (SkillTreeScreen)"), shown);
 		assertTrue(shown.contains("First program, available"), shown);

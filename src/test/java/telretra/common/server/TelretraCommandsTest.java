@@ -3,48 +3,36 @@ package telretra.common.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import net.minecraftforge.launcher.Launcher;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import telretra.forge.PlayedGame;
+
 /** The `/telretra` subcommands as a player types them; one game for the class. */
 class TelretraCommandsTest {
 	@TempDir
 	static Path game;
-	private static final ByteArrayOutputStream BYTES = new ByteArrayOutputStream();
-	private static Launcher launcher;
+	private static PlayedGame played;
 
 	@BeforeAll
 	static void boot() throws Exception {
-		launcher = Launcher.boot(game.resolve("world"), new PrintStream(BYTES, true, StandardCharsets.UTF_8));
+		played = PlayedGame.boot(game);
 	}
 
 	@AfterAll
 	static void stop() {
-		launcher.stop();
-	}
-
-	private static String play(String... lines) {
-		BYTES.reset();
-		for (String line : lines) {
-			launcher.handle(line);
-		}
-		return BYTES.toString(StandardCharsets.UTF_8);
+		played.stop();
 	}
 
 	@Test
 	void missionsListsThePackAndStartHintResetStopActOnTheMission() {
-		String shown = play("/telretra missions", "/telretra start telretra:act1/ch1/m01_wake_up", "tick 5",
+		String shown = played.play("/telretra missions", "/telretra start telretra:act1/ch1/m01_wake_up", "tick 5",
 				"/telretra hint", "/telretra reset", "/telretra stop");
 
 		assertTrue(shown.contains("[chat] telretra:act1/ch1/m02_first_step - First steps"), shown);
@@ -56,7 +44,7 @@ class TelretraCommandsTest {
 
 	@Test
 	void withoutAMissionOrAMinerTheCommandsSayWhy() {
-		String shown = play("/telretra start nope", "/telretra stop", "/telretra reset", "/telretra hint",
+		String shown = played.play("/telretra start nope", "/telretra stop", "/telretra reset", "/telretra hint",
 				"/telretra box 99999");
 
 		assertTrue(shown.contains("[chat] Unknown mission: telretra:nope"), shown);
@@ -66,13 +54,13 @@ class TelretraCommandsTest {
 
 	@Test
 	void boxOpensTheEditorOnAFaultedMinersBlackBox() {
-		String placed = play("give terminal", "give miner", "place 0 0 2", "slot 1", "use 3 -1 2", "slot 4",
+		String placed = played.play("give terminal", "give miner", "place 0 0 2", "slot 1", "use 3 -1 2", "slot 4",
 				"interact");
 		Matcher miner = Pattern.compile("(\\d+) telretra:miner at 3\\.5").matcher(placed);
 		assertTrue(miner.find(), placed);
 		String id = miner.group(1);
 
-		String shown = play("/telretra box " + id, "use 0 0 2", "click 560 120", "key ctrl+A",
+		String shown = played.play("/telretra box " + id, "use 0 0 2", "click 560 120", "key ctrl+A",
 				"type int main(void) {\\nint *p = 0;\\nreturn *p;\\n}\\n", "click 180 340", "tick 20", "key ESCAPE",
 				"/telretra box " + id, "screen", "key ESCAPE");
 

@@ -1,13 +1,9 @@
 package telretra.common.terminal;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static telretra.forge.PlayedGame.play;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-
-import net.minecraftforge.launcher.Launcher;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,18 +13,12 @@ class ConsoleScreenBlockTest {
 	/** A screen links to the nearest miner on use, says so, and shows what the miner's program prints. */
 	@Test
 	void aScreenLinksToTheNearestMinerAndShowsItsConsole(@TempDir Path game) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		Launcher launcher = Launcher.boot(game.resolve("world"), new PrintStream(bytes, true, StandardCharsets.UTF_8));
-		for (String line : new String[] {"give screen", "place 200 0 200", "use 200 0 200", "give terminal",
+		String shown = play(game, "give screen", "place 200 0 200", "use 200 0 200", "give terminal",
 				"give miner", "place 0 0 2", "slot 1", "use 3 -1 2", "give screen", "place 2 0 4", "slot 4", "use 2 0 4",
 				"use 0 0 2", "click 560 120", "key ctrl+A",
 				"type #include <stdio.h>\\nint main(void) {\\nprintf(\"On screen\\\\n\");\\nreturn 0;\\n}\\n",
-				"click 180 340", "tick 20", "key ESCAPE", "look 2 0 4"}) {
-			launcher.handle(line);
-		}
-		launcher.stop();
+				"click 180 340", "tick 20", "key ESCAPE", "look 2 0 4");
 
-		String shown = bytes.toString(StandardCharsets.UTF_8);
 		assertTrue(shown.contains("[chat] No automaton linked"), shown);
 		assertTrue(shown.contains("[chat] Linked to an automaton"), shown);
 		assertTrue(shown.contains("\n  On screen\n"), shown);

@@ -1,13 +1,9 @@
 package telretra.common.workshop;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static telretra.forge.PlayedGame.play;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-
-import net.minecraftforge.launcher.Launcher;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,16 +16,10 @@ class WorkshopBeaconBlockTest {
 	 */
 	@Test
 	void theBeaconBuildsItsWorkshopWhereItFitsAndRefusesWhereItDoesNot(@TempDir Path game) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		Launcher launcher = Launcher.boot(game.resolve("world"), new PrintStream(bytes, true, StandardCharsets.UTF_8));
-		for (String line : new String[] {"give workshop_beacon 2", "place 10 0 10", "slot 1", "use 7 0 10",
+		String shown = play(game, "give workshop_beacon 2", "place 10 0 10", "slot 1", "use 7 0 10",
 				"slot 0", "place 12 0 10", "gamemode creative", "place 40 0 40", "slot 1", "use 37 0 38", "key ESCAPE",
-				"interact"}) {
-			launcher.handle(line);
-		}
-		launcher.stop();
+				"interact");
 
-		String shown = bytes.toString(StandardCharsets.UTF_8);
 		assertTrue(shown.contains("[chat] Welcome to your workshop!"), shown);
 		assertTrue(shown.contains("use minecraft:chest"), shown);
 		assertTrue(shown.contains("[chat] The workshop does not fit here: it needs 7 × 2 × 5 free blocks."), shown);

@@ -1,13 +1,9 @@
 package telretra.editor.hub;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static telretra.forge.PlayedGame.play;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-
-import net.minecraftforge.launcher.Launcher;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,16 +12,10 @@ class HubScreensTest {
 
 	@Test
 	void theHubKeyOpensTheQuestsAndItsTabsReachEveryScreen(@TempDir Path game) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		Launcher launcher = Launcher.boot(game.resolve("world"), new PrintStream(bytes, true, StandardCharsets.UTF_8));
 		// Quests first while the tutorial runs; then codex, its About page, recipes, library, stats, skills, story.
-		for (String line : new String[] {"key K", "click 304 10", "click 273 71", "key ESCAPE", "click 32 338", "key ESCAPE",
-				"click 104 338", "click 363 10", "screen", "click 227 10", "click 156 10", "key K"}) {
-			launcher.handle(line);
-		}
-		launcher.stop();
+		String shown = play(game, "key K", "click 304 10", "click 273 71", "key ESCAPE", "click 32 338", "key ESCAPE",
+				"click 104 338", "click 363 10", "screen", "click 227 10", "click 156 10", "key K");
 
-		String shown = bytes.toString(StandardCharsets.UTF_8);
 		for (String screen : new String[] {"Quests (QuestsScreen)", "Codex (CodexIndexScreen)", "About Telretra (CodexScreen)",
 				"Recipes (RecipesScreen)", "Snippet library (LibraryScreen)", "Statistics (StatsScreen)",
 				"Skill tree (SkillTreeScreen)", "Mission board (MissionBoardScreen)"}) {
