@@ -82,7 +82,7 @@ public final class LiteConsole {
   }
 
   /** Runs commands as they arrive and ticks deployed machines between them, until the end marker. */
-  static void run(final LiteFlow flow, final BlockingQueue<String> lines)
+  private static void run(final LiteFlow flow, final BlockingQueue<String> lines)
       throws InterruptedException {
     long next = System.nanoTime() + TICK_NANOS;
     while (true) {

@@ -34,14 +34,6 @@ public record ContentReference(Kind kind, ContentId target) {
         return new ContentReference(Kind.SKILL, target);
     }
 
-    public static ContentReference codex(ContentId target) {
-        return new ContentReference(Kind.CODEX, target);
-    }
-
-    public static ContentReference recipe(ContentId target) {
-        return new ContentReference(Kind.RECIPE, target);
-    }
-
     /**
      * Parses {@code <kind>:<id>}.
      *

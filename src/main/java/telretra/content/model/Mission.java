@@ -86,10 +86,6 @@ public record Mission(
         /** The closing test of an act. */
         EXAMINATION;
 
-        public String jsonName() {
-            return name().toLowerCase(Locale.ROOT);
-        }
-
         public static Type fromJson(String name) {
             return valueOf(name.toUpperCase(Locale.ROOT));
         }

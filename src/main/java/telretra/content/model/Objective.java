@@ -155,10 +155,6 @@ public sealed interface Objective {
             /** The expected lines appear in the console in order, other lines between them. */
             LINES_IN_ORDER;
 
-            public String jsonName() {
-                return name().toLowerCase(Locale.ROOT);
-            }
-
             public static Match fromJson(String name) {
                 return valueOf(name.toUpperCase(Locale.ROOT));
             }

@@ -48,13 +48,13 @@ import tools.jackson.databind.json.JsonMapper;
 public final class ContentPackLoader {
 
 	/** The pack descriptor, at the pack root. */
-	public static final String DESCRIPTOR = "pack.mcmeta";
+	private static final String DESCRIPTOR = "pack.mcmeta";
 
 	/** The curriculum of a namespace, beside its definition folders. */
-	public static final String CURRICULUM = "curriculum.json";
+	private static final String CURRICULUM = "curriculum.json";
 
 	/** The catalogue whose keys the pack's message keys are checked against. */
-	public static final String SOURCE_CATALOGUE = "en_us.json";
+	private static final String SOURCE_CATALOGUE = "en_us.json";
 
 	private static final JsonMapper JSON = JsonMapper.builder().build();
 

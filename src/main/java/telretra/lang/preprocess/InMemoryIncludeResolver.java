@@ -23,7 +23,6 @@ public final class InMemoryIncludeResolver implements IncludeResolver {
   private final SourceManager sources;
   private final Map<String, String> files;
   private final List<String> roots;
-  private final Map<String, SourceFile> registered = new LinkedHashMap<>();
 
   private InMemoryIncludeResolver(SourceManager sources, Map<String, String> files, List<String> roots) {
     this.sources = sources;
@@ -42,14 +41,8 @@ public final class InMemoryIncludeResolver implements IncludeResolver {
       SourceManager sources, Map<String, String> files, List<String> roots) {
     Map<String, String> normalized = new LinkedHashMap<>();
     files.forEach((path, text) -> normalized.putIfAbsent(normalize(path), text));
-    List<String> searched = new ArrayList<>();
-    for (var root : roots) {
-      var directory = normalize(root);
-      if (!searched.contains(directory)) {
-        searched.add(directory);
-      }
-    }
-    return new InMemoryIncludeResolver(sources, normalized, List.copyOf(searched));
+    return new InMemoryIncludeResolver(
+        sources, normalized, roots.stream().map(InMemoryIncludeResolver::normalize).toList());
   }
 
   @Override
@@ -58,13 +51,7 @@ public final class InMemoryIncludeResolver implements IncludeResolver {
     if (path == null) {
       return Optional.empty();
     }
-    var file = registered.get(path);
-    if (file == null) {
-      var text = files.get(path);
-      file = sources.find(path).orElseGet(() -> sources.add(path, text));
-      registered.put(path, file);
-    }
-    return Optional.of(file);
+    return Optional.of(sources.find(path).orElseGet(() -> sources.add(path, files.get(path))));
   }
 
   @Override

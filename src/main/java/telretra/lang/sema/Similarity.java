@@ -57,7 +57,7 @@ final class Similarity {
   }
 
   /** The optimal string alignment distance between two strings. */
-  static int distance(String a, String b) {
+  private static int distance(String a, String b) {
     int n = a.length();
     int m = b.length();
     int[][] d = new int[n + 1][m + 1];

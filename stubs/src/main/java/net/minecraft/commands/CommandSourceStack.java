@@ -8,30 +8,23 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.jspecify.annotations.Nullable;
 
 public class CommandSourceStack {
     private final MinecraftServer server;
-    private final ServerLevel level;
     private final @Nullable ServerPlayer player;
     private final Consumer<Component> replies;
 
-    public CommandSourceStack(MinecraftServer server, ServerLevel level, @Nullable ServerPlayer player, Consumer<Component> replies) {
+    public CommandSourceStack(MinecraftServer server, @Nullable ServerPlayer player, Consumer<Component> replies) {
         this.server = server;
-        this.level = level;
         this.player = player;
         this.replies = replies;
     }
 
     public MinecraftServer m_81377_() {
         return server;
-    }
-
-    public ServerLevel m_81372_() {
-        return level;
     }
 
     public @Nullable ServerPlayer m_230896_() {
@@ -43,11 +36,6 @@ public class CommandSourceStack {
             throw new CommandSyntaxException("A player is required to run this command here", new StringReader(""));
         }
         return player;
-    }
-
-    /** Replies to the source. */
-    public void m_81354_(Component message, boolean broadcast) {
-        replies.accept(message);
     }
 
     public void m_81352_(Component message) {

@@ -47,9 +47,4 @@ public enum Direction {
     public int stepZ() {
         return z;
     }
-
-    /** The lower-case name used in block state properties. */
-    public String serializedName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
 }

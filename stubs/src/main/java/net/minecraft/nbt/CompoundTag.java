@@ -90,14 +90,6 @@ public class CompoundTag implements Tag {
         return getByte(key) != 0;
     }
 
-    public void putFloat(String key, float value) {
-        tags.put(key, FloatTag.m_128566_(value));
-    }
-
-    public float getFloat(String key) {
-        return tags.get(key) instanceof NumericTag tag ? tag.getAsNumber().floatValue() : 0;
-    }
-
     public void putUUID(String key, UUID id) {
         tags.put(key, new LongArrayTag(new long[] {id.getMostSignificantBits(), id.getLeastSignificantBits()}));
     }

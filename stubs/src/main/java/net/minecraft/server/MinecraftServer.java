@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -145,11 +144,6 @@ public class MinecraftServer {
     /** Queues work for the next tick. */
     public void m_6937_(TickTask task) {
         tasks.add(task);
-    }
-
-    /** A source for commands typed at the server console. */
-    public CommandSourceStack m_129893_() {
-        return new CommandSourceStack(this, m_129783_(), null, message -> System.out.println(message.getString()));
     }
 
     /** One tick: queued work, then every level (time and entities), then the hooks. */

@@ -14,7 +14,6 @@ public final class SoundEvents {
     public static final SoundEvent f_144243_ = SoundEvent.of("entity.bot.beep");
     /** Block sounds. */
     public static final SoundEvent STONE_PLACE = SoundEvent.of("block.stone.place");
-    public static final SoundEvent STONE_BREAK = SoundEvent.of("block.stone.break");
 
     private SoundEvents() {
     }

@@ -480,13 +480,12 @@ public final class Launcher {
 
     private void place(BlockPos pos) {
         BlockPos below = pos.m_7918_(0, -1, 0);
-        BlockHitResult hit = new BlockHitResult(new Vec3(below.m_123341_() + 0.5, below.m_123342_() + 1.0, below.m_123343_() + 0.5), Direction.UP, below, false);
-        InteractionResult result = player.f_8941_.useItemOn(InteractionHand.MAIN_HAND, hit);
+        InteractionResult result = player.f_8941_.useItemOn(InteractionHand.MAIN_HAND, topOf(below));
         out.println("place: " + result + "; at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + " is " + blockAt(pos));
     }
 
     private void use(BlockPos pos, boolean sneaking) {
-        BlockHitResult hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1.0, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+        BlockHitResult hit = topOf(pos);
         boolean was = player.m_36341_();
         player.m_20260_(sneaking);
         try {
@@ -499,6 +498,11 @@ public final class Launcher {
         } finally {
             player.m_20260_(was);
         }
+    }
+
+    /** A click on the top face of the block at the position. */
+    private static BlockHitResult topOf(BlockPos pos) {
+        return new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1.0, pos.m_123343_() + 0.5), Direction.UP, pos, false);
     }
 
     private String blockAt(BlockPos pos) {
@@ -694,7 +698,7 @@ public final class Launcher {
 
     private void printHud() {
         GuiGraphics graphics = new GuiGraphics(client);
-        ForgeGui gui = new ForgeGui(client);
+        ForgeGui gui = new ForgeGui();
         for (RegisterGuiOverlaysEvent.Entry entry : overlays) {
             entry.overlay().render(gui, graphics, 0.0F, client.guiWidth, client.guiHeight);
         }

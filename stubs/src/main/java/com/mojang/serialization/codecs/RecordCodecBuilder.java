@@ -113,30 +113,6 @@ public final class RecordCodecBuilder<O, F> {
             return new P6<>(List.of(f1, f2, f3, f4, f5, f6));
         }
 
-        public <F1, F2, F3, F4, F5, F6, F7> P7<O, F1, F2, F3, F4, F5, F6, F7> group(final RecordCodecBuilder<O, F1> f1, final RecordCodecBuilder<O, F2> f2, final RecordCodecBuilder<O, F3> f3, final RecordCodecBuilder<O, F4> f4, final RecordCodecBuilder<O, F5> f5, final RecordCodecBuilder<O, F6> f6, final RecordCodecBuilder<O, F7> f7) {
-            return new P7<>(List.of(f1, f2, f3, f4, f5, f6, f7));
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8> P8<O, F1, F2, F3, F4, F5, F6, F7, F8> group(final RecordCodecBuilder<O, F1> f1, final RecordCodecBuilder<O, F2> f2, final RecordCodecBuilder<O, F3> f3, final RecordCodecBuilder<O, F4> f4, final RecordCodecBuilder<O, F5> f5, final RecordCodecBuilder<O, F6> f6, final RecordCodecBuilder<O, F7> f7, final RecordCodecBuilder<O, F8> f8) {
-            return new P8<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8));
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9> P9<O, F1, F2, F3, F4, F5, F6, F7, F8, F9> group(final RecordCodecBuilder<O, F1> f1, final RecordCodecBuilder<O, F2> f2, final RecordCodecBuilder<O, F3> f3, final RecordCodecBuilder<O, F4> f4, final RecordCodecBuilder<O, F5> f5, final RecordCodecBuilder<O, F6> f6, final RecordCodecBuilder<O, F7> f7, final RecordCodecBuilder<O, F8> f8, final RecordCodecBuilder<O, F9> f9) {
-            return new P9<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9));
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10> P10<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10> group(final RecordCodecBuilder<O, F1> f1, final RecordCodecBuilder<O, F2> f2, final RecordCodecBuilder<O, F3> f3, final RecordCodecBuilder<O, F4> f4, final RecordCodecBuilder<O, F5> f5, final RecordCodecBuilder<O, F6> f6, final RecordCodecBuilder<O, F7> f7, final RecordCodecBuilder<O, F8> f8, final RecordCodecBuilder<O, F9> f9, final RecordCodecBuilder<O, F10> f10) {
-            return new P10<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10));
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11> P11<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11> group(final RecordCodecBuilder<O, F1> f1, final RecordCodecBuilder<O, F2> f2, final RecordCodecBuilder<O, F3> f3, final RecordCodecBuilder<O, F4> f4, final RecordCodecBuilder<O, F5> f5, final RecordCodecBuilder<O, F6> f6, final RecordCodecBuilder<O, F7> f7, final RecordCodecBuilder<O, F8> f8, final RecordCodecBuilder<O, F9> f9, final RecordCodecBuilder<O, F10> f10, final RecordCodecBuilder<O, F11> f11) {
-            return new P11<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11));
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12> P12<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12> group(final RecordCodecBuilder<O, F1> f1, final RecordCodecBuilder<O, F2> f2, final RecordCodecBuilder<O, F3> f3, final RecordCodecBuilder<O, F4> f4, final RecordCodecBuilder<O, F5> f5, final RecordCodecBuilder<O, F6> f6, final RecordCodecBuilder<O, F7> f7, final RecordCodecBuilder<O, F8> f8, final RecordCodecBuilder<O, F9> f9, final RecordCodecBuilder<O, F10> f10, final RecordCodecBuilder<O, F11> f11, final RecordCodecBuilder<O, F12> f12) {
-            return new P12<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12));
-        }
-
         public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13> P13<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13> group(final RecordCodecBuilder<O, F1> f1, final RecordCodecBuilder<O, F2> f2, final RecordCodecBuilder<O, F3> f3, final RecordCodecBuilder<O, F4> f4, final RecordCodecBuilder<O, F5> f5, final RecordCodecBuilder<O, F6> f6, final RecordCodecBuilder<O, F7> f7, final RecordCodecBuilder<O, F8> f8, final RecordCodecBuilder<O, F9> f9, final RecordCodecBuilder<O, F10> f10, final RecordCodecBuilder<O, F11> f11, final RecordCodecBuilder<O, F12> f12, final RecordCodecBuilder<O, F13> f13) {
             return new P13<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13));
         }
@@ -226,90 +202,6 @@ public final class RecordCodecBuilder<O, F> {
         }
     }
 
-    /** 7 grouped fields, to apply to the record's constructor. */
-    public static final class P7<O, F1, F2, F3, F4, F5, F6, F7> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P7(final List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(final Instance<O> instance, final Function7<F1, F2, F3, F4, F5, F6, F7, O> function) {
-            return record(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6]));
-        }
-    }
-
-    /** 8 grouped fields, to apply to the record's constructor. */
-    public static final class P8<O, F1, F2, F3, F4, F5, F6, F7, F8> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P8(final List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(final Instance<O> instance, final Function8<F1, F2, F3, F4, F5, F6, F7, F8, O> function) {
-            return record(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7]));
-        }
-    }
-
-    /** 9 grouped fields, to apply to the record's constructor. */
-    public static final class P9<O, F1, F2, F3, F4, F5, F6, F7, F8, F9> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P9(final List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(final Instance<O> instance, final Function9<F1, F2, F3, F4, F5, F6, F7, F8, F9, O> function) {
-            return record(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8]));
-        }
-    }
-
-    /** 10 grouped fields, to apply to the record's constructor. */
-    public static final class P10<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P10(final List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(final Instance<O> instance, final Function10<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, O> function) {
-            return record(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9]));
-        }
-    }
-
-    /** 11 grouped fields, to apply to the record's constructor. */
-    public static final class P11<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P11(final List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(final Instance<O> instance, final Function11<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, O> function) {
-            return record(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10]));
-        }
-    }
-
-    /** 12 grouped fields, to apply to the record's constructor. */
-    public static final class P12<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P12(final List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(final Instance<O> instance, final Function12<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, O> function) {
-            return record(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11]));
-        }
-    }
-
     /** 13 grouped fields, to apply to the record's constructor. */
     public static final class P13<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13> {
         private final List<RecordCodecBuilder<O, ?>> fields;
@@ -346,42 +238,6 @@ public final class RecordCodecBuilder<O, F> {
     @FunctionalInterface
     public interface Function6<F1, F2, F3, F4, F5, F6, R> {
         R apply(F1 f1, F2 f2, F3 f3, F4 f4, F5 f5, F6 f6);
-    }
-
-    /** A function of 7 arguments. */
-    @FunctionalInterface
-    public interface Function7<F1, F2, F3, F4, F5, F6, F7, R> {
-        R apply(F1 f1, F2 f2, F3 f3, F4 f4, F5 f5, F6 f6, F7 f7);
-    }
-
-    /** A function of 8 arguments. */
-    @FunctionalInterface
-    public interface Function8<F1, F2, F3, F4, F5, F6, F7, F8, R> {
-        R apply(F1 f1, F2 f2, F3 f3, F4 f4, F5 f5, F6 f6, F7 f7, F8 f8);
-    }
-
-    /** A function of 9 arguments. */
-    @FunctionalInterface
-    public interface Function9<F1, F2, F3, F4, F5, F6, F7, F8, F9, R> {
-        R apply(F1 f1, F2 f2, F3 f3, F4 f4, F5 f5, F6 f6, F7 f7, F8 f8, F9 f9);
-    }
-
-    /** A function of 10 arguments. */
-    @FunctionalInterface
-    public interface Function10<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, R> {
-        R apply(F1 f1, F2 f2, F3 f3, F4 f4, F5 f5, F6 f6, F7 f7, F8 f8, F9 f9, F10 f10);
-    }
-
-    /** A function of 11 arguments. */
-    @FunctionalInterface
-    public interface Function11<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, R> {
-        R apply(F1 f1, F2 f2, F3 f3, F4 f4, F5 f5, F6 f6, F7 f7, F8 f8, F9 f9, F10 f10, F11 f11);
-    }
-
-    /** A function of 12 arguments. */
-    @FunctionalInterface
-    public interface Function12<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, R> {
-        R apply(F1 f1, F2 f2, F3 f3, F4 f4, F5 f5, F6 f6, F7 f7, F8 f8, F9 f9, F10 f10, F11 f11, F12 f12);
     }
 
     /** A function of 13 arguments. */

@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import java.util.Collection;
-import java.util.function.Function;
 
 public final class ComponentUtils {
     public static final Component f_178421_ = Component.m_237113_(", ");
@@ -28,9 +27,5 @@ public final class ComponentUtils {
             first = false;
         }
         return joined;
-    }
-
-    public static <T> MutableComponent m_178440_(Collection<? extends T> items, Function<T, Component> toText) {
-        return m_178433_(items.stream().map(toText).toList(), f_178421_);
     }
 }

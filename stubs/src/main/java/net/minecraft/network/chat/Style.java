@@ -55,12 +55,4 @@ public record Style(@Nullable Integer color, @Nullable Boolean bold, @Nullable B
                 italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
                 clickEvent != null ? clickEvent : parent.clickEvent, font != null ? font : parent.font);
     }
-
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
-    public boolean isUnderlined() {
-        return Boolean.TRUE.equals(underlined);
-    }
 }

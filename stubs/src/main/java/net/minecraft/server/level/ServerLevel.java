@@ -39,8 +39,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final ServerChunkCache chunkSource = new ServerChunkCache();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Set<Long> forced = new LinkedHashSet<>();
-    private BlockPos spawn;
-    private float spawnAngle;
+    private final BlockPos spawn;
     private final RandomSource random;
 
     /** A level of the server; its saved data lives in dataFolder. */
@@ -105,12 +104,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     public float m_220361_() {
-        return spawnAngle;
-    }
-
-    public void m_8733_(BlockPos pos, float angle) {
-        this.spawn = pos.m_7949_();
-        this.spawnAngle = angle;
+        return 0.0F;
     }
 
     public boolean m_8602_(int chunkX, int chunkZ, boolean add) {
@@ -147,10 +141,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {
         return players.stream().filter(p -> !p.m_213877_() && filter.test(p)).toList();
-    }
-
-    public List<ServerPlayer> m_6907_() {
-        return List.copyOf(players);
     }
 
     public <T extends Entity> List<? extends T> m_143280_(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {

@@ -83,7 +83,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     /** A command source acting as this player. */
     public CommandSourceStack m_20203_() {
-        return new CommandSourceStack(f_8924_, m_284548_(), this, message -> m_213846_(message));
+        return new CommandSourceStack(f_8924_, this, message -> m_213846_(message));
     }
 
     @Override

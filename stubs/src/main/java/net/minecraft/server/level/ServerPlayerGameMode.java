@@ -1,21 +1,15 @@
 // Stand-in for Minecraft's ServerPlayerGameMode: the acts a player does by hand on blocks, items and entities.
 package net.minecraft.server.level;
 
-import java.util.List;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.loot.LootParams;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerPlayerGameMode {
@@ -62,32 +56,5 @@ public class ServerPlayerGameMode {
         if (!entity.m_7313_(player)) {
             entity.m_6469_(new DamageSource("player"), 1.0F);
         }
-    }
-
-    /** Breaks a block as the player: the block's hooks run and its drops fall. */
-    public boolean destroyBlock(BlockPos pos) {
-        ServerLevel level = player.m_284548_();
-        BlockState state = level.m_8055_(pos);
-        if (state.m_60795_() || state.m_60800_(level, pos) < 0 && !player.m_7500_()) {
-            return false;
-        }
-        BlockEntity entity = level.m_7702_(pos);
-        state.m_60734_().m_5707_(level, pos, state, player);
-        if (!level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3)) {
-            return false;
-        }
-        if (!player.m_7500_()) {
-            LootParams.Builder loot = new LootParams.Builder(level).m_287289_(LootContextParams.f_81462_, entity);
-            List<ItemStack> drops = new java.util.ArrayList<>(state.m_60734_().m_49635_(state, loot));
-            if (entity instanceof net.minecraft.world.Container container) {
-                for (int slot = 0; slot < container.m_6643_(); slot++) {
-                    drops.add(container.m_8016_(slot));
-                }
-            }
-            for (ItemStack drop : drops) {
-                if (!drop.m_41619_()) level.m_7967_(new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, drop));
-            }
-        }
-        return true;
     }
 }

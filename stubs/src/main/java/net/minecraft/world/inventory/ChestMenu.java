@@ -30,10 +30,6 @@ public class ChestMenu extends AbstractContainerMenu {
         return container.m_6542_(player);
     }
 
-    public Container m_39261_() {
-        return container;
-    }
-
     public int rows() {
         return rows;
     }

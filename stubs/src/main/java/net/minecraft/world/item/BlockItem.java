@@ -27,10 +27,6 @@ public class BlockItem extends Item {
         BY_BLOCK.put(block, this);
     }
 
-    public Block m_40614_() {
-        return block;
-    }
-
     /** Keeps block entity data on the stack, for the block placed from it. */
     public static void m_186338_(ItemStack stack, BlockEntityType<?> type, CompoundTag tag) {
         tag.m_128473_("x");

@@ -186,13 +186,7 @@ public abstract class Level implements BlockGetter {
     }
 
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
-        List<T> found = new ArrayList<>();
-        for (Entity entity : entities()) {
-            if (type.isInstance(entity) && entity.m_20191_().intersects(box) && filter.test(type.cast(entity))) {
-                found.add(type.cast(entity));
-            }
-        }
-        return found;
+        return m_142425_(EntityTypeTest.m_156916_(type), box, filter);
     }
 
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) {

@@ -5,18 +5,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class BlockHitResult {
-    private final Vec3 location;
     private final Direction direction;
     private final BlockPos pos;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
-        this.location = location;
         this.direction = direction;
         this.pos = pos;
-    }
-
-    public Vec3 m_82450_() {
-        return location;
     }
 
     public BlockPos m_82425_() {

@@ -19,10 +19,6 @@ public class Vec3 {
         return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
     }
 
-    public static Vec3 atCenterOf(BlockPos pos) {
-        return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
-    }
-
     public double m_82531_(double x, double y, double z) {
         double dx = f_82479_ - x;
         double dy = f_82480_ - y;

@@ -21,10 +21,6 @@ public class ItemEntity extends Entity {
         this.stack = stack;
     }
 
-    public ItemStack m_32055_() {
-        return stack;
-    }
-
     public void m_32060_() {
         this.pickupDelay = 10;
     }

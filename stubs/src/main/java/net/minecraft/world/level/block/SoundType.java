@@ -1,20 +1,18 @@
-// Stand-in for Minecraft's SoundType: the sounds of a block and their volume and pitch.
+// Stand-in for Minecraft's SoundType: the sound of placing a block and its volume and pitch.
 package net.minecraft.world.level.block;
 
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 
 public final class SoundType {
-    public static final SoundType STONE = new SoundType(1.0F, 1.0F, SoundEvents.STONE_BREAK, SoundEvents.STONE_PLACE);
+    public static final SoundType STONE = new SoundType(1.0F, 1.0F, SoundEvents.STONE_PLACE);
     private final float volume;
     private final float pitch;
-    private final SoundEvent breakSound;
     private final SoundEvent placeSound;
 
-    public SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent placeSound) {
+    public SoundType(float volume, float pitch, SoundEvent placeSound) {
         this.volume = volume;
         this.pitch = pitch;
-        this.breakSound = breakSound;
         this.placeSound = placeSound;
     }
 
@@ -24,10 +22,6 @@ public final class SoundType {
 
     public float m_56774_() {
         return pitch;
-    }
-
-    public SoundEvent m_56775_() {
-        return breakSound;
     }
 
     public SoundEvent m_56777_() {

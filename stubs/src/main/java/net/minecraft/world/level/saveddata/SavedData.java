@@ -21,10 +21,6 @@ public abstract class SavedData {
         this.dirty = dirty;
     }
 
-    public boolean m_77764_() {
-        return dirty;
-    }
-
     /** Writes the data to the file if it changed: {data: ..., DataVersion}. */
     public void m_77757_(Path file) {
         if (!dirty) {

@@ -4,7 +4,7 @@ package net.minecraft.world.level.storage;
 import net.minecraft.world.level.GameType;
 
 public class WorldData {
-    private GameType gameType;
+    private final GameType gameType;
     private final long seed;
 
     public WorldData(GameType gameType, long seed) {
@@ -14,10 +14,6 @@ public class WorldData {
 
     public GameType m_5464_() {
         return gameType;
-    }
-
-    public void setGameType(GameType gameType) {
-        this.gameType = gameType;
     }
 
     public long seed() {

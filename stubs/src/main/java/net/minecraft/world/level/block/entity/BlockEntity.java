@@ -18,7 +18,6 @@ public abstract class BlockEntity {
     protected @Nullable Level f_58857_;
     protected final BlockPos f_58858_;
     private BlockState state;
-    private boolean removed;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -91,11 +90,6 @@ public abstract class BlockEntity {
     public void m_6596_() {
     }
 
-    public boolean m_58901_() {
-        return removed;
-    }
-
     public void m_7651_() {
-        removed = true;
     }
 }

@@ -1,7 +1,5 @@
-// Stand-in for Minecraft's BlockEntityType: a kind of block entity and the blocks it belongs to.
+// Stand-in for Minecraft's BlockEntityType: a kind of block entity and how one is made.
 package net.minecraft.world.level.block.entity;
-
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -18,19 +16,13 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<BarrelBlockEntity> BARREL = BuiltInRegistries.BLOCK_ENTITY_TYPE.register(
             new ResourceLocation("barrel"), Builder.m_155273_(BarrelBlockEntity::new, Blocks.BARREL).m_58966_(null));
     private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> blocks;
 
-    private BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> blocks) {
+    private BlockEntityType(BlockEntitySupplier<? extends T> factory) {
         this.factory = factory;
-        this.blocks = blocks;
     }
 
     public @Nullable T m_155264_(BlockPos pos, BlockState state) {
         return factory.m_155267_(pos, state);
-    }
-
-    public boolean m_155262_(BlockState state) {
-        return blocks.contains(state.m_60734_());
     }
 
     /** Makes a block entity for a position and state. */
@@ -42,20 +34,18 @@ public class BlockEntityType<T extends BlockEntity> {
     /** Collects a block entity type. */
     public static final class Builder<T extends BlockEntity> {
         private final BlockEntitySupplier<? extends T> factory;
-        private final Set<Block> blocks;
 
-        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> blocks) {
+        private Builder(BlockEntitySupplier<? extends T> factory) {
             this.factory = factory;
-            this.blocks = blocks;
         }
 
         public static <T extends BlockEntity> Builder<T> m_155273_(BlockEntitySupplier<? extends T> factory, Block... blocks) {
-            return new Builder<>(factory, Set.of(blocks));
+            return new Builder<>(factory);
         }
 
         /** Builds the type; the data fixer type is not used. */
         public BlockEntityType<T> m_58966_(@Nullable Object dataFixerType) {
-            return new BlockEntityType<>(factory, blocks);
+            return new BlockEntityType<>(factory);
         }
     }
 }

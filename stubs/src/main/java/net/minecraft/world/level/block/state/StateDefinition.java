@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,10 +50,6 @@ public class StateDefinition<O, S> {
 
     public List<S> m_61056_() {
         return ordered;
-    }
-
-    public Collection<Property<?>> m_61092_() {
-        return properties.values();
     }
 
     /** The state with exactly these values. */
