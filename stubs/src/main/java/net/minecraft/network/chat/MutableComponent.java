@@ -50,7 +50,9 @@ public class MutableComponent implements Component {
                         replacement = "%";
                     } else {
                         int index = matcher.group(1) != null ? Integer.parseInt(matcher.group(1)) - 1 : next++;
-                        Object arg = index < args.length ? args[index] : "";
+                        // As the game does when formatting fails: an argument named but not given leaves the pattern as it is.
+                        if (index >= args.length) return format;
+                        Object arg = args[index];
                         replacement = arg instanceof Component component ? component.getString() : String.valueOf(arg);
                     }
                     matcher.appendReplacement(out, Matcher.quoteReplacement(replacement));
