@@ -12,6 +12,15 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The game's own commands: /reload reads the data packs again and syncs them to every player. */
+    public Commands() {
+        dispatcher.register(m_82127_("reload").executes(context -> {
+            context.getSource().m_81352_(Component.m_237113_("Reloading!"));
+            context.getSource().m_81377_().reloadResources();
+            return 1;
+        }));
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
         return LiteralArgumentBuilder.literal(name);
     }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's MinecraftServer: the levels, the players, the command dispatcher and the tick loop.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -41,6 +43,7 @@ public class MinecraftServer {
     private final StructureTemplateManager structures = new StructureTemplateManager();
     private final Map<ResourceLocation, LootTable> lootTables = new LinkedHashMap<>();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private List<Path> dataRoots = List.of();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
@@ -93,6 +96,22 @@ public class MinecraftServer {
     /** The advancements loaded with the data packs. */
     public ServerAdvancementManager m_129889_() {
         return advancements;
+    }
+
+    /** Reads what the data packs at the roots declare, in order: their advancements. */
+    public void loadDataPacks(List<Path> roots) throws IOException {
+        dataRoots = List.copyOf(roots);
+        advancements.load(dataRoots);
+    }
+
+    /** What /reload does: the data packs are read again, then synced to every player. */
+    public void reloadResources() {
+        try {
+            loadDataPacks(dataRoots);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not reload the data packs", e);
+        }
+        playerList.reloadResources();
     }
 
     /** Keeps a loot table loaded with the data packs. */

@@ -62,14 +62,19 @@ public class PlayerAdvancements {
         boolean wasDone = isDone(advancement);
         if (!met.computeIfAbsent(advancement.id(), id -> new LinkedHashSet<>()).add(criterion)) return false;
         if (!wasDone && isDone(advancement)) {
-            stopListening();
-            registerListeners();
+            reload();
             if (advancement.announceToChat() && advancement.title() != null) {
                 server.broadcast(Component.m_237110_("chat.type.advancement.task", player.m_36316_().getName(),
                         Component.m_237113_("[").m_7220_(advancement.title()).m_7220_(Component.m_237113_("]"))));
             }
         }
         return true;
+    }
+
+    /** Listens anew for the criteria not met yet of the advancements loaded now. */
+    public void reload() {
+        stopListening();
+        registerListeners();
     }
 
     /** The player leaves: nothing listens for them any more. */

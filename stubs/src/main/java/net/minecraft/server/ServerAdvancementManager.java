@@ -21,10 +21,11 @@ import org.jspecify.annotations.Nullable;
 
 /** Reads data/namespace/advancements/path.json from each data root; a later root's file replaces an earlier one's. */
 public class ServerAdvancementManager {
-    private final AdvancementList advancements = new AdvancementList();
+    private AdvancementList advancements = new AdvancementList();
 
-    /** Loads the advancements of the data roots, in order. */
+    /** Loads the advancements of the data roots, in order, in place of those loaded before. */
     public void load(List<Path> roots) throws IOException {
+        advancements = new AdvancementList();
         for (Path root : roots) {
             Path data = root.resolve("data");
             if (!Files.isDirectory(data)) continue;

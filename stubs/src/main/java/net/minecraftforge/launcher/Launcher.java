@@ -145,7 +145,7 @@ public final class Launcher {
     /** The words read from input, as {@code help} prints them. */
     public static final String HELP = """
             Lines read (one tick passes after each):
-              /<command> [args]     run a chat command as the player, e.g. /telretra missions
+              /<command> [args]     run a chat command as the player, e.g. /telretra missions, /reload
               give <item> [count]   put items in the inventory (ids as telretra:terminal, or just terminal)
               slot [0-8]            select a hotbar slot; without a number, list the hotbar
               place <x> <y> <z>     place the held block at x y z (clicks the top of the block below it)
@@ -291,7 +291,7 @@ public final class Launcher {
         for (Pack pack : dataPacks) {
             if (pack.open() instanceof PathPackResources path) dataRoots.add(path.resolve());
         }
-        server.m_129889_().load(dataRoots);
+        server.loadDataPacks(dataRoots);
         LOGGER.info("Loaded {} advancements", server.m_129889_().m_136028_().size());
         for (ResourceKey<Level> dimension : dimensions(modRoot, dataPacks)) {
             server.addLevel(dimension);
@@ -314,10 +314,10 @@ public final class Launcher {
         player.m_6034_(0.5, 0.0, 0.5);
         player.f_8906_ = new ServerGamePacketListenerImpl(player, message -> client.f_91074_.m_5661_(message, false));
         server.m_6846_().placeNewPlayer(player);
-        client.f_91073_ = new ClientLevel(overworld);
+        client.f_91073_ = new ClientLevel(player.m_284548_());
         client.f_91074_ = new LocalPlayer(client.f_91073_, profile, new ClientPacketListener(client, player));
         client.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
-        LOGGER.info("{} joined the game at {} {} {}", name, player.m_20185_(), player.m_20186_(), player.m_20189_());
+        LOGGER.info("{} joined the game in {} at {} {} {}", name, player.m_9236_().m_46472_().m_135782_(), player.m_20185_(), player.m_20186_(), player.m_20189_());
         // The server sends the advancements to the client.
         server.m_129889_().m_136028_().forEach(client.m_91403_().m_105145_().m_104396_()::add);
         Launcher game = new Launcher(out, client, server, player, overlays.overlays);

@@ -9,12 +9,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
+
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.OnDatapackSyncEvent;
 
 import org.jspecify.annotations.Nullable;
 
@@ -39,14 +45,18 @@ public class PlayerList {
     }
 
     /**
-     * Logs a player in: its saved data (position, inventory) is read if it played here before, its stats are read, its
-     * advancements listen for their criteria, then it enters its level.
+     * Logs a player in: its saved data (position, inventory, level) is read if it played here before, its stats are
+     * read, its advancements listen for their criteria, then it enters its level.
      */
     public void placeNewPlayer(ServerPlayer player) {
         Path file = playerFile(player);
         if (Files.exists(file)) {
             try {
-                player.m_20258_(NbtIo.readCompressed(file));
+                CompoundTag saved = NbtIo.readCompressed(file);
+                player.m_20258_(saved);
+                ResourceLocation dimension = new ResourceLocation(saved.getString("Dimension"));
+                ServerLevel level = server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, dimension));
+                if (level != null) player.setLevel(level);
             } catch (IOException e) {
                 throw new UncheckedIOException("Could not load " + file, e);
             }
@@ -80,6 +90,12 @@ public class PlayerList {
 
     private Path playerFile(ServerPlayer player) {
         return server.m_129843_(new LevelResource("playerdata")).resolve(player.m_20148_() + ".dat");
+    }
+
+    /** After the data packs are read again: each player's advancements listen anew, then the data is synced to all. */
+    public void reloadResources() {
+        players.forEach(player -> player.m_8960_().reload());
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, null));
     }
 
     /** Logs a player out; its data, stats and advancements are saved. */

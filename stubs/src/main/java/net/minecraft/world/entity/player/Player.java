@@ -136,7 +136,7 @@ public abstract class Player extends LivingEntity {
         inventory.f_35977_ = tag.getInt("SelectedItemSlot");
     }
 
-    /** Writes the inventory's stacks with their slots, and the selected hotbar slot. */
+    /** Writes the inventory's stacks with their slots, the selected hotbar slot and the level the player is in. */
     @Override
     protected void m_7380_(CompoundTag tag) {
         ListTag items = new ListTag();
@@ -155,5 +155,6 @@ public abstract class Player extends LivingEntity {
         }
         tag.m_128365_("Inventory", items);
         tag.putInt("SelectedItemSlot", inventory.f_35977_);
+        tag.putString("Dimension", m_9236_().m_46472_().m_135782_().toString());
     }
 }
