@@ -1,18 +1,9 @@
 package telretra.common.persistence;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import net.minecraftforge.launcher.Launcher;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,25 +25,10 @@ class SavedAcrossRestartTest {
 
 	@BeforeAll
 	static void playTheFirstSessionThenStartAgain() throws Exception {
-		Path world = game.resolve("world");
-		// The class path of this test, whether the JVM's or its class loader's.
-		StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
-		if (SavedAcrossRestartTest.class.getClassLoader() instanceof URLClassLoader loader) {
-			for (URL url : loader.getURLs()) {
-				classPath.append(File.pathSeparator).append(Path.of(url.toURI()));
-			}
-		}
-		Process first = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", classPath.toString(), Launcher.class.getName(), world.toString())
-				.redirectErrorStream(true).start();
-		first.getOutputStream().write(String.join("\n", List.of("give terminal", "give miner", "place 0 0 2",
-				"slot 1", "use 3 -1 2", "slot 0", "use 0 0 2", "key ctrl+A",
+		firstSession = PlayedGame.playInOwnProcess(game, "give terminal", "give miner", "place 0 0 2", "slot 1",
+				"use 3 -1 2", "slot 0", "use 0 0 2", "key ctrl+A",
 				"type #include <stdio.h>\\nint main(void) {\\nprintf(\"stored\\\\n\");\\nreturn 0;\\n}\\n",
-				"click 180 340", "tick 20", "key ESCAPE", "attack miner", "quit", "")).getBytes(StandardCharsets.UTF_8));
-		first.getOutputStream().close();
-		firstSession = new String(first.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(first.waitFor(2, TimeUnit.MINUTES));
-		assertEquals(0, first.exitValue(), firstSession);
+				"click 180 340", "tick 20", "key ESCAPE", "attack miner");
 
 		played = PlayedGame.boot(game);
 		secondJoin = played.shown();
