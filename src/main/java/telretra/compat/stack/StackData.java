@@ -49,7 +49,9 @@ public final class StackData {
 
     /** Edits an item's telretra data in place, preserving all other vanilla tags. */
     public static void edit(ItemStack stack, Consumer<DataOut> body) {
-        replace(stack, Data.toTag(body));
+        CompoundTag data = tag(stack);
+        body.accept(Data.out(data));
+        replace(stack, data);
     }
 
     public static <T> Optional<T> read(ItemStack stack, Codec<T> codec) {
