@@ -44,6 +44,9 @@ final class Spawn {
         int count = area > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) area;
         // Walk the cells of the square in a scattered order, starting at a random one
         int step = count <= 16 ? count - 1 : 17;
+        while (count > 16 && gcd(step, count) != 1) {
+            step++;
+        }
         int start = ThreadLocalRandom.current().nextInt(count);
         for (int i = 0; i < count; i++) {
             int cell = (int) ((start + (long) step * i) % count);
@@ -57,6 +60,15 @@ final class Spawn {
             }
         }
         return fixed(player, level, shared);
+    }
+
+    private static int gcd(int a, int b) {
+        while (b != 0) {
+            int t = a % b;
+            a = b;
+            b = t;
+        }
+        return a;
     }
 
     private static BlockPos fixed(ServerPlayer player, ServerLevel level, BlockPos suggestion) {
