@@ -4,10 +4,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -131,7 +135,17 @@ public final class LiteConsole {
   }
 
   private static Path builtinPack() throws URISyntaxException {
-    return Path.of(
-        Objects.requireNonNull(LiteConsole.class.getResource(BUILTIN_PACK), BUILTIN_PACK).toURI());
+    URI uri =
+        Objects.requireNonNull(LiteConsole.class.getResource(BUILTIN_PACK), BUILTIN_PACK).toURI();
+    if ("jar".equals(uri.getScheme())) {
+      try {
+        FileSystems.newFileSystem(uri, Map.of());
+      } catch (FileSystemAlreadyExistsException e) {
+        // the archive's file system is already open
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }
+    return Path.of(uri);
   }
 }
