@@ -68,10 +68,14 @@ public final class FoldingModel {
         return regions.isEmpty() ? OptionalInt.empty() : OptionalInt.of(regions.lastEntry().getValue());
     }
 
-    /// The opener of the nearest folded region above the line, when that region hides the line.
+    /// The opener of the outermost folded region that hides the line.
     public OptionalInt hiddenBy(final int line) {
-        final Integer start = folded.lower(line);
-        return start != null && endOf(start) >= line ? OptionalInt.of(start) : OptionalInt.empty();
+        for (final int start : folded.headSet(line)) {
+            if (endOf(start) >= line) {
+                return OptionalInt.of(start);
+            }
+        }
+        return OptionalInt.empty();
     }
 
     /// The last line of the region a line opens.
