@@ -190,6 +190,9 @@ public final class ProjectTabs {
             models.remove(path);
             external.remove(path);
             if (current.equals(path)) {
+                if (models.isEmpty()) {
+                    open(path, "");
+                }
                 current = models.containsKey("main.c") ? "main.c" : models.firstKey();
             }
             return Optional.of(REMOVED_KEY);
