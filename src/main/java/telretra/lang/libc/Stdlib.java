@@ -118,7 +118,7 @@ final class Stdlib {
         long count = context.argument(0);
         long size = context.argument(1);
         if (count < 0L || size < 0L || Math.multiplyHigh(count, size) != 0L
-                || count * size > 2147483647L) {
+                || count * size < 0L || count * size > 2147483647L) {
             outOfMemory(context);
             return;
         }
