@@ -168,7 +168,8 @@ final class ParserContext {
     }
     Token found = cursor.peek();
     reportExpected(Punctuator.SEMICOLON.spelling(), found);
-    if (found.has(2)
+    if (found.has(Token.START_OF_LINE)
+        || startsBlockItem(found)
         || found.is(Punctuator.RIGHT_BRACE)
         || found.isEndOfFile()) {
       return cursor.previous().span();
