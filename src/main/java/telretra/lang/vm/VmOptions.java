@@ -100,8 +100,8 @@ public record VmOptions(
       throw new IllegalArgumentException("Negative static size " + staticBytes);
     }
     long staticPages = roundTo(Math.max(staticBytes, 4096), 4096);
-    // A quarter of the tier, rounded down to a multiple of 16.
-    long stack = Math.max(4096, tierBytes / 4 - tierBytes / 4 % 16);
+    // A quarter of the tier, capped at the memory limit, rounded down to a multiple of 16.
+    long stack = Math.max(4096, Math.min(tierBytes, MAX_MEMORY_BYTES) / 4 / 16 * 16);
     long memory = Math.min(MAX_MEMORY_BYTES, roundTo(tierBytes, 4096) + 4096);
     if (staticPages + 8192 + stack > memory) {
       throw new IllegalArgumentException(
