@@ -411,7 +411,14 @@ public final class EditorModel {
 
     /** Expand any fold hiding the caret's line - a move that lands there should show there. */
     private void revealCaret () {
-        folds.hiddenBy( caret().line() ).ifPresent( folds::unfold );
+        reveal( caret().line() );
+    }
+
+    /** Expand every fold hiding the line, the outermost first. */
+    private void reveal ( final int line ) {
+        for ( OptionalInt fold = folds.hiddenBy( line ); fold.isPresent(); fold = folds.hiddenBy( line ) ) {
+            folds.unfold( fold.getAsInt() );
+        }
     }
 
 
@@ -1448,7 +1455,7 @@ public final class EditorModel {
         }
         Collections.sort( extraCarets );
         for ( final int offset : extraCarets ) {
-            folds.hiddenBy( buffer.positionAt( offset ).line() ).ifPresent( folds::unfold );
+            reveal( buffer.positionAt( offset ).line() );
         }
         revision++;
         revealCaret();
