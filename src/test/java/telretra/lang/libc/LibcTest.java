@@ -76,6 +76,20 @@ class LibcTest {
   }
 
   @Test
+  void callocRefusesACountTimesSizePastTheLargestBlock() {
+    String output = Programs.output("""
+        #include <stdio.h>
+        #include <stdlib.h>
+        int main(void) {
+            printf("%d %d\\n", calloc(1UL << 32, 1UL << 31) == NULL, calloc(4, sizeof(int)) == NULL);
+            return 0;
+        }
+        """);
+
+    assertEquals("1 0\n", output);
+  }
+
+  @Test
   void aConversionPrintfCannotPerformFaults() {
     var compiled = Programs.compile("""
         #include <stdio.h>

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import telretra.lang.Programs;
 import telretra.lang.diag.DiagnosticCode;
+import telretra.lang.libc.Libc;
 
 class VirtualMachineTest {
 
@@ -52,5 +53,15 @@ class VirtualMachineTest {
             return values[1 << 28];
         }
         """);
+  }
+
+  @Test
+  void aRamTierAboveTheMemoryCapRunsOnTheWholeMemory() {
+    var program = Programs.compile("int main(void) { return 7; }").success().program();
+    VmOptions options = VmOptions.forTier(64L << 20, VmMemory.staticBytes(program));
+    VirtualMachine vm = VirtualMachine.load(program, Libc.builder().build(), options).orThrow();
+
+    assertEquals(VmOptions.MAX_MEMORY_BYTES, options.memoryBytes());
+    assertEquals(VmStatus.HALTED, vm.run(10_000));
   }
 }
