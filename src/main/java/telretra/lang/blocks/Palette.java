@@ -72,7 +72,7 @@ public final class Palette {
   /** A chave da mensagem de bloqueio. */
   public static final String LOCKED_KEY = KEY_PREFIX + "locked";
 
-  /** O conteúdo entre chaves de um placeholder {@code ${…}}. */
+  /** O conteúdo entre chaves de um placeholder {@code {…}} de um rótulo, como em {@code "{target} becomes {value}"}. */
   public static final Pattern PLACEHOLDER = Pattern.compile("\\{([^{}]*)}");
 
   private static final List<String> MEMORY_FUNCTIONS =
