@@ -459,9 +459,8 @@ public final class PreprocessingLexer {
     /// Finalizes the buffered token spelling, spanning {@code start} to the current
     /// position, and resets the per-token state.
     private Token emit(TokenKind kind, int start) {
-        // Flag bits: 2 = starts a line, 1 = white space before.
-        int flags = (startOfLine ? 2 : 0)
-                | (whitespaceBefore ? 1 : 0);
+        int flags = (startOfLine ? Token.START_OF_LINE : 0)
+                | (whitespaceBefore ? Token.LEADING_WHITESPACE : 0);
         Token token = new Token(kind, buffer.toString(), new Span(sourceId, start, position), flags);
         startOfLine = false;
         whitespaceBefore = false;

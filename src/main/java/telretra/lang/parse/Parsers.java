@@ -41,7 +41,7 @@ public final class Parsers {
       List<Token> kept = new ArrayList<>(tokens.size());
       boolean inDirective = false;
       for (Token token : tokens) {
-        if (token.is(Punctuator.HASH) && token.has(2)) {
+        if (token.is(Punctuator.HASH) && token.has(Token.START_OF_LINE)) {
           inDirective = true;
         }
         if (!inDirective) {
