@@ -170,7 +170,7 @@ public final class CrossUnitCheck {
       case PointerType p -> b instanceof PointerType q
           && p.qualifiers().equals(q.qualifiers())
           && compatible(p.pointee(), q.pointee(), assumed);
-      case ArrayType x -> b instanceof ArrayType y && compatible(x.element(), y.element(), assumed) && !(!x.isVariableLength() && !y.isVariableLength() && x.length() != -1L && y.length() != -1L && x.length() != y.length());
+      case ArrayType x -> b instanceof ArrayType y && compatible(x.element(), y.element(), assumed) && !(!x.isVariableLength() && !y.isVariableLength() && x.length() != ArrayType.UNKNOWN_LENGTH && y.length() != ArrayType.UNKNOWN_LENGTH && x.length() != y.length());
       case FunctionType f -> b instanceof FunctionType g
           && f.isVariadic() == g.isVariadic() && f.parameters().size() == g.parameters().size() && compatible(f.returnType(), g.returnType(), assumed)
           && parametersCompatible(f, g, assumed);

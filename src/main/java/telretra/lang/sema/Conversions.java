@@ -105,9 +105,9 @@ final class Conversions {
 	 */
 	static CType composite(CType a, CType b) {
 		if (a instanceof ArrayType arrayA && b instanceof ArrayType arrayB) {
-			long length = arrayA.length() != -1 ? arrayA.length() : arrayB.length();
+			long length = arrayA.length() != ArrayType.UNKNOWN_LENGTH ? arrayA.length() : arrayB.length();
 			CType element = composite(arrayA.element(), arrayB.element());
-			return length == -1
+			return length == ArrayType.UNKNOWN_LENGTH
 				? arrayA.isVariableLength() || arrayB.isVariableLength() ? ArrayType.variableLength(element) : ArrayType.incomplete(element)
 				: ArrayType.of(element, length);
 		}
@@ -159,7 +159,7 @@ final class Conversions {
 	static boolean hasConstantSize(CType type) {
 		CType current = type;
 		while (current instanceof ArrayType a) {
-			if (a.isVariableLength() || a.length() == -1) {
+			if (a.isVariableLength() || a.length() == ArrayType.UNKNOWN_LENGTH) {
 				return false;
 			}
 			current = a.element();

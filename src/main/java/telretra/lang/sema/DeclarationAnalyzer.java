@@ -603,7 +603,7 @@ final class DeclarationAnalyzer {
             requireConstant, symbol.isConstexpr(), initDeclarator.span());
         // A length-omitted array deduced its length from the initializer; the symbol takes that type.
         if (!symbol.type().isComplete()
-            || (symbol.type() instanceof ArrayType a && a.length() == -1L)) {
+            || (symbol.type() instanceof ArrayType a && a.length() == ArrayType.UNKNOWN_LENGTH)) {
             symbol.setType(initialization.type().qualified(symbol.type().qualifiers()));
         }
         analysis.tables.initializations.put(initDeclarator, initialization);

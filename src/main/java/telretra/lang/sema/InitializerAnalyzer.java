@@ -187,7 +187,7 @@ final class InitializerAnalyzer {
     var id = analysis.tables.stringIndices.get(text);
     var literal = analysis.tables.stringConstants.get(id == null ? 0 : id);
     long literalLength = literal.length();
-    var completed = array.length() == -1
+    var completed = array.length() == ArrayType.UNKNOWN_LENGTH
         ? ArrayType.of(array.element(), literalLength) : array;
     var copied = Math.min(literalLength, completed.length());
     if (literalLength - 1 > completed.length()) {
@@ -370,7 +370,7 @@ final class InitializerAnalyzer {
     }
 
     private boolean arrayLengthKnown() {
-      return array != null && array.length() != -1;
+      return array != null && array.length() != ArrayType.UNKNOWN_LENGTH;
     }
 
     /** The array completed from its initializer (C 6.7.11). */
@@ -572,7 +572,7 @@ final class InitializerAnalyzer {
         if (value == null) {
           return null;
         }
-        var known = arrayType.length() != -1;
+        var known = arrayType.length() != ArrayType.UNKNOWN_LENGTH;
         // An unknown-length array must still be able to hold the designated element.
         if (!known && value.value().signum() >= 0) {
           var needed = value.value().add(BigInteger.ONE);

@@ -1242,7 +1242,7 @@ final class TypeResolver {
 
   private static CType withConstantLengths(CType type) {
     if (type instanceof ArrayType a) {
-      long length = a.length() == -1 ? 1 : a.length();
+      long length = a.length() == ArrayType.UNKNOWN_LENGTH ? 1 : a.length();
       return ArrayType.of(withConstantLengths(a.element()), length);
     }
     return type;

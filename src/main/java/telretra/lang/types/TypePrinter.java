@@ -49,10 +49,10 @@ public final class TypePrinter {
       }
       case ArrayType a -> {
         // `[*]` spells a variable-length bound as a bare star; the numeric length
-        // is printed only for a genuine bound. A length of -1 is an unspecified bound,
+        // is printed only for a genuine bound. A length of UNKNOWN_LENGTH is an unspecified bound,
         // whose canonical spelling is the empty brackets.
         String length = a.isVariableLength() ? "*"
-            : a.length() == -1L ? "" : Long.toString(a.length());
+            : a.length() == ArrayType.UNKNOWN_LENGTH ? "" : Long.toString(a.length());
         yield spell(a.element(), inner + "[" + length + "]");
       }
       case FunctionType f -> {
