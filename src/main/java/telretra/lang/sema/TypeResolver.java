@@ -1092,7 +1092,7 @@ final class TypeResolver {
           displaySpan = id.span();
         }
       }
-      int bitField = -1;
+      int bitField = TagDeclaration.Member.NOT_A_BIT_FIELD;
       Expression width = declarator.bitFieldWidth();
       if (width != null) {
         bitField = bitFieldWidth(width, type, name, declarator.span());
@@ -1150,7 +1150,7 @@ final class TypeResolver {
             name);
       }
     }
-    members.add(new TagDeclaration.Member(null, type, -1, member.span()));
+    members.add(new TagDeclaration.Member(null, type, TagDeclaration.Member.NOT_A_BIT_FIELD, member.span()));
   }
 
   private int bitFieldWidth(Expression width, CType type, @Nullable String name, Span span) {
@@ -1170,7 +1170,7 @@ final class TypeResolver {
           Phrase.INTEGER_TYPE,
           "actual",
           Analysis.spell(type));
-      return -1;
+      return TagDeclaration.Member.NOT_A_BIT_FIELD;
     }
     if (value == null) {
       return 1;
