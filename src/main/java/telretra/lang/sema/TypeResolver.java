@@ -738,7 +738,7 @@ final class TypeResolver {
     BigInteger exactSize = analysis.layout.exactSizeOf(element);
     BigInteger total = exactSize.multiply(length);
     // Objects are limited to 2^47 bytes.
-    if (total.compareTo(BigInteger.valueOf(140737488355328L)) > 0) {
+    if (total.compareTo(BigInteger.valueOf(DataLayout.MAX_OBJECT_SIZE)) > 0) {
       reportOversized(ArrayType.incomplete(element).spelling(), length, total, span);
       return ArrayType.of(element, 1);
     }
@@ -755,7 +755,7 @@ final class TypeResolver {
         "size",
         bytes.toString(),
         "limit",
-        140737488355328L);
+        DataLayout.MAX_OBJECT_SIZE);
   }
 
   private CType functionType(
@@ -1058,7 +1058,7 @@ final class TypeResolver {
           "size",
           laid.exactSize().toString(),
           "limit",
-          140737488355328L);
+          DataLayout.MAX_OBJECT_SIZE);
     }
   }
 
