@@ -331,13 +331,13 @@ final class InitializerAnalyzer {
     }
 
     private static long startBit(InitialWrite write) {
-      return write.offset() * 8L + write.bitOffset();
+      return write.offset() * DataLayout.CHAR_BIT + write.bitOffset();
     }
 
     private static long endBit(InitialWrite write) {
       return write.isBitField()
           ? startBit(write) + write.bitWidth()
-          : (write.offset() + write.size()) * 8L;
+          : (write.offset() + write.size()) * DataLayout.CHAR_BIT;
     }
   }
 
@@ -491,10 +491,10 @@ final class InitializerAnalyzer {
       }
       // Reports a designator overriding an earlier initializer; only the outermost override
       // is reported.
-      var rewriteStart = target.offset() * 8L + target.bitOffset();
+      var rewriteStart = target.offset() * DataLayout.CHAR_BIT + target.bitOffset();
       var rewriteEnd = target.bitWidth() > 0
           ? rewriteStart + target.bitWidth()
-          : (target.offset() + layout.sizeOf(target.type())) * 8L;
+          : (target.offset() + layout.sizeOf(target.type())) * DataLayout.CHAR_BIT;
       var overwrites = rewriteEnd > rewriteStart && analyzer.anyWithin(rewriteStart, rewriteEnd);
       if (overwrites && analyzer.silencedOverrides == 0) {
         analysis.report(DiagnosticCode.OVERRIDDEN_INITIALIZER, designation.span(),
