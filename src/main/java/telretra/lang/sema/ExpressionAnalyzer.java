@@ -335,7 +335,7 @@ final class ExpressionAnalyzer {
         int width = Math.max(value.bitLength() + (signed ? 1 : 0), signed ? 2 : 1);
         if (width > 64) {
             analysis.unsupported(span, Phrase.WIDE_BIT_INT);
-            width = Math.min(width, 128);
+            width = Math.min(width, BitIntType.MAX_WIDTH);
         }
         return new BitIntType(width, signed, Qualifiers.NONE);
     }

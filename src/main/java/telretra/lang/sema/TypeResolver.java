@@ -361,7 +361,7 @@ final class TypeResolver {
     }
     if (bits.compareTo(BigInteger.valueOf(64)) > 0) {
       analysis.unsupported(specifier.span(), Phrase.WIDE_BIT_INT);
-      int clamped = bits.min(BigInteger.valueOf(128)).intValue();
+      int clamped = bits.min(BigInteger.valueOf(BitIntType.MAX_WIDTH)).intValue();
       return new BitIntType(clamped, signed, Qualifiers.NONE);
     }
     return new BitIntType(bits.intValue(), signed, Qualifiers.NONE);
