@@ -17,13 +17,13 @@ public record FunctionInfo(String name, int entryPc, int codeLength,
         || (long) entryPc + codeLength > Integer.MAX_VALUE)
       throw new IllegalArgumentException("Function " + name
           + ": invalid code range " + entryPc + " +" + codeLength);
-    if (registerCount < 0 || registerCount > 4096)
+    if (registerCount < 0 || registerCount > BytecodeProgram.MAX_REGISTERS)
       throw new IllegalArgumentException("Function " + name
           + ": register count " + registerCount + " outside 0..4096");
     if (parameterCount < 0 || parameterCount > registerCount)
       throw new IllegalArgumentException("Function " + name + ": "
           + parameterCount + " parameters for " + registerCount + " registers");
-    if (frameBytes < 0 || frameBytes > 1024 * 1024)
+    if (frameBytes < 0 || frameBytes > BytecodeProgram.MAX_FRAME_BYTES)
       throw new IllegalArgumentException("Function " + name + ": frame of "
           + frameBytes + " bytes outside 0..1 MiB");
   }

@@ -25,7 +25,7 @@ public final class Serializer {
 
     public static void write(BytecodeProgram program, DataOutput output) throws IOException {
         output.writeInt(MAGIC);
-        output.writeInt(2);
+        output.writeInt(BytecodeProgram.FORMAT_VERSION);
         output.writeInt(program.functions().size());
         for (FunctionInfo function : program.functions()) {
             writeFunction(function, output);
@@ -74,13 +74,13 @@ public final class Serializer {
             throw new InvalidProgramFormatException("Not a Telretra bytecode image");
         }
         int version = input.readInt();
-        if (version != 2) {
+        if (version != BytecodeProgram.FORMAT_VERSION) {
             throw new InvalidProgramFormatException("Unsupported bytecode format version "
-                    + version + " (expected 2)");
+                    + version + " (expected " + BytecodeProgram.FORMAT_VERSION + ")");
         }
 
         try {
-            int functionCount = count(input, Character.MAX_VALUE, "functions");
+            int functionCount = count(input, BytecodeProgram.MAX_FUNCTIONS, "functions");
             List<FunctionInfo> functions = new ArrayList<>(Math.min(functionCount, CHUNK));
             for (int i = 0; i < functionCount; i++) {
                 functions.add(readFunction(input));

@@ -40,6 +40,7 @@ import telretra.lang.ast.Statement;
 import telretra.lang.ast.SwitchStatement;
 import telretra.lang.ast.UnlabeledStatement;
 import telretra.lang.ast.WhileStatement;
+import telretra.lang.bytecode.BytecodeProgram;
 import telretra.lang.diag.DiagnosticCode;
 import telretra.lang.ir.IrBinaryOp;
 import telretra.lang.ir.IrFunction;
@@ -339,11 +340,11 @@ final class FunctionLowering {
       implicitReturn(closingBrace(definition.body()));
     }
     var function = fn.build(temporaryBase, maxRegister);
-    if (maxRegister + function.callWindow() > 4096) {
+    if (maxRegister + function.callWindow() > BytecodeProgram.MAX_REGISTERS) {
       module.sink.report(DiagnosticCode.PROGRAM_TOO_LARGE,
           definition.declarator().span(), "limit", "registers per function (4096)");
     }
-    if (function.frameBytes() > 1_048_576L) {
+    if (function.frameBytes() > BytecodeProgram.MAX_FRAME_BYTES) {
       module.sink.report(DiagnosticCode.PROGRAM_TOO_LARGE,
           definition.declarator().span(), "limit", "frame size (1048576 bytes)");
     }
