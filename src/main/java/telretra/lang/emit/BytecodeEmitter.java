@@ -184,7 +184,7 @@ public final class BytecodeEmitter {
 
         /** A call without a destination register (-1) writes its result into the window. */
         private int destination(int destination) {
-            return destination == -1 ? window : destination;
+            return destination == IrInstruction.NONE ? window : destination;
         }
 
         // ---- terminators ----------------------------------------------------------------

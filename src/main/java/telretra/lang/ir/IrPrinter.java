@@ -288,13 +288,13 @@ public final class IrPrinter
 	/**
 	 * The result part of an instruction, empty when it discards it.
 	 *
-	 * @param destination The destination register, or {@code -1}
+	 * @param destination The destination register, or {@link IrInstruction#NONE}
 	 * @param resultType  Its type
 	 * @return {@code "r3 = i32 "}, or the empty string
 	 */
 	private static String result(int destination, @Nullable IrType resultType)
 	{
-		if (destination == -1)
+		if (destination == IrInstruction.NONE)
 			return "";
 		return reg(destination) + " = " + (resultType == null ? "?" : resultType.spelling()) + " ";
 	}

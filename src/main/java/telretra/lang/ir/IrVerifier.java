@@ -260,7 +260,7 @@ public final class IrVerifier {
                 }
             }
             var destination = instruction.destination();
-            if (destination != -1) {
+            if (destination != IrInstruction.NONE) {
                 if (destination < 0 || destination >= function.registerCount()) {
                     report("destination r" + destination + " out of range");
                 } else {
@@ -278,7 +278,7 @@ public final class IrVerifier {
         }
 
         private void checkResult(int destination, @Nullable IrType resultType) {
-            if (destination != -1 && resultType == null) {
+            if (destination != IrInstruction.NONE && resultType == null) {
                 report("call result without a type");
             }
         }

@@ -74,7 +74,7 @@ public final class UninitializedReadAnalysis {
           final int use = boxed;
           check(use, instruction.span(), locals, assigned, sites);
         }
-        if (instruction.destination() != -1) assigned.set(instruction.destination());
+        if (instruction.destination() != IrInstruction.NONE) assigned.set(instruction.destination());
       }
       for (final Integer boxed : block.terminator().uses()) {
         final int use = boxed;

@@ -1139,7 +1139,7 @@ final class ExpressionLowering {
             spillVariadicArguments(variadicValues, variadicTypes, arguments, span);
         }
 
-        int destination = -1;
+        int destination = IrInstruction.NONE;
         IrType resultType = null;
         if (!returnType.isVoid() && !returnType.isRecord()) {
             destination = function.temporary();

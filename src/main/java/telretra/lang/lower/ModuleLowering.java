@@ -448,7 +448,7 @@ public final class ModuleLowering {
 			arguments.add(local);
 		}
 		int next = params.size();
-		int destination = -1;
+		int destination = IrInstruction.NONE;
 		IrType valueType = null;
 		if (!returned.isVoid() && !returned.isRecord()) {
 			destination = next++;
