@@ -88,7 +88,7 @@ final class ExpressionParser {
     }
 
     Expression parseConditionalExpression() {
-        var condition = parseBinaryExpression(1);
+        var condition = parseBinaryExpression(BinaryOperator.LOWEST_PRECEDENCE);
         if (!cursor.accept(Punctuator.QUESTION)) {
             return condition;
         }
