@@ -44,7 +44,7 @@ final class InitializerAnalyzer {
 
   Initialization analyze(CType type, Initializer initializer, boolean requireConstant,
       boolean constexpr, Span span) {
-    var analyzer = new Writes(requireConstant, constexpr);
+    var writes = new Writes(requireConstant, constexpr);
     var braced = initializer instanceof BracedInitializer;
     var converted = type;
     if ((type.isComplete() || type.isArray()) && !type.isFunction()) {
@@ -52,7 +52,7 @@ final class InitializerAnalyzer {
         skip(initializer);
         converted = IntegerType.INT;
       } else {
-        converted = initialize(analyzer, Target.of(type, 0), initializer);
+        converted = initialize(writes, Target.of(type, 0), initializer);
       }
     } else {
       analysis.report(DiagnosticCode.INCOMPLETE_TYPE, span, "type", Analysis.spell(type));
@@ -65,23 +65,23 @@ final class InitializerAnalyzer {
     }
     var sizeBytes = layout.sizeOf(converted);
     var constant = braced || requireConstant;
-    return new Initialization(converted, sizeBytes, constant, analyzer.sorted());
+    return new Initialization(converted, sizeBytes, constant, writes.sorted());
   }
 
-  private CType initialize(Writes analyzer, Target target, Initializer initializer) {
+  private CType initialize(Writes writes, Target target, Initializer initializer) {
     return switch (initializer) {
       case ExpressionInitializer expressionInitializer ->
-          expressionInitializer(analyzer, target, expressionInitializer.expression());
-      case BracedInitializer braced -> bracedInitializer(analyzer, target, braced);
+          expressionInitializer(writes, target, expressionInitializer.expression());
+      case BracedInitializer braced -> bracedInitializer(writes, target, braced);
     };
   }
 
-  private CType expressionInitializer(Writes analyzer, Target target, Expression expression) {
+  private CType expressionInitializer(Writes writes, Target target, Expression expression) {
     var type = target.type();
     if (type instanceof ArrayType array) {
       var text = stringLiteral(expression);
       if (text != null && isCharacterArray(array, text)) {
-        return stringInitializer(analyzer, array, text, expression, target.offset());
+        return stringInitializer(writes, array, text, expression, target.offset());
       }
       analysis.expressions.value(expression);
       analysis.report(DiagnosticCode.TYPE_MISMATCH, expression.span(),
@@ -95,12 +95,12 @@ final class InitializerAnalyzer {
     var assigned = analysis.expressions.assignChecked(
         type, expression, Phrase.INITIALIZER);
     var constant = assigned.constant();
-    if (analyzer.requireConstant && assigned.valid() && constant == null) {
+    if (writes.requireConstant && assigned.valid() && constant == null) {
       analysis.report(DiagnosticCode.NOT_A_CONSTANT_EXPRESSION, expression.span());
-    } else if (analyzer.constexpr && assigned.valid() && constant != null) {
+    } else if (writes.constexpr && assigned.valid() && constant != null) {
       checkConstexprValue(type, expression);
     }
-    analyzer.add(new InitialWrite(target.offset(), type.unqualified(), layout.sizeOf(type),
+    writes.add(new InitialWrite(target.offset(), type.unqualified(), layout.sizeOf(type),
         target.bitOffset(), target.bitWidth(), new InitialValue.ExpressionValue(expression, constant)));
     return type;
   }
@@ -176,7 +176,7 @@ final class InitializerAnalyzer {
     return element.equals(literalElement);
   }
 
-  private CType stringInitializer(Writes analyzer, ArrayType array, StringLiteral text,
+  private CType stringInitializer(Writes writes, ArrayType array, StringLiteral text,
       Expression expression, long offset) {
     var info = analysis.expressions.analyze(text);
     analysis.recordConverted(text, info.type());
@@ -194,17 +194,17 @@ final class InitializerAnalyzer {
       analysis.report(DiagnosticCode.EXCESS_INITIALIZERS, expression.span(),
           "expected", completed.length(), "actual", literalLength - 1);
     }
-    analyzer.add(new InitialWrite(offset, completed, layout.sizeOf(completed), 0, 0,
+    writes.add(new InitialWrite(offset, completed, layout.sizeOf(completed), 0, 0,
         new InitialValue.StringValue(literal, copied)));
     return completed;
   }
 
-  private CType bracedInitializer(Writes analyzer, Target target, BracedInitializer braces) {
+  private CType bracedInitializer(Writes writes, Target target, BracedInitializer braces) {
     var entries = braces.entries();
     var type = target.type();
     var string = type instanceof ArrayType array ? bracedString(array, entries) : null;
     if (string != null) {
-      var converted = expressionInitializer(analyzer, target, string);
+      var converted = expressionInitializer(writes, target, string);
       if (entries.size() > 1) {
         analysis.report(DiagnosticCode.EXCESS_INITIALIZERS, entries.get(1).span(),
             "expected", 1, "actual", entries.size());
@@ -223,7 +223,7 @@ final class InitializerAnalyzer {
             "context", Phrase.DESIGNATOR, "expected", Phrase.ARRAY_STRUCT_OR_UNION, "actual", Analysis.spell(type));
         skipDesignation(designation);
       }
-      initialize(analyzer, target, first.initializer());
+      initialize(writes, target, first.initializer());
       if (entries.size() > 1) {
         analysis.report(DiagnosticCode.EXCESS_INITIALIZERS, entries.get(1).span(),
             "expected", 1, "actual", entries.size());
@@ -236,7 +236,7 @@ final class InitializerAnalyzer {
       skip(entries);
       return type;
     }
-    var cursor = new Cursor(analyzer, type, target.offset(), true);
+    var cursor = new Cursor(writes, type, target.offset(), true);
     var position = 0;
     while (position < entries.size()) {
       position = cursor.consume(entries, position);
@@ -343,7 +343,7 @@ final class InitializerAnalyzer {
 
   /** A left-to-right position within one aggregate's objects (C 6.7.11). */
   private final class Cursor {
-    private final Writes analyzer;
+    private final Writes writes;
     private final CType type;
     private final long base;
     private final boolean braced;
@@ -355,8 +355,8 @@ final class InitializerAnalyzer {
     private boolean excessReported;
     private boolean unionFilled;
 
-    Cursor(Writes analyzer, CType type, long base, boolean braced) {
-      this.analyzer = analyzer;
+    Cursor(Writes writes, CType type, long base, boolean braced) {
+      this.writes = writes;
       this.type = type;
       this.base = base;
       this.braced = braced;
@@ -437,29 +437,29 @@ final class InitializerAnalyzer {
       var initializer = entries.get(position).initializer();
       var subtype = target.type();
       if (initializer instanceof BracedInitializer braced) {
-        bracedInitializer(analyzer, target, braced);
+        bracedInitializer(writes, target, braced);
         return position + 1;
       }
       var expression = ((ExpressionInitializer) initializer).expression();
       // A scalar subobject takes the expression directly.
       if (!subtype.isArray() && !subtype.isRecord()) {
-        expressionInitializer(analyzer, target, expression);
+        expressionInitializer(writes, target, expression);
         return position + 1;
       }
       var text = stringLiteral(expression);
       if (subtype instanceof ArrayType array
           && text != null && isCharacterArray(array, text)) {
-        expressionInitializer(analyzer, target, expression);
+        expressionInitializer(writes, target, expression);
         return position + 1;
       }
       if (subtype.isRecord()) {
         var info = analysis.expressions.analyze(expression);
         if (Conversions.valueType(info.type()).isCompatibleWith(subtype.unqualified())) {
-          expressionInitializer(analyzer, target, expression);
+          expressionInitializer(writes, target, expression);
           return position + 1;
         }
       }
-      var inner = new Cursor(analyzer, subtype, target.offset(), false);
+      var inner = new Cursor(writes, subtype, target.offset(), false);
       var next = position;
       while (next < entries.size() && !inner.isFull()) {
         var consumed = inner.consume(entries, next);
@@ -495,17 +495,17 @@ final class InitializerAnalyzer {
       var rewriteEnd = target.bitWidth() > 0
           ? rewriteStart + target.bitWidth()
           : (target.offset() + layout.sizeOf(target.type())) * DataLayout.CHAR_BIT;
-      var overwrites = rewriteEnd > rewriteStart && analyzer.anyWithin(rewriteStart, rewriteEnd);
-      if (overwrites && analyzer.silencedOverrides == 0) {
+      var overwrites = rewriteEnd > rewriteStart && writes.anyWithin(rewriteStart, rewriteEnd);
+      if (overwrites && writes.silencedOverrides == 0) {
         analysis.report(DiagnosticCode.OVERRIDDEN_INITIALIZER, designation.span(),
             "designator", spell(designation.designators()));
       }
       if (overwrites) {
-        analyzer.silencedOverrides++;
+        writes.silencedOverrides++;
       }
-      initialize(analyzer, target, entry.initializer());
+      initialize(writes, target, entry.initializer());
       if (overwrites) {
-        analyzer.silencedOverrides--;
+        writes.silencedOverrides--;
       }
       for (var cursor : chain) {
         cursor.advance();
@@ -559,7 +559,7 @@ final class InitializerAnalyzer {
               "context", Phrase.DESIGNATOR, "expected", Phrase.ARRAY_STRUCT_OR_UNION, "actual", Analysis.spell(resolved.type()));
           return null;
         }
-        var inner = new Cursor(analyzer, resolved.type(), resolved.offset(), false);
+        var inner = new Cursor(writes, resolved.type(), resolved.offset(), false);
         return resolve(designators, depth + 1, resolved.type(), resolved.offset(), inner, chain);
       }
       return resolved;
