@@ -1285,22 +1285,22 @@ final class ExpressionAnalyzer {
         int defaultIndex = -1;
         for (int i = 0; i < associations.size(); i++) {
             var association = associations.get(i);
-            var type = association.typeName();
-            if (type != null) {
-                var typeValue = analysis.types.resolve(type);
-                if (!typeValue.isComplete() || typeValue.isFunction() || typeValue instanceof ArrayType a
+            var typeName = association.typeName();
+            if (typeName != null) {
+                var type = analysis.types.resolve(typeName);
+                if (!type.isComplete() || type.isFunction() || type instanceof ArrayType a
                         && a.isVariableLength()) {
-                    report(DiagnosticCode.TYPE_MISMATCH, type.span(), "operator", "_Generic", "expected",
-                            Phrase.COMPLETE_OBJECT_TYPE, "actual", Analysis.spell(typeValue));
+                    report(DiagnosticCode.TYPE_MISMATCH, typeName.span(), "operator", "_Generic", "expected",
+                            Phrase.COMPLETE_OBJECT_TYPE, "actual", Analysis.spell(type));
                 }
                 for (var previous : seen) {
-                    if (previous.isCompatibleWith(typeValue)) {
-                        report(DiagnosticCode.CONFLICTING_DECLARATION, type.span(), "name", Analysis.spell(typeValue));
+                    if (previous.isCompatibleWith(type)) {
+                        report(DiagnosticCode.CONFLICTING_DECLARATION, typeName.span(), "name", Analysis.spell(type));
                         break;
                     }
                 }
-                seen.add(typeValue);
-                if (chosen < 0 && typeValue.isCompatibleWith(controlling.type())) {
+                seen.add(type);
+                if (chosen < 0 && type.isCompatibleWith(controlling.type())) {
                     chosen = i;
                 }
             } else {
