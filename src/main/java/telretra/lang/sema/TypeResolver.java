@@ -1092,10 +1092,10 @@ final class TypeResolver {
           displaySpan = id.span();
         }
       }
-      int bitField = TagDeclaration.Member.NOT_A_BIT_FIELD;
+      int bitWidth = TagDeclaration.Member.NOT_A_BIT_FIELD;
       Expression width = declarator.bitFieldWidth();
       if (width != null) {
-        bitField = bitFieldWidth(width, type, name, declarator.span());
+        bitWidth = bitFieldWidth(width, type, name, declarator.span());
       }
       type = checkMemberType(type, displaySpan, tag, members.size(), lastMember);
       if (name != null && !names.add(name)) {
@@ -1103,7 +1103,7 @@ final class TypeResolver {
         analysis.reportWithPrevious(
             DiagnosticCode.CONFLICTING_DECLARATION, displaySpan, previous, "name", name);
       } else {
-        members.add(new TagDeclaration.Member(name, type, bitField, displaySpan));
+        members.add(new TagDeclaration.Member(name, type, bitWidth, displaySpan));
       }
     }
   }
