@@ -425,7 +425,7 @@ final class TypeResolver {
     Declarator d = declarator;
     while (true) {
       switch (d) {
-        case IdentifierDeclarator ig -> {
+        case IdentifierDeclarator ignored -> {
           return;
         }
         case ParenthesizedDeclarator p -> d = p.inner();
