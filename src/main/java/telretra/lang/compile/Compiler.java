@@ -82,21 +82,21 @@ public final class Compiler {
     // Each unit gets its own preprocessor over the shared source manager: include and macro
     // state belong to their unit, while diagnostics cite files under one numbering.
     var preprocessors = new ArrayList<Preprocessor>();
-    var merged = new ArrayList<TranslationUnit>();
+    var translationUnits = new ArrayList<TranslationUnit>();
     for (var file : files) {
       var preprocessor =
           new Preprocessor(
               request.sources(), request.includes(), request.preprocessorOptions(), diagnostics);
       preprocessors.add(preprocessor);
-      merged.add(Parsers.parse(file, preprocessor, diagnostics));
+      translationUnits.add(Parsers.parse(file, preprocessor, diagnostics));
     }
     if (diagnostics.hasErrors()) return new CompilationResult.Failure(diagnostics.diagnostics());
 
-    int mainUnit = FeatureGate.mainUnit(merged);
+    int mainUnit = FeatureGate.mainUnit(translationUnits);
     // Every unit is checked as written: linking does not launder a unit the player's
     // profile refuses.
-    for (int u = 0; u < merged.size(); u++) {
-      var unit = merged.get(u);
+    for (int u = 0; u < translationUnits.size(); u++) {
+      var unit = translationUnits.get(u);
       var preprocessor = preprocessors.get(u);
       if (u != mainUnit) {
         FeatureGate.checkUnit(files.get(u), request.playerSources(), request.profile(), diagnostics);
@@ -120,7 +120,7 @@ public final class Compiler {
     if (diagnostics.hasErrors()) return new CompilationResult.Failure(diagnostics.diagnostics());
 
     var models = new ArrayList<SemanticModel>();
-    for (var unit : merged) {
+    for (var unit : translationUnits) {
       var model = SemanticAnalyzer.analyze(unit, request.layout(), diagnostics);
       FeatureGate.checkAddresses(
           unit, model, request.playerSources(), request.profile(), diagnostics);
@@ -137,7 +137,7 @@ public final class Compiler {
         request,
         files,
         mainUnit,
-        merged,
+        translationUnits,
         preprocessors,
         models,
         models.get(files.indexOf(request.main())),
@@ -151,7 +151,7 @@ public final class Compiler {
       CompilationRequest request,
       List<SourceFile> files,
       int mainUnit,
-      List<TranslationUnit> merged,
+      List<TranslationUnit> translationUnits,
       List<Preprocessor> preprocessors,
       List<SemanticModel> models,
       SemanticModel main,
@@ -162,7 +162,7 @@ public final class Compiler {
     for (var file : request.sources().files()) sourcePaths.add(file.path());
     Set<String> definedExternals = new TreeSet<>();
     DiagnosticSink lowering = diagnostics;
-    if (merged.size() > 1) {
+    if (translationUnits.size() > 1) {
       // With several units, a single unit need not define `main`: lowering is told which
       // external functions the other units define, and a missing `main` is left to the link.
       for (var model : models) {
@@ -178,10 +178,10 @@ public final class Compiler {
         new LoweringOptions(request.options().syscallCosts(), sourcePaths, definedExternals);
     try {
       var modules = new ArrayList<IrModule>();
-      for (int u = 0; u < merged.size(); u++) {
+      for (int u = 0; u < translationUnits.size(); u++) {
         modules.add(
             Lowering.lower(
-                merged.get(u), models.get(u), request.layout(), loweringOptions, lowering));
+                translationUnits.get(u), models.get(u), request.layout(), loweringOptions, lowering));
       }
       var ir = afterLowering.apply(Linker.link(modules, loweringOptions, diagnostics));
       if (diagnostics.hasErrors()) return new CompilationResult.Failure(diagnostics.diagnostics());
@@ -205,14 +205,14 @@ public final class Compiler {
       // Feature usages count only in the player's own sources. A unit that is not the main
       // one also reports its separate compilation.
       var usages = new ArrayList<FeatureUsage>();
-      for (int u = 0; u < merged.size(); u++) {
+      for (int u = 0; u < translationUnits.size(); u++) {
         var preprocessor = preprocessors.get(u);
         if (u != mainUnit) {
           var separate = FeatureGate.separateCompilation(files.get(u));
           if (request.playerSources().test(separate.span().sourceId())) usages.add(separate);
         }
         usages.addAll(
-            playerFeatureUsages(request, merged.get(u), preprocessor.macroTable(), preprocessor.directives()));
+            playerFeatureUsages(request, translationUnits.get(u), preprocessor.macroTable(), preprocessor.directives()));
       }
       return new CompilationResult.Success(
           program,
