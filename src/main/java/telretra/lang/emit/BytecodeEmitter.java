@@ -216,11 +216,11 @@ public final class BytecodeEmitter {
                     }
                     out.switchI32(value, values, labelled, labels[defaultTarget]);
                 }
-                case IrTerminator.Return(int registers, var _) -> {
-                    if (registers == -1) {
+                case IrTerminator.Return(int value, var _) -> {
+                    if (value == -1) {
                         out.retVoid();
                     } else {
-                        out.ret(registers);
+                        out.ret(value);
                     }
                 }
                 case IrTerminator.Trap(int reason, var _) -> out.emit(Opcode.TRAP, reason);
