@@ -33,8 +33,8 @@ public final class ConstantEntry {
 	public static ConstantEntry ofString(final String text) {
 		final var encoded = text.getBytes(StandardCharsets.UTF_8);
 		// One extra zero byte terminates the string.
-		final var page = Arrays.copyOf(encoded, encoded.length + 1);
-		return new ConstantEntry(page, 1, ConstantKind.STRING);
+		final var terminated = Arrays.copyOf(encoded, encoded.length + 1);
+		return new ConstantEntry(terminated, 1, ConstantKind.STRING);
 	}
 
 	/** A fresh copy of the bytes. */
@@ -48,8 +48,8 @@ public final class ConstantEntry {
 	}
 
 	/** Copies the constant into a byte array at the given offset. */
-	public void copyTo(final byte[] frame, final int offset) {
-		System.arraycopy(bytes, 0, frame, offset, bytes.length);
+	public void copyTo(final byte[] target, final int offset) {
+		System.arraycopy(bytes, 0, target, offset, bytes.length);
 	}
 
 	public int alignment() {
