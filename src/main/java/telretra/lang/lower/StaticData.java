@@ -80,9 +80,9 @@ final class StaticData {
     switch (constant) {
       case IntegerValue v -> putLittleEndian(bytes, offset, v.longValue(), size);
       case FloatingValue v -> {
-        var floating = v.type().unqualified() instanceof FloatingType number
+        var single = v.type().unqualified() instanceof FloatingType number
             && number.kind() == FloatingType.FloatingKind.FLOAT;
-        var bits = floating
+        var bits = single
             ? Float.floatToRawIntBits((float) v.value()) & 0xFFFF_FFFFL
             : Double.doubleToRawLongBits(v.value());
         putLittleEndian(bytes, offset, bits, size);
