@@ -161,7 +161,7 @@ public enum Opcode {
             return length;
         }
         int count = code[pc + 2];
-        long words = (long) length + 2L * (long) count + 1L;
+        long words = (long) length + 2L * count + 1L;
         return count >= 0 && words <= Integer.MAX_VALUE ? (int) words : -1;
     }
 

@@ -55,7 +55,6 @@ import telretra.lang.sema.LabelSymbol;
 import telretra.lang.sema.SemanticModel;
 import telretra.lang.sema.StorageDuration;
 import telretra.lang.sema.SwitchTable;
-import telretra.lang.sema.Symbol;
 import telretra.lang.sema.VariableSymbol;
 import telretra.lang.source.Span;
 import telretra.lang.types.CType;
@@ -175,7 +174,7 @@ final class FunctionLowering {
   }
 
   private VariableSymbol hiddenParameter(String name) {
-    var symbol = (Symbol) model.scopeOf(definition.body())
+    var symbol = model.scopeOf(definition.body())
         .flatMap(scope -> scope.lookupLocal(name))
         .orElseThrow(() -> new IllegalStateException("Variadic definition without " + name));
     if (symbol instanceof VariableSymbol variable) {

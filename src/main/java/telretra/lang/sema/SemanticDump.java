@@ -190,10 +190,7 @@ public final class SemanticDump {
                     .orElse(null);
             case StructOrUnionSpecifier specifier -> tagLine(specifier);
             case EnumSpecifier specifier -> tagLine(specifier);
-            case TypeName typeName -> {
-                String spelling = typeSpelling(typeName);
-                yield "TypeName " + spelling;
-            }
+            case TypeName typeName -> "TypeName " + typeSpelling(typeName);
             case SwitchStatement statement -> switchLine(statement);
             case GotoStatement statement -> {
                 var label = model.labelOf(statement);
