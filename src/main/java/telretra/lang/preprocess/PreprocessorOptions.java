@@ -8,30 +8,30 @@ import java.util.Map;
 /// deterministic built-ins make builds reproducible. The standard allows
 /// `__TIME__` and `__DATE__` to vary; Telretra pins both to fixed constants
 /// (`Jan  1 2000` and `00:00:00`). Use {@link #withDateAndTime} to supply
-/// real values. [INTENTIONAL DEVIATION] § 5.2/1.
+/// real values.
 public record PreprocessorOptions(Map<String, String> predefinedMacros, int includeDepthLimit, String date, String time,
     int expansionDepthLimit, long expansionTokenLimit, int includeBudget) {
 
-  /// Maximum nesting depth of active `#include`s. [RESOURCE LIMIT].
+  /// Maximum nesting depth of active `#include`s.
   public static final int DEFAULT_INCLUDE_DEPTH_LIMIT = 200;
 
-  /// Deterministic `__DATE__` default. [INTENTIONAL DEVIATION] § 5.2/1.
+  /// Deterministic `__DATE__` default.
   public static final String DEFAULT_DATE = "Jan  1 2000";
 
-  /// Deterministic `__TIME__` default. [INTENTIONAL DEVIATION] § 5.2/1.
+  /// Deterministic `__TIME__` default.
   public static final String DEFAULT_TIME = "00:00:00";
 
-  /// Maximum expansion nesting depth. [RESOURCE LIMIT]
+  /// Maximum expansion nesting depth.
   public static final int DEFAULT_EXPANSION_DEPTH_LIMIT = 512;
 
-  /// Maximum tokens produced by macro replacement in one preprocessing run. [RESOURCE LIMIT]
+  /// Maximum tokens produced by macro replacement in one preprocessing run.
   public static final long DEFAULT_EXPANSION_TOKEN_LIMIT = 4_000_000L;
 
-  /// Maximum completed `#include`s per preprocessing run. [RESOURCE LIMIT]
+  /// Maximum completed `#include`s per preprocessing run.
   public static final int DEFAULT_INCLUDE_BUDGET = 1000;
 
   /// Maximum combined character length of all text added by `#include`s in
-  /// one preprocessing run. [RESOURCE LIMIT]
+  /// one preprocessing run.
   public static final int INCLUDED_TEXT_BUDGET = 128 * 1024;
 
   public PreprocessorOptions {
