@@ -214,7 +214,7 @@ public final class MinerEntity extends TelretraEntity {
 			Map<ContentId, Integer> items, Set<telretra.content.world.BlockPos> changed, long startTick) { }
 
 	public MinerEntity(EntityType<? extends MinerEntity> type, Level level) {
-		super(type, level, 4);
+		super(type, level, MOVE_TICKS);
 		this.data = fresh(); // model resolved from the registered type (sizes the inventory)
 		this.inventory = new SimpleContainer(modelSlots());
 		m_20242_(true);
@@ -1118,7 +1118,7 @@ public final class MinerEntity extends TelretraEntity {
 		AutomatonData base = data.withPaused(paused);
 		if (unit == null) return base;
 		VmSnapshotData snapshot = new VmSnapshotData(
-			2, java.nio.ByteBuffer.wrap(unit.saveState()),
+			ExecutionUnitFactory.BYTECODE_FORMAT, java.nio.ByteBuffer.wrap(unit.saveState()),
 			data.pendingTicks(), unit.seed());
 		if (!snapshot.fits(data.hardware())) {
 			TelretraMod.LOGGER.warn("Miner {}: unit snapshot of {} bytes exceeds the {} of its RAM tier; saved stopped",
