@@ -154,7 +154,7 @@ public final class ServerNet {
     public static void sendConsole(ServerPlayer player, String text, boolean stderr) {
         int start = 0;
         while (start < text.length()) {
-            int end = Math.min(text.length(), start + 32767);
+            int end = Math.min(text.length(), start + Payloads.ConsoleText.MAX_CHARS);
             if (end < text.length() && Character.isHighSurrogate(text.charAt(end - 1))) end--;
             send(player,
                     new Payloads.ConsoleText(text.substring(start, end), stderr));
@@ -365,7 +365,7 @@ public final class ServerNet {
         if (miner != null) ProgramDisk.adopt(player, terminal, miner);
         return Optional.of(new Payloads.OpenEditor(terminal.m_58899_(), path, terminal.files(),
                 terminal.profile(), session == null ? "" : session.modelId(),
-                miner == null ? -1 : miner.entityId()));
+                miner == null ? Payloads.OpenEditor.NO_MINER : miner.entityId()));
     }
 
     public static Optional<Payloads.OpenEditor> editorFor(ServerPlayer player, MinerEntity miner) {
