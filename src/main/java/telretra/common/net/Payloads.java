@@ -251,16 +251,16 @@ public final class Payloads {
 	public record MissionReport(ReportData data) {
 		private static final Wire.Codec<ReportData.Head> HEAD = new Wire.Codec<>(
 				(buf, h) -> {
-					Wire.string(128).write(buf, h.missionId());
-					Wire.string(256).write(buf, h.title());
+					Wire.string(ReportData.MAX_MISSION_ID).write(buf, h.missionId());
+					Wire.string(ReportData.MAX_TEXT).write(buf, h.title());
 					Wire.enumeration(ReportData.Verdict.class).write(buf, h.verdict());
-					Wire.string(64).write(buf, h.region());
+					Wire.string(ReportData.MAX_ID).write(buf, h.region());
 				},
 				buf -> new ReportData.Head(
-						Wire.string(128).read(buf),
-						Wire.string(256).read(buf),
+						Wire.string(ReportData.MAX_MISSION_ID).read(buf),
+						Wire.string(ReportData.MAX_TEXT).read(buf),
 						Wire.enumeration(ReportData.Verdict.class).read(buf),
-						Wire.string(64).read(buf)));
+						Wire.string(ReportData.MAX_ID).read(buf)));
 
 		private static final Wire.Codec<ReportData.Numbers> NUMBERS = new Wire.Codec<>(
 				(buf, n) -> {
@@ -281,22 +281,22 @@ public final class Payloads {
 
 		private static final Wire.Codec<ReportData.StarRow> STAR = new Wire.Codec<>(
 				(buf, s) -> {
-					Wire.string(64).write(buf, s.id());
-					Wire.string(256).write(buf, s.condition());
+					Wire.string(ReportData.MAX_ID).write(buf, s.id());
+					Wire.string(ReportData.MAX_TEXT).write(buf, s.condition());
 					buf.writeBoolean(s.earned());
 				},
 				buf -> new ReportData.StarRow(
-						Wire.string(64).read(buf),
-						Wire.string(256).read(buf),
+						Wire.string(ReportData.MAX_ID).read(buf),
+						Wire.string(ReportData.MAX_TEXT).read(buf),
 						buf.readBoolean()));
 
 		private static final Wire.Codec<ReportData.TestRow> TEST = new Wire.Codec<>(
 				(buf, t) -> {
-					Wire.string(64).write(buf, t.id());
+					Wire.string(ReportData.MAX_ID).write(buf, t.id());
 					buf.writeBoolean(t.hidden());
 					buf.writeBoolean(t.succeeded());
 				},
-				buf -> new ReportData.TestRow(Wire.string(64).read(buf), buf.readBoolean(), buf.readBoolean()));
+				buf -> new ReportData.TestRow(Wire.string(ReportData.MAX_ID).read(buf), buf.readBoolean(), buf.readBoolean()));
 
 		private static final Wire.Codec<ReportData.Hints> HINTS = new Wire.Codec<>(
 				(buf, h) -> {
@@ -309,12 +309,12 @@ public final class Payloads {
 						Wire.VAR_INT.read(buf),
 						buf.readBoolean()));
 
-		private static final Wire.Codec<List<ReportData.StarRow>> STARS = Wire.list(STAR, 16);
-		private static final Wire.Codec<List<ReportData.TestRow>> TESTS = Wire.list(TEST, 32);
-		private static final Wire.Codec<List<String>> ANTIS = Wire.list(Wire.string(512), 16);
-		private static final Wire.Codec<List<String>> UNLOCKS = Wire.list(Wire.string(256), 16);
-		private static final Wire.Codec<String> REFERENCE = Wire.string(32767);
-		private static final Wire.Codec<Optional<String>> CODEX = Wire.optional(Wire.string(128));
+		private static final Wire.Codec<List<ReportData.StarRow>> STARS = Wire.list(STAR, ReportData.MAX_ROWS);
+		private static final Wire.Codec<List<ReportData.TestRow>> TESTS = Wire.list(TEST, ReportData.MAX_TESTS);
+		private static final Wire.Codec<List<String>> ANTIS = Wire.list(Wire.string(ReportData.MAX_EXPLANATION), ReportData.MAX_ROWS);
+		private static final Wire.Codec<List<String>> UNLOCKS = Wire.list(Wire.string(ReportData.MAX_TEXT), ReportData.MAX_ROWS);
+		private static final Wire.Codec<String> REFERENCE = Wire.string(ReportData.MAX_REFERENCE);
+		private static final Wire.Codec<Optional<String>> CODEX = Wire.optional(Wire.string(ReportData.MAX_CODEX));
 
 		private static final Wire.Codec<ReportData> DATA = new Wire.Codec<>(
 				(buf, d) -> {
@@ -649,7 +649,7 @@ public final class Payloads {
 	/** Client to server: the client's display language. */
 	public record LanguageReport(String code) {
 		private static final Wire.Codec<String> CODE =
-				Wire.string(16);
+				Wire.string(telretra.compat.locale.LanguageStore.MAX_CODE_LENGTH);
 
 		public static final PayloadType<LanguageReport> TYPE = PayloadType.<LanguageReport>toServer(
 				"language",
@@ -712,7 +712,7 @@ public final class Payloads {
 
 	/** Server to client: the Black Box replay. */
 	public record BlackBox(telretra.common.debug.BlackBoxData data) {
-		private static final Wire.Codec<String> NAME = Wire.string(128);
+		private static final Wire.Codec<String> NAME = Wire.string(telretra.common.debug.BlackBoxData.MAX_NAME);
 
 		private static final Wire.Codec<telretra.lang.vm.debug.PointerTarget> TARGET = new Wire.Codec<>(
 				(buf, t) -> {
@@ -729,7 +729,7 @@ public final class Payloads {
 						Wire.VAR_INT.read(buf),
 						Wire.VAR_INT.read(buf)));
 
-		private static final Wire.Codec<byte[]> VALUE = Wire.bytes(256);
+		private static final Wire.Codec<byte[]> VALUE = Wire.bytes(telretra.common.debug.BlackBoxData.MAX_VALUE_BYTES);
 
 		private static final Wire.Codec<telretra.common.debug.BlackBoxData.Variable> VARIABLE = new Wire.Codec<>(
 				(buf, v) -> {
@@ -749,7 +749,7 @@ public final class Payloads {
 						TARGET.read(buf)));
 
 		private static final Wire.Codec<List<telretra.common.debug.BlackBoxData.Variable>> VARIABLES =
-				Wire.list(VARIABLE, 64);
+				Wire.list(VARIABLE, telretra.common.debug.BlackBoxData.MAX_VARIABLES);
 
 		private static final Wire.Codec<telretra.common.debug.BlackBoxData.Frame> FRAME = new Wire.Codec<>(
 				(buf, f) -> {
@@ -775,12 +775,12 @@ public final class Payloads {
 				(buf, c) -> {
 					Wire.VAR_LONG.write(buf, c.cycles());
 					Wire.VAR_LONG.write(buf, c.memoryPeakBytes());
-					Wire.list(CALL, 64).write(buf, c.calls());
+					Wire.list(CALL, telretra.common.debug.BlackBoxData.MAX_ROWS).write(buf, c.calls());
 				},
 				buf -> new telretra.common.debug.BlackBoxData.Counters(
 						Wire.VAR_LONG.read(buf),
 						Wire.VAR_LONG.read(buf),
-						Wire.list(CALL, 64).read(buf)));
+						Wire.list(CALL, telretra.common.debug.BlackBoxData.MAX_ROWS).read(buf)));
 
 		private static final Wire.Codec<telretra.common.debug.BlackBoxData.Line> LINE = new Wire.Codec<>(
 				(buf, l) -> {
@@ -820,14 +820,14 @@ public final class Payloads {
 		private static final Wire.Codec<telretra.common.debug.BlackBoxData.Cause> CAUSE =
 				Wire.enumeration(telretra.common.debug.BlackBoxData.Cause.class);
 
-		private static final Wire.Codec<String> DETAIL = Wire.string(2048);
-		private static final Wire.Codec<List<String>> SOURCES = Wire.list(Wire.string(256), 16);
+		private static final Wire.Codec<String> DETAIL = Wire.string(telretra.common.debug.BlackBoxData.MAX_DETAIL);
+		private static final Wire.Codec<List<String>> SOURCES = Wire.list(Wire.string(telretra.common.debug.BlackBoxData.MAX_PATH), telretra.common.debug.BlackBoxData.MAX_SOURCES);
 		private static final Wire.Codec<List<telretra.common.debug.BlackBoxData.Frame>> FRAMES =
-				Wire.list(FRAME, 32);
+				Wire.list(FRAME, telretra.common.debug.BlackBoxData.MAX_FRAMES);
 		private static final Wire.Codec<List<telretra.common.debug.BlackBoxData.Line>> TRACE =
-				Wire.list(LINE, 256);
+				Wire.list(LINE, telretra.common.debug.BlackBoxData.MAX_TRACE);
 		private static final Wire.Codec<List<telretra.common.debug.BlackBoxData.Breakpoint>> BREAKPOINTS =
-				Wire.list(BREAKPOINT, 64);
+				Wire.list(BREAKPOINT, telretra.common.debug.BlackBoxData.MAX_ROWS);
 
 		private static final Wire.Codec<telretra.common.debug.BlackBoxData> DATA = new Wire.Codec<>(
 				(buf, d) -> {
