@@ -36,7 +36,7 @@ public final class ArenaSlots {
 
     private final ServerLevel level;
     private final TreeMap<UUID, Held> held = new TreeMap<>();
-    private final BitSet used = new BitSet(256);
+    private final BitSet used = new BitSet(TelretraArena.MAX_SLOTS);
 
     private ArenaSlots(ServerLevel level) {
         this.level = level;
@@ -87,7 +87,7 @@ public final class ArenaSlots {
     public Slot acquire(UUID owner, Arena arena) {
         Held live = held.get(owner);
         int index = live != null ? live.slot.index() : used.nextClearBit(0);
-        if (index >= 256) {
+        if (index >= TelretraArena.MAX_SLOTS) {
             throw new IllegalStateException("No free arena slot (256 held)");
         }
         return acquire(owner, arena, index);
@@ -103,7 +103,7 @@ public final class ArenaSlots {
      */
     public Slot acquire(UUID owner, Arena arena, int index) {
         Region footprint = ArenaBuilder.footprint(arena);
-        if (footprint.sizeX() > 256 || footprint.sizeZ() > 256) {
+        if (footprint.sizeX() > TelretraArena.SLOT_PITCH || footprint.sizeZ() > TelretraArena.SLOT_PITCH) {
             throw new IllegalArgumentException(
                     arena.id() + " footprint " + footprint + " exceeds the slot pitch");
         }
