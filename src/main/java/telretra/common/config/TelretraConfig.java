@@ -13,6 +13,7 @@ import java.util.TreeSet;
 import java.util.function.BiConsumer;
 
 import telretra.common.TelretraMod;
+import telretra.common.persistence.ProjectData;
 import telretra.content.runtime.VmWorkers;
 
 /**
@@ -70,7 +71,7 @@ public record TelretraConfig(
     private static final int MIN_PROJECT_FILE_CHARS = 1024;
 
     public static final TelretraConfig DEFAULTS = new TelretraConfig(
-            0, 0, 100, 65536, "", 0, true, 8, 32_767, true, true);
+            0, 0, 100, 65536, "", 0, true, 8, ProjectData.MAX_FILE_CHARS, true, true);
 
     /** The installed limits: DEFAULTS until {@link #install} is called. */
     private static TelretraConfig current = DEFAULTS;
@@ -82,7 +83,7 @@ public record TelretraConfig(
         require(consoleLimitBytes, MIN_CONSOLE_LIMIT_BYTES, MAX_CONSOLE_LIMIT_BYTES, CONSOLE_KEY);
         require(playtestLogMaxBytes, 0, MAX_PLAYTEST_LOG_BYTES, PLAYTEST_MAX_KEY);
         require(projectMaxFiles, 1, 8, PROJECT_FILES_KEY);
-        require(projectMaxFileChars, MIN_PROJECT_FILE_CHARS, 32_767, PROJECT_CHARS_KEY);
+        require(projectMaxFileChars, MIN_PROJECT_FILE_CHARS, ProjectData.MAX_FILE_CHARS, PROJECT_CHARS_KEY);
     }
 
     private static void require(long value, long min, long max, String key) {
@@ -149,7 +150,7 @@ public record TelretraConfig(
                 flag(properties, MIRROR_KEY, defaults.mirrorEnabled(), warn),
                 (int) number(properties, PROJECT_FILES_KEY, 1, 8,
                         defaults.projectMaxFiles(), warn),
-                (int) number(properties, PROJECT_CHARS_KEY, MIN_PROJECT_FILE_CHARS, 32_767,
+                (int) number(properties, PROJECT_CHARS_KEY, MIN_PROJECT_FILE_CHARS, ProjectData.MAX_FILE_CHARS,
                         defaults.projectMaxFileChars(), warn),
                 flag(properties, STORY_KEY, defaults.storyEnabled(), warn),
                 flag(properties, BLOCKS_KEY, defaults.blocksEnabled(), warn));
