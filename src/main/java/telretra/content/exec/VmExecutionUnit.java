@@ -432,7 +432,7 @@ public final class VmExecutionUnit implements ExecutionUnit {
                 .orElseGet(() -> BotBindings.Pending.read(context.self().id())); // no action: a line read
         blocked = pending;
         if (pending.readsLine()) {
-          readTicksLeft = 600;
+          readTicksLeft = BotBindings.READ_TIMEOUT_TICKS;
         }
         yield new ExecutionStatus.Blocked(used, pending.command(), pending.ticks());
       }
@@ -558,7 +558,7 @@ public final class VmExecutionUnit implements ExecutionUnit {
         long onFailure = in.readLong();
         boolean readsLine = schema >= 2 && in.readBoolean();
         // Clamped to the wait a live read is given.
-        readTicksLeft = schema >= 2 ? Math.min(in.readInt(), 600) : 0;
+        readTicksLeft = schema >= 2 ? Math.min(in.readInt(), BotBindings.READ_TIMEOUT_TICKS) : 0;
         blocked = new BotBindings.Pending(command, ticks, onSuccess, onFailure, readsLine);
       }
       // Rebuild the memory-change baseline over the restored state.
