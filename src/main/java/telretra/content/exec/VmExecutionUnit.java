@@ -276,13 +276,13 @@ public final class VmExecutionUnit implements ExecutionUnit {
     for (int pc = first; pc <= last; pc++) {
       // Packed as source id above bit 20 and line below; negative when the pc has no line.
       int packed = ring.lineOf(pc);
-      if (packed < 0 || (sourceId >= 0 && (packed >>> 20) != sourceId)) {
+      if (packed < 0 || (sourceId >= 0 && (packed >>> TraceRing.LINE_BITS) != sourceId)) {
         continue;
       }
-      int line = packed & 0xFFFFF;
+      int line = packed & ((1 << TraceRing.LINE_BITS) - 1);
       from = sourceId < 0 ? line : Math.min(from, line);
       to = sourceId < 0 ? line : Math.max(to, line);
-      sourceId = packed >>> 20;
+      sourceId = packed >>> TraceRing.LINE_BITS;
     }
     return new int[] {Math.max(sourceId, 0), from, to};
   }
