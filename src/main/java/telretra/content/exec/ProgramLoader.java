@@ -142,12 +142,12 @@ public final class ProgramLoader {
             Map.of("text", renderer.renderAll(success.diagnostics())));
       }
       // Tiers below the minimum are refused.
-      if (tierBytes < 16384L) {
+      if (tierBytes < VmOptions.MIN_TIER_BYTES) {
         session.send(
             LOAD_REFUSED_KEY,
             Map.of(
                 "text",
-                "RAM tier of " + tierBytes + " bytes is below 16384"));
+                "RAM tier of " + tierBytes + " bytes is below " + VmOptions.MIN_TIER_BYTES));
         return Optional.empty();
       }
       long staticBytes = VmMemory.staticBytes(success.program());
@@ -163,7 +163,7 @@ public final class ProgramLoader {
                 DiagnosticCode.PROGRAM_TOO_LARGE,
                 Span.NONE,
                 "limit",
-                "RAM tier (" + (staticBytes - 4096L) + " bytes of static data, tier "
+                "RAM tier (" + (staticBytes - VmMemory.PAGE_SIZE) + " bytes of static data, tier "
                     + "of "
                     + tierBytes
                     + " bytes)");
