@@ -109,10 +109,10 @@ public final class ProgramLoader {
   }
 
   /// As `#load(Map, String, long, int, long, PlayerSession)` with a console
-  /// limit of 65536 bytes and seed 0.
+  /// limit of `VmOptions.DEFAULT_CONSOLE_LIMIT_BYTES` and seed 0.
   public Optional<Loaded> load(
       Map<String, String> files, String entry, long tierBytes, PlayerSession session) {
-    return load(files, entry, tierBytes, 65536, 0L, session);
+    return load(files, entry, tierBytes, VmOptions.DEFAULT_CONSOLE_LIMIT_BYTES, 0L, session);
   }
 
   /// Compiles `files`, the one named `entry` as the main file, and loads the

@@ -56,6 +56,7 @@ import telretra.lang.diag.DiagnosticRenderer;
 import telretra.lang.diag.MessageResolver;
 import telretra.lang.profile.LanguageProfile;
 import telretra.lang.profile.Profiles;
+import telretra.lang.vm.VmOptions;
 
 /**
  * The shared brain behind the console and chat adapters: one mission session
@@ -606,7 +607,7 @@ public final class LiteFlow {
         MessageResolver resolver = DiagnosticMessages.resolver(texts.messages(s.locale));
         Optional<ProgramLoader.Loaded> loaded = onBigStack(() ->
                 new ProgramLoader(profile, resolver).load(Map.of(MAIN, s.code), MAIN,
-                        model.hardware().ramBytes(), 64 * 1024, 0L, session));
+                        model.hardware().ramBytes(), VmOptions.DEFAULT_CONSOLE_LIMIT_BYTES, 0L, session));
         out.addAll(session.drain());
         if (loaded.isEmpty()) {
             return null;

@@ -44,6 +44,7 @@ import telretra.content.runtime.SchedulerConfig;
 import telretra.content.runtime.TickReport;
 import telretra.lang.diag.MessageResolver;
 import telretra.lang.profile.LanguageProfile;
+import telretra.lang.vm.VmOptions;
 
 public final class MissionTester {
 
@@ -320,7 +321,7 @@ public final class MissionTester {
                     Map.of(bot.entry(), source),
                     bot.entry(),
                     bot.ramKib() * 1024L,
-                    65536,
+                    VmOptions.DEFAULT_CONSOLE_LIMIT_BYTES,
                     VmSeeds.mission(mission.id()),
                     session);
                 if (unit.isEmpty()) {
