@@ -387,11 +387,11 @@ public final class PackValidator {
 					"Region name 'area' is reserved for the arena bounds");
 
 		arena.embeddedLayout().map(Arena.Layout::pattern).ifPresent(pattern -> pattern.blocks().forEach((pos, state) -> {
-			int light = state.id().equals(Crops.WHEAT) ? Crops.layoutLight(pattern, pos) : 8;
-			if (light < 8)
+			int light = state.id().equals(Crops.WHEAT) ? Crops.layoutLight(pattern, pos) : Crops.MIN_LIGHT;
+			if (light < Crops.MIN_LIGHT)
 				error(fileOf(ContentKind.ARENA, arena.id()), "/layout/layers/" + pos.y() + "/" + pos.z(),
 						"Crop at " + pos + " gets block light " + light
-								+ " from the layout's light sources, below the 8 it needs to stay planted (the arena has no sky light)");
+								+ " from the layout's light sources, below the " + Crops.MIN_LIGHT + " it needs to stay planted (the arena has no sky light)");
 		}));
 	}
 
