@@ -175,7 +175,7 @@ public final class KeyDecoder {
 
     /** F6 cycles the focus between regions. */
     public static boolean isFocusCycle(int key) {
-        return key == 295;
+        return key == KEY_F6;
     }
 
     /** Ctrl+J toggles the panel. */
