@@ -2487,7 +2487,7 @@ public final class EditorScreen extends TelretraScreen {
         long now = System.currentTimeMillis();
         if (SplitLayout.doubleClick(borderPressedAt, now)) {
             borderPressedAt = -1;
-            applySettings(settings.withSplit(350));
+            applySettings(settings.withSplit(SplitLayout.DEFAULT_PERMILLE));
             return;
         }
         borderPressedAt = now;

@@ -38,7 +38,7 @@ public record EditorSettings(EditorSettings.ThemeChoice theme, float fontScale, 
     public static final List<Float> FONT_SCALES = List.of(1F, 1.25F, 1.5F, 2F);
 
     public static final EditorSettings DEFAULTS = new EditorSettings(ThemeChoice.DARK, 1F, false, true, null, 0,
-            false, 350);
+            false, SplitLayout.DEFAULT_PERMILLE);
 
     private static final String THEME = "theme";
     private static final String FONT_SCALE = "font_scale";
@@ -84,7 +84,7 @@ public record EditorSettings(EditorSettings.ThemeChoice theme, float fontScale, 
         if (archiveShown) {
             lines.add(ARCHIVE_SHOWN + "=true");
         }
-        if (splitPermille != 350) {
+        if (splitPermille != SplitLayout.DEFAULT_PERMILLE) {
             lines.add(SPLIT + "=" + splitPermille);
         }
         try {
