@@ -2675,7 +2675,7 @@ public final class EditorScreen extends TelretraScreen {
         }
         int row = Math.max(1, (int) Math.ceil(9 * settings.fontScale()));
         // Room kept for the blocks view, or for two code rows.
-        int kept = blocksShown() ? 55 : 2 * scaledLineHeight();
+        int kept = blocksShown() ? BLOCKS_MIN_HEIGHT : 2 * scaledLineHeight();
         int room = Math.max(1, (f_96544_ - bottomBar() - textTop() - kept - 4) / row);
         return selectedMarker().map(marker -> Math.min(Math.min(PANEL_ROWS, room),
                 panelRows(marker).size())).orElse(0);
