@@ -720,8 +720,8 @@ final class BlocksView {
         menuRow = 0;
         // Before the first draw no size is known: the raw point is kept.
         final boolean drawn = panelWidth > 0;
-        menuX = drawn ? Math.max(0, Math.min(x, panelWidth - 156)) : x;
-        menuY = drawn ? Math.max(0, Math.min(y, panelHeight - entries.size() * 11 - 2)) : y;
+        menuX = drawn ? Math.max(0, Math.min(x, panelWidth - BlocksPanel.MENU_WIDTH)) : x;
+        menuY = drawn ? Math.max(0, Math.min(y, panelHeight - entries.size() * BlocksPanel.ROW - 2)) : y;
     }
 
     List<Action> menu() {
