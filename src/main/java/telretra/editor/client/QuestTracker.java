@@ -23,6 +23,7 @@ import telretra.content.ContentId;
 import telretra.editor.hub.QuestsScreen;
 import telretra.editor.net.ClientNet;
 import telretra.editor.quest.QuestListModel;
+import telretra.editor.screen.TelretraStyle;
 
 /** The tracked quest, in the corner of the world view: a card with icon,
  *  title and objective. Shown only while no screen is open, the HUD is
@@ -64,7 +65,7 @@ public final class QuestTracker {
         for (FormattedCharSequence line : text) width = Math.max(width, font.m_92724_(line));
         int bodyHeight = Math.max(ICON, (title.size() + text.size()) * lineHeight);
         int height = PAD + bodyHeight + PAD;
-        canvas.fill(X, Y, TEXT_X + width + PAD, Y + height, 0xE010161C);
+        canvas.fill(X, Y, TEXT_X + width + PAD, Y + height, TelretraStyle.PANEL);
         canvas.item(icon, X + PAD, Y + PAD);
         int ty = Y + PAD + 1;
         for (FormattedCharSequence line : title) {

@@ -501,7 +501,7 @@ public final class QuestsScreen extends HubScreen {
             canvas.unclip();
             var y = f_96544_ - MARGIN - help.size() * f_96547_.f_92713_;
             for (var line : help) {
-                canvas.text(f_96547_, line, MARGIN + ADVANCEMENTS_WIDTH + GAP, y, 0xFF8FA3B8, false);
+                canvas.text(f_96547_, line, MARGIN + ADVANCEMENTS_WIDTH + GAP, y, TelretraStyle.MUTED, false);
                 y += f_96547_.f_92713_;
             }
         }
@@ -520,7 +520,7 @@ public final class QuestsScreen extends HubScreen {
                 if (parent == null || (parent.state() == QuestListModel.State.DONE) != done) {
                     continue;
                 }
-                var color = done ? 0xFF5FBF5F : 0xFF7F7F7F;
+                var color = done ? TelretraStyle.DONE : TelretraStyle.LINK;
                 var y1 = nodeY(parent) + FRAME / 2;
                 canvas.fill(nodeX(parent) + FRAME, y1, bend + 1, y1 + 1, color);
                 canvas.fill(bend, Math.min(y1, y2), bend + 1, Math.max(y1, y2) + 1, color);
@@ -589,8 +589,8 @@ public final class QuestsScreen extends HubScreen {
             if (!icon.m_41619_()) canvas.item(icon, x + (FRAME - 16) / 2, y + (FRAME - 16) / 2);
             switch (node.state()) {
                 case AVAILABLE -> {
-                    canvas.outline(x - 1, y - 1, FRAME + 2, FRAME + 2, 0xFFFFC000);
-                    canvas.outline(x - 2, y - 2, FRAME + 4, FRAME + 4, 0xFFFFC000);
+                    canvas.outline(x - 1, y - 1, FRAME + 2, FRAME + 2, TelretraStyle.AVAILABLE);
+                    canvas.outline(x - 2, y - 2, FRAME + 4, FRAME + 4, TelretraStyle.AVAILABLE);
                 }
                 case LOCKED -> {
                     canvas.fill(x, y, x + FRAME, y + FRAME, LOCKED_SHADE);
@@ -599,7 +599,7 @@ public final class QuestsScreen extends HubScreen {
                 case DONE -> canvas.sprite(CHECK, x + 16, y + 17, 9, 8);
             }
             if (node.equals(selected)) {
-                canvas.outline(x - 3, y - 3, FRAME + 6, FRAME + 6, 0xFF8A5CF2);
+                canvas.outline(x - 3, y - 3, FRAME + 6, FRAME + 6, TelretraStyle.ACCENT);
             } else if (isHovered()) {
                 canvas.outline(x - 3, y - 3, FRAME + 6, FRAME + 6, HOVERED_RING);
             }
