@@ -133,15 +133,15 @@ public final class ArenaBuilder {
     }
 
     /**
-     * {@code keepCradle} keeps a terminal block already standing at the terminal position.
+     * {@code keepTerminal} keeps a terminal block already standing at the terminal position.
      */
-    private static void build(ServerLevel level, BlockPos origin, Arena arena, boolean keepCradle) {
+    private static void build(ServerLevel level, BlockPos origin, Arena arena, boolean keepTerminal) {
         Region footprint = footprint(arena);
         telretra.content.world.BlockPos terminal = terminalPosition(arena);
         BlockPos terminalAt = toLevel(origin, terminal);
 
         // The terminal is kept only when one actually stands there.
-        boolean kept = keepCradle && level.m_8055_(terminalAt).m_60713_(TelretraContent.TERMINAL);
+        boolean kept = keepTerminal && level.m_8055_(terminalAt).m_60713_(TelretraContent.TERMINAL);
 
         clearEntities(level, box(origin, footprint));
 
