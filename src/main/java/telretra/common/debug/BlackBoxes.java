@@ -87,10 +87,10 @@ public final class BlackBoxes {
 
 		// The trace window covers the newest MAX_TRACE entries, moved back if needed so that the
 		// viewed entry stays inside it.
-		int view0 = session.viewIndex();
+		int viewIndex = session.viewIndex();
 		int start = Math.max(0, ring.size() - BlackBoxData.MAX_TRACE);
-		if (view0 >= 0) {
-			start = Math.min(start, view0);
+		if (viewIndex >= 0) {
+			start = Math.min(start, viewIndex);
 		}
 		var trace = new ArrayList<BlackBoxData.Line>();
 		for (int i = start; i < Math.min(ring.size(), start + BlackBoxData.MAX_TRACE); i++) {
@@ -111,7 +111,7 @@ public final class BlackBoxes {
 				fault == null ? "" : unit.renderer().render(fault), paths, here.isNone() ? 0 : here.sourceId(),
 				lineOf(sources, here), outFrames, globals,
 				new BlackBoxData.Counters(unit.vm().cycles(), unit.peakMemoryBytes(), calls), trace,
-				view0 < 0 ? -1 : view0 - start, breakpoints,
+				viewIndex < 0 ? -1 : viewIndex - start, breakpoints,
 				overheat == null ? BlackBoxData.LoopSpan.NONE : new BlackBoxData.LoopSpan(
 						overheat.sourceId(), overheat.from(), overheat.to(), overheat.ticks()),
 				unit.slow());
