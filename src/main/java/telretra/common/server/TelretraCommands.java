@@ -74,7 +74,7 @@ public final class TelretraCommands {
 
 	/// Finds a miner by entity id in any loaded level and, if the player may control it and it has a black box,
 	/// opens its editor and sends the box there.
-	private static int box(MinecraftServer server, ServerPlayer admin, int miner) {
+	private static int box(MinecraftServer server, ServerPlayer player, int miner) {
 		MinerEntity found = null;
 		for (ServerLevel level : server.m_129785_()) {
 			if (level.m_6815_(miner) instanceof MinerEntity candidate) {
@@ -82,22 +82,22 @@ public final class TelretraCommands {
 			}
 		}
 		if (found == null) {
-			Compat.tell(admin, Texts.translatable("ui.telretra.terminal.no_miner"));
+			Compat.tell(player, Texts.translatable("ui.telretra.terminal.no_miner"));
 			return 0;
 		}
-		if (!found.canControl(admin.m_20148_())) {
-			Compat.tell(admin, Texts.translatable("ui.telretra.terminal.not_owner"));
+		if (!found.canControl(player.m_20148_())) {
+			Compat.tell(player, Texts.translatable("ui.telretra.terminal.not_owner"));
 			return 0;
 		}
 		BlackBoxData box = found.lastBox().orElse(null);
 		if (box == null) {
-			Compat.tell(admin, Texts.translatable("ui.telretra.terminal.no_box"));
+			Compat.tell(player, Texts.translatable("ui.telretra.terminal.no_box"));
 			return 0;
 		}
-		if (!ServerNet.openEditor(admin, found)) {
+		if (!ServerNet.openEditor(player, found)) {
 			return 0;
 		}
-		ServerNet.sendBlackBox(admin, box);
+		ServerNet.sendBlackBox(player, box);
 		return 1;
 	}
 
