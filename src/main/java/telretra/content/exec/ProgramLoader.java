@@ -123,7 +123,7 @@ public final class ProgramLoader {
       Map<String, String> files,
       String entry,
       long tierBytes,
-      int consoleRamCapBytes,
+      int consoleLimitBytes,
       long seed,
       PlayerSession session) {
     if (!files.containsKey(entry)) {
@@ -155,7 +155,7 @@ public final class ProgramLoader {
       try {
         options =
             VmOptions.forTier(tierBytes, staticBytes)
-                .withConsoleLimitBytes(consoleRamCapBytes)
+                .withConsoleLimitBytes(consoleLimitBytes)
                 .withSeed(seed);
       } catch (IllegalArgumentException tooLarge) {
         Diagnostic grounded =
