@@ -158,9 +158,9 @@ public final class Automaton {
           this.cyclesWithoutProgress += budget;
         }
         /* A watchdogTicks of 0 disables the watchdog. */
-        final long resolvedPatience = watchdogTicks
+        final long watchdogCycles = watchdogTicks
             * this.model.hardware().cpu().cyclesPerTick();
-        if (watchdogTicks > 0 && this.cyclesWithoutProgress >= resolvedPatience) {
+        if (watchdogTicks > 0 && this.cyclesWithoutProgress >= watchdogCycles) {
           this.state = AutomatonState.OVERHEATED;
           this.unit.overheated(watchdogTicks);
         }
