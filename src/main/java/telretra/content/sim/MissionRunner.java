@@ -139,10 +139,10 @@ public final class MissionRunner {
         int sourceLines,
         Set<String> usedFeatures
     ) {
-        var origin = variant.arena();
-        if (origin != null && !origin.equals(arena.id())) {
+        var variantArena = variant.arena();
+        if (variantArena != null && !variantArena.equals(arena.id())) {
             throw new IllegalArgumentException("variant " + variant.id()
-                + " plays in " + origin + ", this runner holds " + arena.id());
+                + " plays in " + variantArena + ", this runner holds " + arena.id());
         }
         var world = buildWorld();
         var scheduler = new TickScheduler(
