@@ -25,8 +25,8 @@ final class BlackBoxPanel {
         return row.key().isEmpty() ? out : out.m_7220_(Texts.translatable(row.key(), row.arguments().toArray()));
     }
 
-    static void draw(Canvas canvas, Font font, Theme theme, Style base, float scale, BlackBoxModel box, boolean queryWiped,
-            boolean active, int menu, int left, int top, int right, int bottom) {
+    static void draw(Canvas canvas, Font font, Theme theme, Style base, float scale, BlackBoxModel box, boolean reportHeld,
+            boolean active, int focusedVariable, int left, int top, int right, int bottom) {
         canvas.fill(left, top, right, bottom, theme.color(Theme.Role.PANEL));
         if (active) canvas.outline(left, top, right - left, bottom - top, theme.color(Theme.Role.FOCUS));
         int lineStep = font.f_92714_ + 1;
@@ -39,7 +39,7 @@ final class BlackBoxPanel {
         canvas.translate(left + 2, top + 2);
         canvas.scale(scale, scale);
         int y = 0;
-        java.util.List<BlackBoxModel.Row> rows = shown(box, queryWiped, menu, visibleLines, r -> wrap.apply(r).size());
+        java.util.List<BlackBoxModel.Row> rows = shown(box, reportHeld, focusedVariable, visibleLines, r -> wrap.apply(r).size());
         for (BlackBoxModel.Row row : rows) {
             java.util.List<FormattedCharSequence> lines = wrap.apply(row);
             int height = (lines.size() - 1) * lineStep + font.f_92714_ + 1;
@@ -56,12 +56,12 @@ final class BlackBoxPanel {
         canvas.unclip();
     }
 
-    static java.util.List<BlackBoxModel.Row> shown(BlackBoxModel box, boolean queryWiped, int menu, int visibleLines,
+    static java.util.List<BlackBoxModel.Row> shown(BlackBoxModel box, boolean reportHeld, int focusedVariable, int visibleLines,
             ToIntFunction<BlackBoxModel.Row> wrappedLines) {
-        java.util.List<BlackBoxModel.Row> rows = box.rows(queryWiped, visibleLines, menu);
+        java.util.List<BlackBoxModel.Row> rows = box.rows(reportHeld, visibleLines, focusedVariable);
         int wrappedExtra = rows.stream().mapToInt(wrappedLines).sum() - rows.size();
         // Wrapped rows take extra lines, so ask for fewer rows to stay within the visible lines.
-        if (wrappedExtra > 0) rows = box.rows(queryWiped, visibleLines - wrappedExtra, menu);
+        if (wrappedExtra > 0) rows = box.rows(reportHeld, visibleLines - wrappedExtra, focusedVariable);
         int marked = marked(rows, BlackBoxModel.Style.FOCUSED);
         if (marked < 0) marked = marked(rows, BlackBoxModel.Style.VIEWED);
         if (marked < 0) marked = Math.max(0, marked(rows, BlackBoxModel.Style.SELECTED));
