@@ -197,9 +197,9 @@ public final class BlockSelection
         if (first == null)
             return Optional.empty();
         var siblings = siblings(first);
-        int hi = first.index();
-        int lo = Math.min(siblings.size(), hi + count) - 1;
-        return hi <= lo ? Optional.of(new int[]{ siblings.get(hi).start(), siblings.get(lo).end() }) : Optional.empty();
+        int firstIndex = first.index();
+        int lastIndex = Math.min(siblings.size(), firstIndex + count) - 1;
+        return firstIndex <= lastIndex ? Optional.of(new int[]{ siblings.get(firstIndex).start(), siblings.get(lastIndex).end() }) : Optional.empty();
         }
 
     /// The text of the selected statements, or empty if nothing is selected.
