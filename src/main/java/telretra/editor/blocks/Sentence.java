@@ -141,12 +141,12 @@ final class Sentence {
                 var key = holes.group(1);
                 var role = NUMBER.matcher(key).replaceFirst("");
                 var number = key.substring(role.length());
-                var slot1Based = names.indexOf(key);
-                if (slot1Based >= 0) {
-                    if (slot1Based < spread.length && !spread[slot1Based] && !folded[owner]) {
-                        spread[slot1Based] = true;
+                var entry = names.indexOf(key);
+                if (entry >= 0) {
+                    if (entry < spread.length && !spread[entry] && !folded[owner]) {
+                        spread[entry] = true;
                         any = true;
-                        order.add(new Token(Kind.SLOT, "", slot, true, slot1Based));
+                        order.add(new Token(Kind.SLOT, "", slot, true, entry));
                     }
                 } else {
                     var match = nth(block, row, role, number.isEmpty() ? 1 : Integer.parseInt(number));
