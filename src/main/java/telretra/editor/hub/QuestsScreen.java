@@ -555,7 +555,7 @@ public final class QuestsScreen extends HubScreen {
         }
 
         @Override
-        protected void onPress(boolean playSound) {
+        protected void onPress(boolean reverse) {
             select(node);
         }
 
@@ -623,7 +623,7 @@ public final class QuestsScreen extends HubScreen {
         }
 
         @Override
-        protected void onPress(boolean playSound) {
+        protected void onPress(boolean reverse) {
             track(isTracked(node) ? null : node.id());
             var label = trackLabel(node);
             setMessage(label);
