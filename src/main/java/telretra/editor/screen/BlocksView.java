@@ -348,7 +348,7 @@ final class BlocksView {
      * A press: selects what is hit (or clears the selection) and starts a
      * possible drag. The pressed block is remembered for the release.
      */
-    void press(final int x, final int y, final boolean toggle) {
+    void press(final int x, final int y, final boolean alt) {
         final var hit = layout.hit(x, y);
         if (hit.isPresent()) {
             selection.select(hit.get());
@@ -356,7 +356,7 @@ final class BlocksView {
             selection.clear();
         }
         pressed = hit.orElse(null);
-        drag = BlockDrag.press(layout, x, y, toggle).orElse(null);
+        drag = BlockDrag.press(layout, x, y, alt).orElse(null);
         dragged = null;
         menu = List.of();
     }
