@@ -99,15 +99,15 @@ public final class BlockNarration {
         var document = selection.document();
         var block = document.resolve(path.get()).orElseThrow();
         T said;
-        var sub = selection.field();
-        var sub2 = selection.slot();
-        if (sub.isPresent()) {
+        var heldField = selection.field();
+        var heldSlot = selection.slot();
+        if (heldField.isPresent()) {
             // A held field says its text.
-            var field = block.fields().get(sub.get());
+            var field = block.fields().get(heldField.get());
             said = text.of("ui.telretra.editor.status.line", field.text());
-        } else if (sub2.isPresent()) {
+        } else if (heldSlot.isPresent()) {
             // A held slot says what it holds.
-            var slot = block.slots().get(sub2.get());
+            var slot = block.slots().get(heldSlot.get());
             said = text.of("ui.telretra.editor.status.line",
                 Sentence.slotText(slot, -1, document.text(), empty(catalog)));
         } else {
