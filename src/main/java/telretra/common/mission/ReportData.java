@@ -9,7 +9,7 @@ import org.jspecify.annotations.Nullable;
  * data and pure bounding: every list and text is cut to its cap on
  * construction.
  *
- * @param terminal   the server tick of the completion
+ * @param terminal   the terminal block's position, packed into a long
  * @param head       identity and exit
  * @param numbers    the measurements of this run
  * @param stars      the star conditions
