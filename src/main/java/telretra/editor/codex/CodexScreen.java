@@ -37,7 +37,7 @@ public final class CodexScreen extends TelretraScreen {
     private static final int MARGIN = 8;
     private static final int BUTTON_WIDTH = 90;
     private static final int BUTTON_HEIGHT = 20;
-    /** Wide enough to name the offline-support switch. */
+    /** Wide enough to name the text/blocks view switch. */
     private static final int SWITCH_WIDTH = 140;
     /** A link row is a row of small buttons, not full-width controls. */
     private static final int SMALL_BUTTON_HEIGHT = 14;

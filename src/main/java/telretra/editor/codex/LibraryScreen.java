@@ -54,7 +54,7 @@ public final class LibraryScreen extends HubScreen {
     private static final int MARGIN = 8;
     private static final int BUTTON_WIDTH = 90;
     private static final int BUTTON_HEIGHT = 20;
-    /** It names the offline-support switch, so it needs the room of it. */
+    /** It names the text/blocks view switch, so it needs the room of it. */
     private static final int SWITCH_WIDTH = 140;
     private static final int ROWS_Y = MARGIN + 20;
     private static final int GAP = 4;
