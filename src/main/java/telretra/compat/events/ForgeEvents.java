@@ -98,7 +98,7 @@ public final class ForgeEvents {
     public static void creativeTab(IEventBus modBus, Consumer<Consumer<ItemLike>> fill) {
         modBus.addListener((final BuildCreativeModeTabContentsEvent event) -> {
             if (REDSTONE_TAB.equals(event.getTabKey())) {
-                fill.accept((Consumer<ItemLike>) item -> event.accept(() -> item));
+                fill.accept(item -> event.accept(() -> item));
             }
         });
     }

@@ -47,7 +47,7 @@ public final class MarkerEntity extends Entity {
 	private static final int FLOAT_TAG = 5;
 
 	public MarkerEntity(EntityType<?> type, Level level) {
-		super((EntityType) type, level);
+		super(type, level);
 		f_19794_ = true;
 	}
 
