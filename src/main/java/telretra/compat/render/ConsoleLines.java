@@ -31,8 +31,7 @@ public final class ConsoleLines {
         pose.m_252781_(minecraft.m_91290_().m_253208_());
         pose.m_85841_(-0.025F, -0.025F, 0.025F);
         int background = (int) (minecraft.f_91066_.m_92141_(0.25F) * 255.0F) << 24;
-        int half = -font.m_92895_(text) / 2;
-        float x = half;
+        float x = -font.m_92895_(text) / 2;
         font.m_271703_(text, x, 0.0F, 0x20FFFFFF, false, pose.m_85850_().m_252922_(),
                 buffers, Font.DisplayMode.SEE_THROUGH, background, light);
         font.m_271703_(text, x, 0.0F, 0xFFFFFFFF, false, pose.m_85850_().m_252922_(),
