@@ -405,10 +405,9 @@ public final class BlockLayout {
             return Optional.empty();
         }
         Placed at = chain.get(chain.size() - 1);
-        int lx = x;
         int ly = y - at.top();
         for (var piece : at.box().pieces()) {
-            if (inside(lx, ly, piece.x(), piece.y(), piece.width(), piece.height())) {
+            if (inside(x, ly, piece.x(), piece.y(), piece.width(), piece.height())) {
                 if (piece.kind() == PieceKind.FIELD) {
                     return Optional.of(new Hit(at.path(), Target.FIELD, piece.index()));
                 }
@@ -418,7 +417,7 @@ public final class BlockLayout {
             }
         }
         for (var mouth : at.box().mouths()) {
-            if (inside(lx, ly, mouth.x(), mouth.y(), mouth.width(), mouth.height())) {
+            if (inside(x, ly, mouth.x(), mouth.y(), mouth.width(), mouth.height())) {
                 return Optional.of(new Hit(at.path(), Target.SLOT, mouth.slot()));
             }
         }

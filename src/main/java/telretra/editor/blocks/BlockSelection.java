@@ -366,8 +366,7 @@ public final class BlockSelection
         var block = block().orElseThrow();
         if (part < 0)
             {
-            int next = nextFocusable(block, -1, 1);
-            part = next;
+            part = nextFocusable(block, -1, 1);
             return;
             }
         var parts = Sentence.parts(block);
