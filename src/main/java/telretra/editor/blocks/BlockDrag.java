@@ -154,7 +154,7 @@ public final class BlockDrag {
       final var place = drop.place();
       final var owner = place.owner();
       if (from != null) {
-        return (BlockEdit) new BlockEdit.Move(from, count > 1, place);
+        return new BlockEdit.Move(from, count > 1, place);
       }
       // Palette text landing in a slot that is not a list fills that slot; anywhere else it
       // becomes a block of its own.
