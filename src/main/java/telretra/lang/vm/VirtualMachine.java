@@ -387,26 +387,26 @@ public final class VirtualMachine {
       int startPc = pc;
       cycles++;
       switch (code[pc]) {
-        case 0: // no-op
+        case Ops.NOP: // no-op
           pc++;
           break;
-        case 1: // register move
+        case Ops.MOVE: // register move
           registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]];
           pc += 3;
           break;
-        case 2: // 32-bit immediate
-        case 4:
+        case Ops.CONST_I32: // 32-bit immediate
+        case Ops.CONST_F32:
           registers[fb + code[pc + 1]] = code[pc + 2];
           pc += 3;
           break;
-        case 3: // 64-bit immediate
-        case 5:
+        case Ops.CONST_I64: // 64-bit immediate
+        case Ops.CONST_F64:
           // Low half first, high half second: (hi << 32) | (lo & 0xFFFFFFFFL).
           registers[fb + code[pc + 1]] =
               (code[pc + 2] & 0xFFFFFFFFL) | ((long) code[pc + 3] << 32);
           pc += 4;
           break;
-        case 6: // int add
+        case Ops.ADD_I32: // int add
           {
             int a = (int) registers[fb + code[pc + 2]];
             int b = (int) registers[fb + code[pc + 3]];
@@ -418,7 +418,7 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 7: // int subtract
+        case Ops.SUB_I32: // int subtract
           {
             int a = (int) registers[fb + code[pc + 2]];
             int b = (int) registers[fb + code[pc + 3]];
@@ -430,7 +430,7 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 8: // int multiply
+        case Ops.MUL_I32: // int multiply
           {
             int a = (int) registers[fb + code[pc + 2]];
             int b = (int) registers[fb + code[pc + 3]];
@@ -443,7 +443,7 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 13: // long add
+        case Ops.ADD_I64: // long add
           {
             long a = registers[fb + code[pc + 2]];
             long b = registers[fb + code[pc + 3]];
@@ -455,7 +455,7 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 14: // long subtract
+        case Ops.SUB_I64: // long subtract
           {
             long a = registers[fb + code[pc + 2]];
             long b = registers[fb + code[pc + 3]];
@@ -467,7 +467,7 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 15: // long multiply
+        case Ops.MUL_I64: // long multiply
           {
             long a = registers[fb + code[pc + 2]];
             long b = registers[fb + code[pc + 3]];
@@ -479,69 +479,69 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 20: // int and
+        case Ops.AND_I32: // int and
           registers[fb + code[pc + 1]] =
               (int) registers[fb + code[pc + 2]] & (int) registers[fb + code[pc + 3]];
           pc += 4;
           break;
-        case 21: // int or
+        case Ops.OR_I32: // int or
           registers[fb + code[pc + 1]] =
               (int) registers[fb + code[pc + 2]] | (int) registers[fb + code[pc + 3]];
           pc += 4;
           break;
-        case 23: // long and
+        case Ops.AND_I64: // long and
           registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] & registers[fb + code[pc + 3]];
           pc += 4;
           break;
-        case 36: // int ==
+        case Ops.EQ_I32: // int ==
           registers[fb + code[pc + 1]] =
               (int) registers[fb + code[pc + 2]] == (int) registers[fb + code[pc + 3]] ? 1 : 0;
           pc += 4;
           break;
-        case 37: // int !=
+        case Ops.NE_I32: // int !=
           registers[fb + code[pc + 1]] =
               (int) registers[fb + code[pc + 2]] != (int) registers[fb + code[pc + 3]] ? 1 : 0;
           pc += 4;
           break;
-        case 38: // int <
+        case Ops.LT_S_I32: // int <
           registers[fb + code[pc + 1]] =
               (int) registers[fb + code[pc + 2]] < (int) registers[fb + code[pc + 3]] ? 1 : 0;
           pc += 4;
           break;
-        case 40: // int <=
+        case Ops.LE_S_I32: // int <=
           registers[fb + code[pc + 1]] =
               (int) registers[fb + code[pc + 2]] <= (int) registers[fb + code[pc + 3]] ? 1 : 0;
           pc += 4;
           break;
-        case 42: // long ==
+        case Ops.EQ_I64: // long ==
           registers[fb + code[pc + 1]] =
               registers[fb + code[pc + 2]] == registers[fb + code[pc + 3]] ? 1 : 0;
           pc += 4;
           break;
-        case 43: // long !=
+        case Ops.NE_I64: // long !=
           registers[fb + code[pc + 1]] =
               registers[fb + code[pc + 2]] != registers[fb + code[pc + 3]] ? 1 : 0;
           pc += 4;
           break;
-        case 44: // long <
+        case Ops.LT_S_I64: // long <
           registers[fb + code[pc + 1]] =
               registers[fb + code[pc + 2]] < registers[fb + code[pc + 3]] ? 1 : 0;
           pc += 4;
           break;
-        case 45: // unsigned long <
+        case Ops.LT_U_I64: // unsigned long <
           registers[fb + code[pc + 1]] =
               Long.compareUnsigned(registers[fb + code[pc + 2]], registers[fb + code[pc + 3]]) < 0
                   ? 1
                   : 0;
           pc += 4;
           break;
-        case 46: // long <=
+        case Ops.LE_S_I64: // long <=
           registers[fb + code[pc + 1]] =
               registers[fb + code[pc + 2]] <= registers[fb + code[pc + 3]] ? 1 : 0;
           pc += 4;
           break;
         // Memory loads and stores: the address is a base register plus an immediate offset.
-        case 92: // signed byte load
+        case Ops.LOAD_I8_S: // signed byte load
           {
             long address = registers[fb + code[pc + 2]] + code[pc + 3];
             if (!memory.checkLoad(address, 1)) {
@@ -552,7 +552,7 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 93: // unsigned byte load
+        case Ops.LOAD_I8_U: // unsigned byte load
           {
             long address = registers[fb + code[pc + 2]] + code[pc + 3];
             if (!memory.checkLoad(address, 1)) {
@@ -563,8 +563,8 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 96: // 4-byte load
-        case 98:
+        case Ops.LOAD_I32: // 4-byte load
+        case Ops.LOAD_F32:
           {
             long address = registers[fb + code[pc + 2]] + code[pc + 3];
             if (!memory.checkLoad(address, 4)) {
@@ -575,8 +575,8 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 97: // 8-byte load
-        case 99:
+        case Ops.LOAD_I64: // 8-byte load
+        case Ops.LOAD_F64:
           {
             long address = registers[fb + code[pc + 2]] + code[pc + 3];
             if (!memory.checkLoad(address, 8)) {
@@ -587,7 +587,7 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 100: // byte store
+        case Ops.STORE_I8: // byte store
           {
             long address = registers[fb + code[pc + 1]] + code[pc + 3];
             if (!memory.checkStore(address, 1)) {
@@ -598,8 +598,8 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 102: // 4-byte store
-        case 104:
+        case Ops.STORE_I32: // 4-byte store
+        case Ops.STORE_F32:
           {
             long address = registers[fb + code[pc + 1]] + code[pc + 3];
             if (!memory.checkStore(address, 4)) {
@@ -610,8 +610,8 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 103: // 8-byte store
-        case 105:
+        case Ops.STORE_I64: // 8-byte store
+        case Ops.STORE_F64:
           {
             long address = registers[fb + code[pc + 1]] + code[pc + 3];
             if (!memory.checkStore(address, 8)) {
@@ -622,28 +622,28 @@ public final class VirtualMachine {
             pc += 4;
             break;
           }
-        case 106: // address of a local: the frame pointer plus an offset
+        case Ops.ADDR_LOCAL: // address of a local: the frame pointer plus an offset
           registers[fb + code[pc + 1]] = (long) frames[frameCount * FRAME_WORDS - FRAME_WORDS + FRAME_POINTER] + code[pc + 2];
           pc += 3;
           break;
-        case 107: // address of a global
+        case Ops.ADDR_GLOBAL: // address of a global
           registers[fb + code[pc + 1]] = memory.globalAddress(code[pc + 2]);
           pc += 3;
           break;
-        case 112: // jump
+        case Ops.JUMP: // jump
           pc = code[pc + 1];
           break;
-        case 113: // branch if non-zero
+        case Ops.JUMP_IF: // branch if non-zero
           pc = registers[fb + code[pc + 1]] != 0 ? code[pc + 2] : pc + 3;
           break;
-        case 114: // branch if zero
+        case Ops.JUMP_IFNOT: // branch if zero
           pc = registers[fb + code[pc + 1]] == 0 ? code[pc + 2] : pc + 3;
           break;
-        case 116: // direct call
-        case 117: // indirect call
+        case Ops.CALL: // direct call
+        case Ops.CALL_INDIRECT: // indirect call
           {
             int callee;
-            if (code[pc] == 116) {
+            if (code[pc] == Ops.CALL) {
               callee = code[pc + 1];
             } else {
               // The register holds a function address: check it, and that the caller's window
@@ -697,10 +697,10 @@ public final class VirtualMachine {
             cycles++;
             break;
           }
-        case 118: // return a value
-        case 119: // return nothing
+        case Ops.RET: // return a value
+        case Ops.RET_VOID: // return nothing
           {
-            boolean withValue = code[pc] == 118;
+            boolean withValue = code[pc] == Ops.RET;
             long value = withValue ? registers[fb + code[pc + 1]] : 0;
             int top = (frameCount - 1) * FRAME_WORDS;
             int function = frames[top + FRAME_FUNCTION];
@@ -731,7 +731,7 @@ public final class VirtualMachine {
             }
             break;
           }
-        case 120: // syscall
+        case Ops.SYSCALL: // syscall
           {
             SyscallTable.SyscallBinding binding = bindings[code[pc + 1]];
             // Sync the state the syscall may read through its context.
@@ -770,15 +770,15 @@ public final class VirtualMachine {
             break;
           }
         // Wrapping long arithmetic without overflow checks.
-        case 123:
+        case Ops.ADD_U64:
           registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] + registers[fb + code[pc + 3]];
           pc += 4;
           break;
-        case 124:
+        case Ops.SUB_U64:
           registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] - registers[fb + code[pc + 3]];
           pc += 4;
           break;
-        case 125:
+        case Ops.MUL_U64:
           registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] * registers[fb + code[pc + 3]];
           pc += 4;
           break;
@@ -830,13 +830,14 @@ public final class VirtualMachine {
   private @Nullable DiagnosticNote initialisation(int pc, int fb, long[] registers) {
     int operand =
         switch (code[pc]) {
-          case 92, 93, 94, 95, 96, 97, 98, 99 -> 2;
-          case 100, 101, 102, 103, 104, 105 -> 1;
-          case 110 -> {
+          case Ops.LOAD_I8_S, Ops.LOAD_I8_U, Ops.LOAD_I16_S, Ops.LOAD_I16_U,
+              Ops.LOAD_I32, Ops.LOAD_I64, Ops.LOAD_F32, Ops.LOAD_F64 -> 2;
+          case Ops.STORE_I8, Ops.STORE_I16, Ops.STORE_I32, Ops.STORE_I64, Ops.STORE_F32, Ops.STORE_F64 -> 1;
+          case Ops.MEMCPY -> {
             long source = registers[fb + code[pc + 2]];
             yield source >= 0 && source < 4096L ? 2 : 1;
           }
-          case 111 -> 1;
+          case Ops.MEMSET -> 1;
           default -> 0;
         };
     int function =
@@ -868,7 +869,7 @@ public final class VirtualMachine {
     VmMemory memory = this.memory;
     boolean pedagogical = this.pedagogical;
     switch (opcode) {
-        case 9: // int divide
+        case Ops.DIV_S_I32: // int divide
           {
             int a = (int) registers[fb + code[pc + 2]];
             int b = (int) registers[fb + code[pc + 3]];
@@ -882,7 +883,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = a / b;
             return pc + 4;
           }
-        case 10: // int remainder
+        case Ops.REM_S_I32: // int remainder
           {
             int a = (int) registers[fb + code[pc + 2]];
             int b = (int) registers[fb + code[pc + 3]];
@@ -896,7 +897,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = a % b;
             return pc + 4;
           }
-        case 11: // unsigned int divide
+        case Ops.DIV_U_I32: // unsigned int divide
           {
             int a = (int) registers[fb + code[pc + 2]];
             int b = (int) registers[fb + code[pc + 3]];
@@ -907,7 +908,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = Integer.divideUnsigned(a, b);
             return pc + 4;
           }
-        case 12: // unsigned int remainder
+        case Ops.REM_U_I32: // unsigned int remainder
           {
             int a = (int) registers[fb + code[pc + 2]];
             int b = (int) registers[fb + code[pc + 3]];
@@ -918,7 +919,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = Integer.remainderUnsigned(a, b);
             return pc + 4;
           }
-        case 16: // long divide
+        case Ops.DIV_S_I64: // long divide
           {
             long a = registers[fb + code[pc + 2]];
             long b = registers[fb + code[pc + 3]];
@@ -932,7 +933,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = a / b;
             return pc + 4;
           }
-        case 17: // long remainder
+        case Ops.REM_S_I64: // long remainder
           {
             long a = registers[fb + code[pc + 2]];
             long b = registers[fb + code[pc + 3]];
@@ -946,7 +947,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = a % b;
             return pc + 4;
           }
-        case 18: // unsigned long divide
+        case Ops.DIV_U_I64: // unsigned long divide
           {
             long a = registers[fb + code[pc + 2]];
             long b = registers[fb + code[pc + 3]];
@@ -957,7 +958,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = Long.divideUnsigned(a, b);
             return pc + 4;
           }
-        case 19: // unsigned long remainder
+        case Ops.REM_U_I64: // unsigned long remainder
           {
             long a = registers[fb + code[pc + 2]];
             long b = registers[fb + code[pc + 3]];
@@ -968,17 +969,17 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = Long.remainderUnsigned(a, b);
             return pc + 4;
           }
-        case 22: // int xor
+        case Ops.XOR_I32: // int xor
           registers[fb + code[pc + 1]] =
               (int) registers[fb + code[pc + 2]] ^ (int) registers[fb + code[pc + 3]];
           return pc + 4;
-        case 24: // long or
+        case Ops.OR_I64: // long or
           registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] | registers[fb + code[pc + 3]];
           return pc + 4;
-        case 25: // long xor
+        case Ops.XOR_I64: // long xor
           registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] ^ registers[fb + code[pc + 3]];
           return pc + 4;
-        case 26: // int shift left
+        case Ops.SHL_I32: // int shift left
           {
             long count = registers[fb + code[pc + 3]];
             if (pedagogical && (count < 0 || count >= Integer.SIZE)) {
@@ -989,7 +990,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = shifted;
             return pc + 4;
           }
-        case 27: // int arithmetic shift right
+        case Ops.SHR_S_I32: // int arithmetic shift right
           {
             long count = registers[fb + code[pc + 3]];
             if (pedagogical && (count < 0 || count >= Integer.SIZE)) {
@@ -999,7 +1000,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = (int) registers[fb + code[pc + 2]] >> (int) count;
             return pc + 4;
           }
-        case 28: // unsigned int shift right
+        case Ops.SHR_U_I32: // unsigned int shift right
           {
             long count = registers[fb + code[pc + 3]];
             if (pedagogical && (count < 0 || count >= Integer.SIZE)) {
@@ -1010,7 +1011,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = shifted;
             return pc + 4;
           }
-        case 29: // long shift left
+        case Ops.SHL_I64: // long shift left
           {
             long count = registers[fb + code[pc + 3]];
             if (pedagogical && (count < 0 || count >= Long.SIZE)) {
@@ -1020,7 +1021,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] << (int) count;
             return pc + 4;
           }
-        case 30: // long arithmetic shift right
+        case Ops.SHR_S_I64: // long arithmetic shift right
           {
             long count = registers[fb + code[pc + 3]];
             if (pedagogical && (count < 0 || count >= Long.SIZE)) {
@@ -1030,7 +1031,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] >> (int) count;
             return pc + 4;
           }
-        case 31: // unsigned long shift right
+        case Ops.SHR_U_I64: // unsigned long shift right
           {
             long count = registers[fb + code[pc + 3]];
             if (pedagogical && (count < 0 || count >= Long.SIZE)) {
@@ -1040,7 +1041,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] >>> (int) count;
             return pc + 4;
           }
-        case 32: // int negate
+        case Ops.NEG_I32: // int negate
           {
             int a = (int) registers[fb + code[pc + 2]];
             if (pedagogical && a == Integer.MIN_VALUE) {
@@ -1049,7 +1050,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = -a;
             return pc + 3;
           }
-        case 33: // long negate
+        case Ops.NEG_I64: // long negate
           {
             long a = registers[fb + code[pc + 2]];
             if (pedagogical && a == Long.MIN_VALUE) {
@@ -1058,13 +1059,13 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = -a;
             return pc + 3;
           }
-        case 34: // int not
+        case Ops.NOT_I32: // int not
           registers[fb + code[pc + 1]] = ~(int) registers[fb + code[pc + 2]];
           return pc + 3;
-        case 35: // long not
+        case Ops.NOT_I64: // long not
           registers[fb + code[pc + 1]] = ~registers[fb + code[pc + 2]];
           return pc + 3;
-        case 39: // unsigned int <
+        case Ops.LT_U_I32: // unsigned int <
           registers[fb + code[pc + 1]] =
               Integer.compareUnsigned(
                           (int) registers[fb + code[pc + 2]], (int) registers[fb + code[pc + 3]])
@@ -1072,7 +1073,7 @@ public final class VirtualMachine {
                   ? 1
                   : 0;
           return pc + 4;
-        case 41: // unsigned int <=
+        case Ops.LE_U_I32: // unsigned int <=
           registers[fb + code[pc + 1]] =
               Integer.compareUnsigned(
                           (int) registers[fb + code[pc + 2]], (int) registers[fb + code[pc + 3]])
@@ -1080,143 +1081,143 @@ public final class VirtualMachine {
                   ? 1
                   : 0;
           return pc + 4;
-        case 47: // unsigned long <=
+        case Ops.LE_U_I64: // unsigned long <=
           registers[fb + code[pc + 1]] =
               Long.compareUnsigned(registers[fb + code[pc + 2]], registers[fb + code[pc + 3]]) <= 0
                   ? 1
                   : 0;
           return pc + 4;
-        case 48: // float add
+        case Ops.ADD_F32: // float add
           registers[fb + code[pc + 1]] =
               Float.floatToRawIntBits(
                   f32(registers[fb + code[pc + 2]]) + f32(registers[fb + code[pc + 3]]));
           return pc + 4;
-        case 49: // float subtract
+        case Ops.SUB_F32: // float subtract
           registers[fb + code[pc + 1]] =
               Float.floatToRawIntBits(
                   f32(registers[fb + code[pc + 2]]) - f32(registers[fb + code[pc + 3]]));
           return pc + 4;
-        case 50: // float multiply
+        case Ops.MUL_F32: // float multiply
           registers[fb + code[pc + 1]] =
               Float.floatToRawIntBits(
                   f32(registers[fb + code[pc + 2]]) * f32(registers[fb + code[pc + 3]]));
           return pc + 4;
-        case 51: // float divide
+        case Ops.DIV_F32: // float divide
           registers[fb + code[pc + 1]] =
               Float.floatToRawIntBits(
                   f32(registers[fb + code[pc + 2]]) / f32(registers[fb + code[pc + 3]]));
           return pc + 4;
-        case 52: // float negate
+        case Ops.NEG_F32: // float negate
           registers[fb + code[pc + 1]] = Float.floatToRawIntBits(-f32(registers[fb + code[pc + 2]]));
           return pc + 3;
-        case 53: // double add
+        case Ops.ADD_F64: // double add
           registers[fb + code[pc + 1]] =
               Double.doubleToRawLongBits(
                   f64(registers[fb + code[pc + 2]]) + f64(registers[fb + code[pc + 3]]));
           return pc + 4;
-        case 54: // double subtract
+        case Ops.SUB_F64: // double subtract
           registers[fb + code[pc + 1]] =
               Double.doubleToRawLongBits(
                   f64(registers[fb + code[pc + 2]]) - f64(registers[fb + code[pc + 3]]));
           return pc + 4;
-        case 55: // double multiply
+        case Ops.MUL_F64: // double multiply
           registers[fb + code[pc + 1]] =
               Double.doubleToRawLongBits(
                   f64(registers[fb + code[pc + 2]]) * f64(registers[fb + code[pc + 3]]));
           return pc + 4;
-        case 56: // double divide
+        case Ops.DIV_F64: // double divide
           registers[fb + code[pc + 1]] =
               Double.doubleToRawLongBits(
                   f64(registers[fb + code[pc + 2]]) / f64(registers[fb + code[pc + 3]]));
           return pc + 4;
-        case 57: // double negate
+        case Ops.NEG_F64: // double negate
           registers[fb + code[pc + 1]] = Double.doubleToRawLongBits(-f64(registers[fb + code[pc + 2]]));
           return pc + 3;
-        case 58: // float ==
+        case Ops.EQ_F32: // float ==
           registers[fb + code[pc + 1]] =
               f32(registers[fb + code[pc + 2]]) == f32(registers[fb + code[pc + 3]]) ? 1 : 0;
           return pc + 4;
-        case 59: // float !=
+        case Ops.NE_F32: // float !=
           registers[fb + code[pc + 1]] =
               f32(registers[fb + code[pc + 2]]) != f32(registers[fb + code[pc + 3]]) ? 1 : 0;
           return pc + 4;
-        case 60: // float <
+        case Ops.LT_F32: // float <
           registers[fb + code[pc + 1]] =
               f32(registers[fb + code[pc + 2]]) < f32(registers[fb + code[pc + 3]]) ? 1 : 0;
           return pc + 4;
-        case 61: // float <=
+        case Ops.LE_F32: // float <=
           registers[fb + code[pc + 1]] =
               f32(registers[fb + code[pc + 2]]) <= f32(registers[fb + code[pc + 3]]) ? 1 : 0;
           return pc + 4;
-        case 62: // double ==
+        case Ops.EQ_F64: // double ==
           registers[fb + code[pc + 1]] =
               f64(registers[fb + code[pc + 2]]) == f64(registers[fb + code[pc + 3]]) ? 1 : 0;
           return pc + 4;
-        case 63: // double !=
+        case Ops.NE_F64: // double !=
           registers[fb + code[pc + 1]] =
               f64(registers[fb + code[pc + 2]]) != f64(registers[fb + code[pc + 3]]) ? 1 : 0;
           return pc + 4;
-        case 64: // double <
+        case Ops.LT_F64: // double <
           registers[fb + code[pc + 1]] =
               f64(registers[fb + code[pc + 2]]) < f64(registers[fb + code[pc + 3]]) ? 1 : 0;
           return pc + 4;
-        case 65: // double <=
+        case Ops.LE_F64: // double <=
           registers[fb + code[pc + 1]] =
               f64(registers[fb + code[pc + 2]]) <= f64(registers[fb + code[pc + 3]]) ? 1 : 0;
           return pc + 4;
-        case 66: // sign-extend byte
+        case Ops.SEXT_I8: // sign-extend byte
           registers[fb + code[pc + 1]] = (byte) (int) registers[fb + code[pc + 2]];
           return pc + 3;
-        case 67: // sign-extend short
+        case Ops.SEXT_I16: // sign-extend short
           registers[fb + code[pc + 1]] = (short) (int) registers[fb + code[pc + 2]];
           return pc + 3;
-        case 68: // zero-extend byte
+        case Ops.ZEXT_I8: // zero-extend byte
           registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] & 0xFFL;
           return pc + 3;
-        case 69: // zero-extend short
+        case Ops.ZEXT_I16: // zero-extend short
           registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] & 0xFFFFL;
           return pc + 3;
-        case 70: // truncate to int
-        case 72:
+        case Ops.SEXT_I32: // truncate to int
+        case Ops.TRUNC_I32:
           registers[fb + code[pc + 1]] = (int) registers[fb + code[pc + 2]];
           return pc + 3;
-        case 71: // zero-extend int
+        case Ops.ZEXT_I32: // zero-extend int
           registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] & 0xFFFFFFFFL;
           return pc + 3;
-        case 73: // to boolean
+        case Ops.TO_BOOL: // to boolean
           registers[fb + code[pc + 1]] = registers[fb + code[pc + 2]] != 0 ? 1 : 0;
           return pc + 3;
-        case 74: // int to float
+        case Ops.I32_TO_F32: // int to float
           registers[fb + code[pc + 1]] = Float.floatToRawIntBits((int) registers[fb + code[pc + 2]]);
           return pc + 3;
-        case 75: // int to double
+        case Ops.I32_TO_F64: // int to double
           registers[fb + code[pc + 1]] =
               Double.doubleToRawLongBits((int) registers[fb + code[pc + 2]]);
           return pc + 3;
-        case 76: // unsigned int to float
+        case Ops.U32_TO_F32: // unsigned int to float
           registers[fb + code[pc + 1]] =
               Float.floatToRawIntBits(registers[fb + code[pc + 2]] & 0xFFFFFFFFL);
           return pc + 3;
-        case 77: // unsigned int to double
+        case Ops.U32_TO_F64: // unsigned int to double
           registers[fb + code[pc + 1]] =
               Double.doubleToRawLongBits(registers[fb + code[pc + 2]] & 0xFFFFFFFFL);
           return pc + 3;
-        case 78: // long to float
+        case Ops.I64_TO_F32: // long to float
           registers[fb + code[pc + 1]] = Float.floatToRawIntBits(registers[fb + code[pc + 2]]);
           return pc + 3;
-        case 79: // long to double
+        case Ops.I64_TO_F64: // long to double
           registers[fb + code[pc + 1]] =
               Double.doubleToRawLongBits(registers[fb + code[pc + 2]]);
           return pc + 3;
-        case 80: // unsigned long to float
+        case Ops.U64_TO_F32: // unsigned long to float
           registers[fb + code[pc + 1]] =
               Float.floatToRawIntBits(unsignedToFloat(registers[fb + code[pc + 2]]));
           return pc + 3;
-        case 81: // unsigned long to double
+        case Ops.U64_TO_F64: // unsigned long to double
           registers[fb + code[pc + 1]] =
               Double.doubleToRawLongBits(unsignedToDouble(registers[fb + code[pc + 2]]));
           return pc + 3;
-        case 82: // float to int
+        case Ops.F32_TO_I32: // float to int
           {
             double value = f32(registers[fb + code[pc + 2]]);
             if (pedagogical && (!(value > -1 - TWO_POW_31) || !(value < TWO_POW_31))) {
@@ -1225,7 +1226,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = (int) value;
             return pc + 3;
           }
-        case 83: // float to long
+        case Ops.F32_TO_I64: // float to long
           {
             double value = f32(registers[fb + code[pc + 2]]);
             if (pedagogical && (!(value >= -TWO_POW_63) || !(value < TWO_POW_63))) {
@@ -1234,7 +1235,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = (long) value;
             return pc + 3;
           }
-        case 84: // double to int
+        case Ops.F64_TO_I32: // double to int
           {
             double value = f64(registers[fb + code[pc + 2]]);
             if (pedagogical && (!(value > -1 - TWO_POW_31) || !(value < TWO_POW_31))) {
@@ -1243,7 +1244,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = (int) value;
             return pc + 3;
           }
-        case 85: // double to long
+        case Ops.F64_TO_I64: // double to long
           {
             double value = f64(registers[fb + code[pc + 2]]);
             if (pedagogical && (!(value >= -TWO_POW_63) || !(value < TWO_POW_63))) {
@@ -1252,7 +1253,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = (long) value;
             return pc + 3;
           }
-        case 86: // float to unsigned int
+        case Ops.F32_TO_U32: // float to unsigned int
           {
             double value = f32(registers[fb + code[pc + 2]]);
             if (pedagogical && (!(value > -1) || !(value < TWO_POW_32))) {
@@ -1261,7 +1262,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = (int) toUnsigned32(value);
             return pc + 3;
           }
-        case 87: // float to unsigned long
+        case Ops.F32_TO_U64: // float to unsigned long
           {
             double value = f32(registers[fb + code[pc + 2]]);
             if (pedagogical && (!(value > -1) || !(value < TWO_POW_64))) {
@@ -1270,7 +1271,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = toUnsigned64(value);
             return pc + 3;
           }
-        case 88: // double to unsigned int
+        case Ops.F64_TO_U32: // double to unsigned int
           {
             double value = f64(registers[fb + code[pc + 2]]);
             if (pedagogical && (!(value > -1) || !(value < TWO_POW_32))) {
@@ -1279,7 +1280,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = (int) toUnsigned32(value);
             return pc + 3;
           }
-        case 89: // double to unsigned long
+        case Ops.F64_TO_U64: // double to unsigned long
           {
             double value = f64(registers[fb + code[pc + 2]]);
             if (pedagogical && (!(value > -1) || !(value < TWO_POW_64))) {
@@ -1288,15 +1289,15 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = toUnsigned64(value);
             return pc + 3;
           }
-        case 90: // float to double
+        case Ops.F32_TO_F64: // float to double
           registers[fb + code[pc + 1]] =
               Double.doubleToRawLongBits(f32(registers[fb + code[pc + 2]]));
           return pc + 3;
-        case 91: // double to float
+        case Ops.F64_TO_F32: // double to float
           registers[fb + code[pc + 1]] =
               Float.floatToRawIntBits((float) f64(registers[fb + code[pc + 2]]));
           return pc + 3;
-        case 94: // signed short load
+        case Ops.LOAD_I16_S: // signed short load
           {
             long address = registers[fb + code[pc + 2]] + code[pc + 3];
             if (!memory.checkLoad(address, 2)) {
@@ -1306,7 +1307,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = memory.getShort((int) address);
             return pc + 4;
           }
-        case 95: // unsigned short load
+        case Ops.LOAD_I16_U: // unsigned short load
           {
             long address = registers[fb + code[pc + 2]] + code[pc + 3];
             if (!memory.checkLoad(address, 2)) {
@@ -1316,7 +1317,7 @@ public final class VirtualMachine {
             registers[fb + code[pc + 1]] = memory.getShort((int) address) & 0xFFFFL;
             return pc + 4;
           }
-        case 101: // short store
+        case Ops.STORE_I16: // short store
           {
             long address = registers[fb + code[pc + 1]] + code[pc + 3];
             if (!memory.checkStore(address, 2)) {
@@ -1326,13 +1327,13 @@ public final class VirtualMachine {
             memory.putShort((int) address, (short) registers[fb + code[pc + 2]]);
             return pc + 4;
           }
-        case 108: // address of a constant
+        case Ops.ADDR_CONST: // address of a constant
           registers[fb + code[pc + 1]] = memory.constantAddress(code[pc + 2]);
           return pc + 3;
-        case 109: // address of a function
+        case Ops.ADDR_FUNCTION: // address of a function
           registers[fb + code[pc + 1]] = FunctionAddress.of(code[pc + 2]);
           return pc + 3;
-        case 110: // block copy
+        case Ops.MEMCPY: // block copy
           {
             long target = registers[fb + code[pc + 1]];
             long source = registers[fb + code[pc + 2]];
@@ -1347,7 +1348,7 @@ public final class VirtualMachine {
             }
             return pc + 4;
           }
-        case 111: // block fill
+        case Ops.MEMSET: // block fill
           {
             long target = registers[fb + code[pc + 1]];
             int length = code[pc + 3];
@@ -1360,7 +1361,7 @@ public final class VirtualMachine {
             }
             return pc + 4;
           }
-        case 115: // switch table: count, (value, target) pairs, default target
+        case Ops.SWITCH_I32: // switch table: count, (value, target) pairs, default target
           {
             int value = (int) registers[fb + code[pc + 1]];
             int count = code[pc + 2];
@@ -1373,10 +1374,10 @@ public final class VirtualMachine {
             }
             return target;
           }
-        case 121: // abort with a reason code
+        case Ops.TRAP: // abort with a reason code
           fail(at(DiagnosticCode.ABORTED, pc, "reason", code[pc + 1]));
           return -1;
-        case 122: // unreachable code reached
+        case Ops.UNREACHABLE: // unreachable code reached
           fail(at(DiagnosticCode.ABORTED, pc, "reason", "unreachable"));
           return -1;
         default:
@@ -1896,8 +1897,8 @@ public final class VirtualMachine {
       } else {
         int callPc = returnPc - CALL_LENGTH;
         if (!startsInstruction(starts, previousFunction, callPc)
-            || (code[callPc] != 116 && code[callPc] != 117)
-            || (code[callPc] == 116 && code[callPc + 1] != function)
+            || (code[callPc] != Ops.CALL && code[callPc] != Ops.CALL_INDIRECT)
+            || (code[callPc] == Ops.CALL && code[callPc + 1] != function)
             || base != previousBase + code[callPc + 2]
             || destination < 0
             || destination >= functionRegisters[previousFunction]) {
@@ -1917,7 +1918,7 @@ public final class VirtualMachine {
           "Corrupt snapshot: pc " + restoredPc + " starts no instruction");
     }
     if (restoredStatus == VmStatus.SUSPENDED) {
-      if (code[restoredPc] != 120
+      if (code[restoredPc] != Ops.SYSCALL
           || restoredPending != code[restoredPc + 3]
           || restoredPending >= functionRegisters[previousFunction]) {
         throw new IOException(
