@@ -223,7 +223,7 @@ public final class VirtualMachine {
     List<VerificationProblem> problems = new ArrayList<>(Verifier.verify(program));
     List<SyscallTable.@Nullable SyscallBinding> resolved = table.resolve(program.syscalls(), problems);
     long staticBytes = VmMemory.staticBytes(program);
-    long available = (long) options.memoryBytes() - options.stackBytes() - 4096L;
+    long available = (long) options.memoryBytes() - options.stackBytes() - VmMemory.PAGE_SIZE;
     if (staticBytes > available) {
       problems.add(
           new VerificationProblem(
@@ -835,7 +835,7 @@ public final class VirtualMachine {
           case Ops.STORE_I8, Ops.STORE_I16, Ops.STORE_I32, Ops.STORE_I64, Ops.STORE_F32, Ops.STORE_F64 -> 1;
           case Ops.MEMCPY -> {
             long source = registers[fb + code[pc + 2]];
-            yield source >= 0 && source < 4096L ? 2 : 1;
+            yield source >= 0 && source < VmMemory.PAGE_SIZE ? 2 : 1;
           }
           case Ops.MEMSET -> 1;
           default -> 0;

@@ -67,7 +67,7 @@ public final class PointerTargets {
       return new PointerTarget(
           PointerTarget.Kind.FUNCTION, playerName(program.function(function).name()), "", 0, 0);
     }
-    if (value < 4096 || value > memory.size()) return INVALID;
+    if (value < VmMemory.PAGE_SIZE || value > memory.size()) return INVALID;
     PointerTarget heap = heap(value);
     if (heap != null) return heap;
     PointerTarget exact = inside(value);
