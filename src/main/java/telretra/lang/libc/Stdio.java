@@ -738,8 +738,7 @@ public final class Stdio {
             }
             case CFormatter.Result.MemoryFault fault -> null;
             case CFormatter.Result.Overflow overflow -> {
-                // errno 75: EOVERFLOW
-                Errno.set(context, 75);
+                Errno.set(context, Errno.EOVERFLOW);
                 context.result(-1);
                 yield null;
             }

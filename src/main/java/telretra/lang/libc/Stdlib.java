@@ -86,7 +86,7 @@ final class Stdlib {
      * @param context the syscall context to write through
      */
     private static void outOfMemory(SyscallContext context) {
-        Errno.set(context, 12);
+        Errno.set(context, Errno.ENOMEM);
         context.result(0L);
     }
 
@@ -210,9 +210,9 @@ final class Stdlib {
         NumberParsing.IntegerResult result = NumberParsing.parseInteger(text, base, unsigned);
         context.charge(Costs.perBytes(result.consumed()));
         if (result.invalidBase()) {
-            Errno.set(context, 22);
+            Errno.set(context, Errno.EINVAL);
         } else if (result.overflow()) {
-            Errno.set(context, 34);
+            Errno.set(context, Errno.ERANGE);
         }
         if (endPointer != 0L && !Access.storeLong(context, endPointer, start + result.consumed())) {
             return;
@@ -237,7 +237,7 @@ final class Stdlib {
         NumberParsing.FloatingResult result = single ? NumberParsing.parseFloat(text) : NumberParsing.parseDouble(text);
         context.charge(Costs.perBytes(result.consumed()));
         if (result.outOfRange()) {
-            Errno.set(context, 34);
+            Errno.set(context, Errno.ERANGE);
         }
         if (endPointer != 0L && !Access.storeLong(context, endPointer, start + result.consumed())) {
             return;

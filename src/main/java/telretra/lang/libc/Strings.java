@@ -173,7 +173,7 @@ final class Strings {
         context.charge(Costs.perBytes(source.length + 1L));
         long address = context.memory().allocate(source.length + 1, context.span());
         if (address == 0L) {
-            Errno.set(context, 12);
+            Errno.set(context, Errno.ENOMEM);
             context.result(0L);
             return;
         }
@@ -505,12 +505,12 @@ final class Strings {
     static String message(int errnum) {
         return switch (errnum) {
             case 0 -> "Success";
-            case 12 -> "Cannot allocate memory";
-            case 22 -> "Invalid argument";
-            case 34 -> "Numeric result out of range";
-            case 75 -> "Value too large for defined data type";
-            case 33 -> "Numeric argument out of domain";
-            case 84 -> "Invalid or incomplete multibyte or wide character";
+            case Errno.ENOMEM -> "Cannot allocate memory";
+            case Errno.EINVAL -> "Invalid argument";
+            case Errno.ERANGE -> "Numeric result out of range";
+            case Errno.EOVERFLOW -> "Value too large for defined data type";
+            case Errno.EDOM -> "Numeric argument out of domain";
+            case Errno.EILSEQ -> "Invalid or incomplete multibyte or wide character";
             default -> "Unknown error " + errnum;
         };
     }
