@@ -86,13 +86,13 @@ final class Ctype {
     builder.bind(
         "tolower",
         1,
-        1,
+        Costs.CTYPE,
         "int tolower(int c)",
         context -> context.result(toLower(context.intArgument(0))));
     builder.bind(
         "toupper",
         1,
-        1,
+        Costs.CTYPE,
         "int toupper(int c)",
         context -> context.result(toUpper(context.intArgument(0))));
   }
@@ -102,7 +102,7 @@ final class Ctype {
     builder.bind(
         name,
         1,
-        1,
+        Costs.CTYPE,
         "int " + name + "(int c)",
         context -> context.result(predicate.test(context.intArgument(0)) ? 1L : 0L));
   }

@@ -30,65 +30,65 @@ final class RuntimeHelpers {
     dispatch.bind(
         "__telretra_assert_fail",
         3,
-        1,
+        Costs.RUNTIME_HELPER,
         "void __telretra_assert_fail(const char *expression, const char *file, int line)",
         RuntimeHelpers::assertFail);
     dispatch.bind(
         "__telretra_unreachable",
         0,
-        1,
+        Costs.RUNTIME_HELPER,
         "void __telretra_unreachable(void)",
         context -> context.fault(DiagnosticCode.ABORTED, "reason", "unreachable"));
     dispatch.bind(
         "__telretra_errno_location",
         0,
-        1,
+        Costs.RUNTIME_HELPER,
         "int *__telretra_errno_location(void)",
         RuntimeHelpers::errnoLocation);
-    dispatch.bind("__telretra_va_arg_i", 1, 1, "long long __telretra_va_arg_i(va_list *ap)", RuntimeHelpers::vaArg);
-    dispatch.bind("__telretra_va_arg_f", 1, 1, "double __telretra_va_arg_f(va_list *ap)", RuntimeHelpers::vaArg);
+    dispatch.bind("__telretra_va_arg_i", 1, Costs.RUNTIME_HELPER, "long long __telretra_va_arg_i(va_list *ap)", RuntimeHelpers::vaArg);
+    dispatch.bind("__telretra_va_arg_f", 1, Costs.RUNTIME_HELPER, "double __telretra_va_arg_f(va_list *ap)", RuntimeHelpers::vaArg);
     dispatch.bind(
         "__telretra_inf",
         0,
-        1,
+        Costs.RUNTIME_HELPER,
         "double __telretra_inf(void)",
         context -> context.result(Double.doubleToRawLongBits(Double.POSITIVE_INFINITY)));
     dispatch.bind(
         "__telretra_nan",
         0,
-        1,
+        Costs.RUNTIME_HELPER,
         "double __telretra_nan(void)",
         context -> context.result(Double.doubleToRawLongBits(Double.NaN)));
     dispatch.bind(
         "__telretra_fpclassify",
         1,
-        1,
+        Costs.RUNTIME_HELPER,
         "int __telretra_fpclassify(double x)",
         context -> context.result(classify(Maths.doubleArgument(context, 0))));
     dispatch.bind(
         "__telretra_fpclassifyf",
         1,
-        1,
+        Costs.RUNTIME_HELPER,
         "int __telretra_fpclassifyf(float x)",
         context -> context.result(classify(Maths.floatArgument(context, 0))));
     dispatch.bind(
         "__telretra_signbit",
         1,
-        1,
+        Costs.RUNTIME_HELPER,
         "int __telretra_signbit(double x)",
         context -> context.result(context.argument(0) < 0 ? 1L : 0L));
     dispatch.bind(
         "__telretra_signbitf",
         1,
-        1,
+        Costs.RUNTIME_HELPER,
         "int __telretra_signbitf(float x)",
         context -> context.result(context.intArgument(0) < 0 ? 1L : 0L));
-    dispatch.bind("clock", 0, 1, "clock_t clock(void)", context -> context.result(context.cycles()));
-    dispatch.bind("time", 1, 1, "time_t time(time_t *result)", RuntimeHelpers::time);
+    dispatch.bind("clock", 0, Costs.TIME, "clock_t clock(void)", context -> context.result(context.cycles()));
+    dispatch.bind("time", 1, Costs.TIME, "time_t time(time_t *result)", RuntimeHelpers::time);
     dispatch.bind(
         "difftime",
         2,
-        1,
+        Costs.TIME,
         "double difftime(time_t end, time_t start)",
         context ->
             context.result(Double.doubleToRawLongBits((double) context.argument(0) - (double) context.argument(1))));

@@ -48,25 +48,25 @@ public final class Stdio {
     private Stdio() {}
 
     static void bind(SyscallTable.Builder builder) {
-        builder.bind("putchar", 1, 2, "int putchar(int c)", Stdio::putchar);
-        builder.bind("puts", 1, 2, "int puts(const char *s)", Stdio::puts);
+        builder.bind("putchar", 1, Costs.CHARACTER_OUT, "int putchar(int c)", Stdio::putchar);
+        builder.bind("puts", 1, Costs.STRING_OUT, "int puts(const char *s)", Stdio::puts);
 
-        builder.bind("fputc", 2, 2, "int fputc(int c, FILE *stream)", c -> fputc(c, "fputc"));
-        builder.bind("putc", 2, 2, "int putc(int c, FILE *stream)", c -> fputc(c, "putc"));
+        builder.bind("fputc", 2, Costs.CHARACTER_OUT, "int fputc(int c, FILE *stream)", c -> fputc(c, "fputc"));
+        builder.bind("putc", 2, Costs.CHARACTER_OUT, "int putc(int c, FILE *stream)", c -> fputc(c, "putc"));
 
-        builder.bind("fputs", 2, 2, "int fputs(const char *s, FILE *stream)", Stdio::fputs);
+        builder.bind("fputs", 2, Costs.STRING_OUT, "int fputs(const char *s, FILE *stream)", Stdio::fputs);
 
-        builder.bind("printf", 3, 8, "int printf(const char *format, ...)", Stdio::printf);
-        builder.bind("fprintf", 4, 8, "int fprintf(FILE *stream, const char *format, ...)", Stdio::fprintf);
-        builder.bind("sprintf", 4, 8, "int sprintf(char *s, const char *format, ...)", Stdio::sprintf);
-        builder.bind("snprintf", 5, 8, "int snprintf(char *s, size_t n, const char *format, ...)", Stdio::snprintf);
+        builder.bind("printf", 3, Costs.PRINTF, "int printf(const char *format, ...)", Stdio::printf);
+        builder.bind("fprintf", 4, Costs.PRINTF, "int fprintf(FILE *stream, const char *format, ...)", Stdio::fprintf);
+        builder.bind("sprintf", 4, Costs.PRINTF, "int sprintf(char *s, const char *format, ...)", Stdio::sprintf);
+        builder.bind("snprintf", 5, Costs.PRINTF, "int snprintf(char *s, size_t n, const char *format, ...)", Stdio::snprintf);
 
-        builder.bind("vprintf", 2, 8, "int vprintf(const char *format, va_list arg)", Stdio::vprintf);
-        builder.bind("vfprintf", 3, 8,
+        builder.bind("vprintf", 2, Costs.PRINTF, "int vprintf(const char *format, va_list arg)", Stdio::vprintf);
+        builder.bind("vfprintf", 3, Costs.PRINTF,
                 "int vfprintf(FILE *stream, const char *format, va_list arg)", Stdio::vfprintf);
-        builder.bind("vsprintf", 3, 8,
+        builder.bind("vsprintf", 3, Costs.PRINTF,
                 "int vsprintf(char *s, const char *format, va_list arg)", Stdio::vsprintf);
-        builder.bind("vsnprintf", 4, 8,
+        builder.bind("vsnprintf", 4, Costs.PRINTF,
                 "int vsnprintf(char *s, size_t n, const char *format, va_list arg)", Stdio::vsnprintf);
 
         builder.bind(new SyscallDescriptor(
@@ -74,7 +74,7 @@ public final class Stdio {
         builder.bind(new SyscallDescriptor(
                 "scanf", 3, 4, "int scanf(const char *format, ...)", true), Stdio::scanf);
 
-        builder.bind("fflush", 1, 1, "int fflush(FILE *stream)", Stdio::fflush);
+        builder.bind("fflush", 1, Costs.CONSOLE_MISC, "int fflush(FILE *stream)", Stdio::fflush);
     }
 
     // --- Output ---

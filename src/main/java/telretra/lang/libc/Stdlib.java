@@ -31,42 +31,42 @@ final class Stdlib {
     }
 
     static void bind(SyscallTable.Builder builder) {
-        builder.bind("malloc", 1, 10, "void *malloc(size_t size)", Stdlib::malloc);
-        builder.bind("calloc", 2, 10, "void *calloc(size_t count, size_t size)", Stdlib::calloc);
-        builder.bind("realloc", 2, 10,
+        builder.bind("malloc", 1, Costs.ALLOCATOR, "void *malloc(size_t size)", Stdlib::malloc);
+        builder.bind("calloc", 2, Costs.ALLOCATOR, "void *calloc(size_t count, size_t size)", Stdlib::calloc);
+        builder.bind("realloc", 2, Costs.ALLOCATOR,
                 "void *realloc(void *ptr, size_t size)", Stdlib::realloc);
-        builder.bind("free", 1, 10, "void free(void *ptr)", builtin("free"));
-        builder.bind("atoi", 1, 4, "int atoi(const char *s)", c -> ato(c, 10, false, true));
-        builder.bind("atol", 1, 4, "long atol(const char *s)", c -> ato(c, 10, false, false));
-        builder.bind("atoll", 1, 4, "long long atoll(const char *s)",
+        builder.bind("free", 1, Costs.ALLOCATOR, "void free(void *ptr)", builtin("free"));
+        builder.bind("atoi", 1, Costs.PARSE, "int atoi(const char *s)", c -> ato(c, 10, false, true));
+        builder.bind("atol", 1, Costs.PARSE, "long atol(const char *s)", c -> ato(c, 10, false, false));
+        builder.bind("atoll", 1, Costs.PARSE, "long long atoll(const char *s)",
                 c -> ato(c, 10, false, false));
-        builder.bind("atof", 1, 4, "double atof(const char *s)", Stdlib::atof);
-        builder.bind("strtol", 3, 4, "long strtol(const char *s, char **end, int base)",
+        builder.bind("atof", 1, Costs.PARSE, "double atof(const char *s)", Stdlib::atof);
+        builder.bind("strtol", 3, Costs.PARSE, "long strtol(const char *s, char **end, int base)",
                 c -> strto(c, false));
-        builder.bind("strtoul", 3, 4,
+        builder.bind("strtoul", 3, Costs.PARSE,
                 "unsigned long strtoul(const char *s, char **end, int base)", c -> strto(c, true));
-        builder.bind("strtoll", 3, 4, "long long strtoll(const char *s, char **end, int base)",
+        builder.bind("strtoll", 3, Costs.PARSE, "long long strtoll(const char *s, char **end, int base)",
                 c -> strto(c, false));
-        builder.bind("strtoull", 3, 4,
+        builder.bind("strtoull", 3, Costs.PARSE,
                 "unsigned long long strtoull(const char *s, char **end, int base)", c -> strto(c, true));
-        builder.bind("strtod", 2, 4, "double strtod(const char *s, char **end)",
+        builder.bind("strtod", 2, Costs.PARSE, "double strtod(const char *s, char **end)",
                 c -> strtod(c, false));
-        builder.bind("strtof", 2, 4, "float strtof(const char *s, char **end)",
+        builder.bind("strtof", 2, Costs.PARSE, "float strtof(const char *s, char **end)",
                 c -> strtod(c, true));
-        builder.bind("rand", 0, 2, "int rand(void)", Stdlib::rand);
+        builder.bind("rand", 0, Costs.RANDOM, "int rand(void)", Stdlib::rand);
         builder.bind("srand", 1, 2, "void srand(unsigned int seed)", Stdlib::srand);
-        builder.bind("exit", 1, 1, "void exit(int status)", c -> c.halt(c.intArgument(0)));
-        builder.bind("_Exit", 1, 1, "void _Exit(int status)", c -> c.halt(c.intArgument(0)));
+        builder.bind("exit", 1, Costs.EXIT, "void exit(int status)", c -> c.halt(c.intArgument(0)));
+        builder.bind("_Exit", 1, Costs.EXIT, "void _Exit(int status)", c -> c.halt(c.intArgument(0)));
         builder.bind("abort", 0, 1, "void abort(void)",
                 c -> c.fault(DiagnosticCode.ABORTED, "reason", "abort"));
-        builder.bind("abs", 1, 1, "int abs(int n)", c -> c.result(Math.abs(c.intArgument(0))));
-        builder.bind("labs", 1, 1, "long labs(long n)",
+        builder.bind("abs", 1, Costs.ABS, "int abs(int n)", c -> c.result(Math.abs(c.intArgument(0))));
+        builder.bind("labs", 1, Costs.ABS, "long labs(long n)",
                 c -> c.result(Math.abs(c.argument(0))));
-        builder.bind("llabs", 1, 1, "long long llabs(long long n)",
+        builder.bind("llabs", 1, Costs.ABS, "long long llabs(long long n)",
                 c -> c.result(Math.abs(c.argument(0))));
-        builder.bind("div", 3, 2, "div_t div(int numer, int denom)", c -> div(c, "int"));
-        builder.bind("ldiv", 3, 2, "ldiv_t ldiv(long numer, long denom)", c -> div(c, "long"));
-        builder.bind("lldiv", 3, 2, "lldiv_t lldiv(long long numer, long long denom)",
+        builder.bind("div", 3, Costs.DIV, "div_t div(int numer, int denom)", c -> div(c, "int"));
+        builder.bind("ldiv", 3, Costs.DIV, "ldiv_t ldiv(long numer, long denom)", c -> div(c, "long"));
+        builder.bind("lldiv", 3, Costs.DIV, "lldiv_t lldiv(long long numer, long long denom)",
                 c -> div(c, "long long"));
     }
 

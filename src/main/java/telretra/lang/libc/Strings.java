@@ -26,8 +26,8 @@ final class Strings {
     }
 
     static void bind(SyscallTable.Builder builder) {
-        builder.bind("strlen", 1, 2, "size_t strlen(const char *s)", Strings::strlen);
-        builder.bind("strnlen", 2, 2, "size_t strnlen(const char *s, size_t maxlen)",
+        builder.bind("strlen", 1, Costs.STRING, "size_t strlen(const char *s)", Strings::strlen);
+        builder.bind("strnlen", 2, Costs.STRING, "size_t strnlen(const char *s, size_t maxlen)",
                 Strings::strnlen);
         builder.bind("strcpy", 2, 2, "char *strcpy(char *dest, const char *src)",
                 Strings::strcpy);
@@ -36,32 +36,32 @@ final class Strings {
         builder.bind("strcat", 2, 2, "char *strcat(char *dest, const char *src)", Strings::strcat);
         builder.bind("strncat", 3, 2, "char *strncat(char *dest, const char *src, size_t n)",
                 Strings::strncat);
-        builder.bind("strcmp", 2, 2, "int strcmp(const char *a, const char *b)", Strings::strcmp);
-        builder.bind("strncmp", 3, 2, "int strncmp(const char *a, const char *b, size_t n)",
+        builder.bind("strcmp", 2, Costs.STRING, "int strcmp(const char *a, const char *b)", Strings::strcmp);
+        builder.bind("strncmp", 3, Costs.STRING, "int strncmp(const char *a, const char *b, size_t n)",
                 Strings::strncmp);
-        builder.bind("strchr", 2, 2, "char *strchr(const char *s, int c)", Strings::strchr);
-        builder.bind("strrchr", 2, 2, "char *strrchr(const char *s, int c)", Strings::strrchr);
-        builder.bind("strstr", 2, 2, "char *strstr(const char *haystack, const char *needle)",
+        builder.bind("strchr", 2, Costs.STRING, "char *strchr(const char *s, int c)", Strings::strchr);
+        builder.bind("strrchr", 2, Costs.STRING, "char *strrchr(const char *s, int c)", Strings::strrchr);
+        builder.bind("strstr", 2, Costs.STRING, "char *strstr(const char *haystack, const char *needle)",
                 Strings::strstr);
-        builder.bind("strspn", 2, 2, "size_t strspn(const char *s, const char *accept)",
+        builder.bind("strspn", 2, Costs.STRING, "size_t strspn(const char *s, const char *accept)",
                 c -> span(c, true));
-        builder.bind("strcspn", 2, 2, "size_t strcspn(const char *s, const char *reject)",
+        builder.bind("strcspn", 2, Costs.STRING, "size_t strcspn(const char *s, const char *reject)",
                 c -> span(c, false));
-        builder.bind("strpbrk", 2, 2, "char *strpbrk(const char *s, const char *accept)",
+        builder.bind("strpbrk", 2, Costs.STRING, "char *strpbrk(const char *s, const char *accept)",
                 Strings::strpbrk);
-        builder.bind("strtok", 2, 2, "char *strtok(char *s, const char *delimiters)",
+        builder.bind("strtok", 2, Costs.STRING, "char *strtok(char *s, const char *delimiters)",
                 Strings::strtok);
-        builder.bind("strdup", 1, 10, "char *strdup(const char *s)", Strings::strdup);
+        builder.bind("strdup", 1, Costs.STRDUP, "char *strdup(const char *s)", Strings::strdup);
         builder.bind("memcpy", 3, 2, "void *memcpy(void *dest, const void *src, size_t n)",
                 Strings::memcpy);
         builder.bind("memmove", 3, 2, "void *memmove(void *dest, const void *src, size_t n)",
                 Strings::memcpy);
         builder.bind("memset", 3, 2, "void *memset(void *s, int c, size_t n)", Strings::memset);
-        builder.bind("memcmp", 3, 2, "int memcmp(const void *a, const void *b, size_t n)",
+        builder.bind("memcmp", 3, Costs.STRING, "int memcmp(const void *a, const void *b, size_t n)",
                 Strings::memcmp);
-        builder.bind("memchr", 3, 2, "void *memchr(const void *s, int c, size_t n)",
+        builder.bind("memchr", 3, Costs.STRING, "void *memchr(const void *s, int c, size_t n)",
                 Strings::memchr);
-        builder.bind("strerror", 1, 2, "char *strerror(int errnum)", Strings::strerror);
+        builder.bind("strerror", 1, Costs.STRERROR, "char *strerror(int errnum)", Strings::strerror);
     }
 
     /**
