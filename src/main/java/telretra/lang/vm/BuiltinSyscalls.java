@@ -17,12 +17,12 @@ public final class BuiltinSyscalls {
             // stdio
             .bind("putchar",
                     1,
-                    1,
+                    CONSOLE_COST,
                     "int putchar(int c)",
                     BuiltinSyscalls::putchar)
             .bind("puts",
                     1,
-                    1,
+                    CONSOLE_COST,
                     "int puts(const char *s)",
                     BuiltinSyscalls::puts)
             // stdlib
