@@ -320,7 +320,7 @@ public final class Projector {
 			if (include.span().sourceId() != main) continue;
 			int hash = Math.min(token(include.span().start()), tokens.size() - 1);
 			while (hash > 0
-					&& (!tokens.get(hash).is(Punctuator.HASH) || !tokens.get(hash).has(2)))
+					&& (!tokens.get(hash).is(Punctuator.HASH) || !tokens.get(hash).has(Token.START_OF_LINE)))
 				hash--;
 			int start = tokens.get(hash).span().start();
 			result.add(new Line(start, lineEnd(start), "include", include.span()));

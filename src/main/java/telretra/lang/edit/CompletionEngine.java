@@ -346,7 +346,7 @@ final class CompletionEngine {
     StringBuilder out = new StringBuilder();
     boolean first = true;
     for (Token token : macro.replacement()) {
-      if (!first && token.has(1)) out.append(' ');
+      if (!first && token.has(Token.LEADING_WHITESPACE)) out.append(' ');
       out.append(token.text());
       first = false;
     }

@@ -265,7 +265,7 @@ final class CursorContext
     {
         int head = lastIndexStartingBefore(tokens, offset);
         // walk back to the first token of the cursor's line: `#` `include` directly after it.
-        while (head >= 0 && !tokens.get(head).has(2)) head--;
+        while (head >= 0 && !tokens.get(head).has(Token.START_OF_LINE)) head--;
         if (head < 0 || !tokens.get(head).is(Punctuator.HASH)
                 || head + 1 >= tokens.size()
                 || !tokens.get(head + 1).isIdentifier("include"))

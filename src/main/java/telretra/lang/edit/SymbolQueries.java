@@ -680,12 +680,12 @@ final class SymbolQueries {
 
     /**
      * Whether the token sits on a preprocessor directive line: steps back to the
-     * nearest token with flag 2 set and checks whether that token is a {@code #}.
+     * first token of its line and checks whether that token is a {@code #}.
      */
     private boolean onDirectiveLine(final Token token) {
         final List<Token> tokens = analysis.rawTokens;
         int index;
-        for (index = tokens.indexOf(token); index > 0 && !tokens.get(index).has(2); index--) { }
+        for (index = tokens.indexOf(token); index > 0 && !tokens.get(index).has(Token.START_OF_LINE); index--) { }
         return index >= 0 && tokens.get(index).is(Punctuator.HASH);
     }
 
