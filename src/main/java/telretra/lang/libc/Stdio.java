@@ -701,8 +701,8 @@ public final class Stdio {
      */
     private static void toBuffer(SyscallContext context, long target, long size,
             long format, VaSlots slots) {
-        int kept = size < 0 ? 16777216
-                : (int) Math.min(Math.max(0, size - 1), 16777216L);
+        int kept = size < 0 ? CFormatter.MAX_OUTPUT
+                : (int) Math.min(Math.max(0, size - 1), CFormatter.MAX_OUTPUT);
         var result = format(context, format, slots, kept);
         if (result == null) {
             return;
