@@ -97,7 +97,7 @@ final class Stdlib {
      */
     private static void malloc(SyscallContext context) {
         long size = context.argument(0);
-        if (size < 0L || size > 2147483647L) {
+        if (size < 0L || size > Integer.MAX_VALUE) {
             outOfMemory(context);
             return;
         }
@@ -118,7 +118,7 @@ final class Stdlib {
         long count = context.argument(0);
         long size = context.argument(1);
         if (count < 0L || size < 0L || Math.multiplyHigh(count, size) != 0L
-                || count * size < 0L || count * size > 2147483647L) {
+                || count * size < 0L || count * size > Integer.MAX_VALUE) {
             outOfMemory(context);
             return;
         }
@@ -142,7 +142,7 @@ final class Stdlib {
     private static void realloc(SyscallContext context) {
         long pointer = context.argument(0);
         long size = context.argument(1);
-        if (size < 0L || size > 2147483647L) {
+        if (size < 0L || size > Integer.MAX_VALUE) {
             outOfMemory(context);
             return;
         }
