@@ -313,11 +313,11 @@ public final class VirtualMachine {
     if (status != VmStatus.HALTED || call.length != CALL_BYTES + Long.BYTES) {
       return new InvokeResult.Stopped(status);
     }
-    ByteBuffer call2 = ByteBuffer.wrap(call);
+    ByteBuffer entry = ByteBuffer.wrap(call);
     return new InvokeResult.Returned(
-        call2.getLong(CALL_BYTES),
+        entry.getLong(CALL_BYTES),
         peakStackBytes,
-        memory.peakHeapBytes() - call2.getLong(Integer.BYTES));
+        memory.peakHeapBytes() - entry.getLong(Integer.BYTES));
   }
 
   /**
