@@ -98,27 +98,27 @@ public final class TraceRing implements ExecutionTrace {
   }
 
   @Override
-  public void executed(int functionPc, int instruction, long operand) {
+  public void executed(int absolutePc, int register, long value) {
     int depthAfter = vm.depth();
     if (depthAfter > depthBefore) callCounts[vm.currentFunction()]++;
     // main's own invocation happens before depthBefore is first observed; the
     // entry instruction is the only chance to see it.
-    if (functionPc == entryPc && depthBefore == 1 && !entered) {
+    if (absolutePc == entryPc && depthBefore == 1 && !entered) {
       entered = true;
       callCounts[entryFunction]++;
     }
-    int key = lineOfPc[functionPc];
+    int key = lineOfPc[absolutePc];
     if (key >= 0 && key != lastLine) {
       lastLine = key;
-      append(functionPc, key);
+      append(absolutePc, key);
     }
     stepsInSlice++;
     depthBefore = depthAfter;
   }
 
-  private void append(int functionPc, int key) {
+  private void append(int absolutePc, int key) {
     int slot = (int) (total % LINE_ENTRIES);
-    pc[slot] = functionPc;
+    pc[slot] = absolutePc;
     sourceId[slot] = key >>> LINE_BITS;
     line[slot] = key & LINE_MASK;
     depth[slot] = depthBefore;
@@ -168,8 +168,8 @@ public final class TraceRing implements ExecutionTrace {
     return callCounts.clone();
   }
 
-  public int lineOf(int functionPc) {
-    return lineOfPc[functionPc];
+  public int lineOf(int absolutePc) {
+    return lineOfPc[absolutePc];
   }
 
   /** One trace entry, unpacked for display. */
