@@ -1602,11 +1602,11 @@ public final class Projector {
 		int at = start;
 		int commentAt = firstComment(start);
 		for (int i = 0; i <= written.size(); i++) {
-			boolean strict = i > 0 && i < written.size();
+			boolean between = i > 0 && i < written.size();
 			if (i < written.size() && written.get(i).end() > end)
 				throw new Unprojectable("An unclosed entry takes the bracket at " + end);
 			int limit = i < written.size() ? written.get(i).start() : end;
-			int commas = strict || i > 0 && trailing ? 1 : 0;
+			int commas = between || i > 0 && trailing ? 1 : 0;
 			while (at < limit) {
 				while (commentAt < comments.size() && comments.end(commentAt) <= at) commentAt++;
 				if (commentAt < comments.size() && comments.start(commentAt) <= at) {
@@ -1618,7 +1618,7 @@ public final class Projector {
 						throw new Unprojectable("Text the parser dropped at " + (at - 1));
 				}
 			}
-			if (strict && commas > 0) throw new Unprojectable("No comma before " + limit);
+			if (between && commas > 0) throw new Unprojectable("No comma before " + limit);
 			at = Math.max(at, i < written.size() ? written.get(i).end() : end);
 		}
 	}
