@@ -26,66 +26,66 @@ final class RuntimeHelpers {
   static final int FP_SUBNORMAL = 3;
   static final int FP_NORMAL = 4;
 
-  static void bind(SyscallTable.Builder dispatch) {
-    dispatch.bind(
+  static void bind(SyscallTable.Builder builder) {
+    builder.bind(
         "__telretra_assert_fail",
         3,
         Costs.RUNTIME_HELPER,
         "void __telretra_assert_fail(const char *expression, const char *file, int line)",
         RuntimeHelpers::assertFail);
-    dispatch.bind(
+    builder.bind(
         "__telretra_unreachable",
         0,
         Costs.RUNTIME_HELPER,
         "void __telretra_unreachable(void)",
         context -> context.fault(DiagnosticCode.ABORTED, "reason", "unreachable"));
-    dispatch.bind(
+    builder.bind(
         "__telretra_errno_location",
         0,
         Costs.RUNTIME_HELPER,
         "int *__telretra_errno_location(void)",
         RuntimeHelpers::errnoLocation);
-    dispatch.bind("__telretra_va_arg_i", 1, Costs.RUNTIME_HELPER, "long long __telretra_va_arg_i(va_list *ap)", RuntimeHelpers::vaArg);
-    dispatch.bind("__telretra_va_arg_f", 1, Costs.RUNTIME_HELPER, "double __telretra_va_arg_f(va_list *ap)", RuntimeHelpers::vaArg);
-    dispatch.bind(
+    builder.bind("__telretra_va_arg_i", 1, Costs.RUNTIME_HELPER, "long long __telretra_va_arg_i(va_list *ap)", RuntimeHelpers::vaArg);
+    builder.bind("__telretra_va_arg_f", 1, Costs.RUNTIME_HELPER, "double __telretra_va_arg_f(va_list *ap)", RuntimeHelpers::vaArg);
+    builder.bind(
         "__telretra_inf",
         0,
         Costs.RUNTIME_HELPER,
         "double __telretra_inf(void)",
         context -> context.result(Double.doubleToRawLongBits(Double.POSITIVE_INFINITY)));
-    dispatch.bind(
+    builder.bind(
         "__telretra_nan",
         0,
         Costs.RUNTIME_HELPER,
         "double __telretra_nan(void)",
         context -> context.result(Double.doubleToRawLongBits(Double.NaN)));
-    dispatch.bind(
+    builder.bind(
         "__telretra_fpclassify",
         1,
         Costs.RUNTIME_HELPER,
         "int __telretra_fpclassify(double x)",
         context -> context.result(classify(Maths.doubleArgument(context, 0))));
-    dispatch.bind(
+    builder.bind(
         "__telretra_fpclassifyf",
         1,
         Costs.RUNTIME_HELPER,
         "int __telretra_fpclassifyf(float x)",
         context -> context.result(classify(Maths.floatArgument(context, 0))));
-    dispatch.bind(
+    builder.bind(
         "__telretra_signbit",
         1,
         Costs.RUNTIME_HELPER,
         "int __telretra_signbit(double x)",
         context -> context.result(context.argument(0) < 0 ? 1L : 0L));
-    dispatch.bind(
+    builder.bind(
         "__telretra_signbitf",
         1,
         Costs.RUNTIME_HELPER,
         "int __telretra_signbitf(float x)",
         context -> context.result(context.intArgument(0) < 0 ? 1L : 0L));
-    dispatch.bind("clock", 0, Costs.TIME, "clock_t clock(void)", context -> context.result(context.cycles()));
-    dispatch.bind("time", 1, Costs.TIME, "time_t time(time_t *result)", RuntimeHelpers::time);
-    dispatch.bind(
+    builder.bind("clock", 0, Costs.TIME, "clock_t clock(void)", context -> context.result(context.cycles()));
+    builder.bind("time", 1, Costs.TIME, "time_t time(time_t *result)", RuntimeHelpers::time);
+    builder.bind(
         "difftime",
         2,
         Costs.TIME,
