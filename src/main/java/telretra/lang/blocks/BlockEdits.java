@@ -289,9 +289,8 @@ public final class BlockEdits {
         }
         // The block keeps its kind, fields and slots, with the new text in
         // the field.
-        var expected = content;
         edited(path, block.kind(), after -> after.fields().size() == block.fields().size()
-                && after.fields().get(index).text().equals(expected)
+                && after.fields().get(index).text().equals(content)
                 && sameSlots(block, after));
     }
 
