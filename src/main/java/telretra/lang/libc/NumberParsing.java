@@ -127,14 +127,12 @@ final class NumberParsing {
     if (rest.startsWith("nan")) {
       int consumed = i + 3;
       if (consumed < text.length && text[consumed] == '(') {
-        int close;
         int scan = consumed + 1;
         while (scan < text.length && isNanChar(text[scan])) {
           scan++;
         }
         if (scan < text.length && text[scan] == ')') {
-          close = scan + 1;
-          consumed = close;
+          consumed = scan + 1;
         }
       }
       double value = negative ? NEGATIVE_NAN : Double.NaN;
