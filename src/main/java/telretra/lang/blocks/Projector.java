@@ -1200,16 +1200,15 @@ public final class Projector {
 			return block(BlockKind.EMPTY, range, fields, slots);
 		}
 		if (node.attributes().isEmpty() && expression.span().sourceId() == main) {
-			Expression cause = expression;
-			Range expanded = range(cause);
+			Range expanded = range(expression);
 			BlockKind kind = null;
-			if (cause instanceof AssignmentExpression assignment)
+			if (expression instanceof AssignmentExpression assignment)
 				kind = assignment.operator() == AssignmentOperator.ASSIGN ? BlockKind.SET : BlockKind.CHANGE;
-			else if (cause instanceof PrefixIncrementExpression || cause instanceof PostfixIncrementExpression)
+			else if (expression instanceof PrefixIncrementExpression || expression instanceof PostfixIncrementExpression)
 				kind = BlockKind.INCREMENT_STATEMENT;
-			else if (cause instanceof CallExpression) kind = BlockKind.CALL_STATEMENT;
+			else if (expression instanceof CallExpression) kind = BlockKind.CALL_STATEMENT;
 			if (kind != null && !isInvocation(expanded.start(), expanded.end())) {
-				parts(cause, expanded, fields, slots);
+				parts(expression, expanded, fields, slots);
 				return block(kind, range, fields, slots);
 			}
 		}
