@@ -84,7 +84,7 @@ public sealed interface LoadResult
         }
         try {
             return (int) ((CallSite) linked.get()).getTarget()
-                    .invokeExact((LoadResult) result, restart);
+                    .invokeExact(result, restart);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
