@@ -211,7 +211,7 @@ public final class Projector {
 	/** Projects a translation unit, reporting the parse error count to [errorCount]. */
 	@SuppressFBWarnings(
 			value = "THROWS_METHOD_THROWS_RUNTIMEEXCEPTION",
-			justification = "strict projection rethrows a projector bug unchanged for T1")
+			justification = "strict projection rethrows a projector bug unchanged")
 	static BlockDocument project(String path, String text, IncludeResolverFactory resolver, boolean strict,
 			IntConsumer errorCount) {
 		try {
@@ -234,7 +234,7 @@ public final class Projector {
 
 	@SuppressFBWarnings(
 			value = "THROWS_METHOD_THROWS_RUNTIMEEXCEPTION",
-			justification = "strict projection rethrows a projector bug unchanged for T1")
+			justification = "strict projection rethrows a projector bug unchanged")
 	static BlockDocument projectFragment(String path, String text, IncludeResolverFactory resolver, String prelude,
 			boolean strict) {
 		var heading = prelude + (prelude.isEmpty() || prelude.endsWith("\n") ? "" : "\n")
@@ -1675,7 +1675,7 @@ public final class Projector {
 
 	@SuppressFBWarnings(
 			value = "THROWS_METHOD_THROWS_RUNTIMEEXCEPTION",
-			justification = "strict projection rethrows a projector bug unchanged for T1")
+			justification = "strict projection rethrows a projector bug unchanged")
 	private Block guarded(int start, int end, Supplier<Block> build) {
 		if (isInvocation(start, end)) return macroUse(start, end, end);
 		if (depth >= MAXIMUM_DEPTH) return raw(start, end);
