@@ -9,7 +9,7 @@ import telretra.lang.ast.AstNode;
 import telretra.lang.ast.IterationStatement;
 import telretra.lang.compile.CompilationResult;
 
-/// Derives the semantic construct identifiers (§§ 10.3 requirement 4 / 10.4)
+/// Derives the semantic construct identifiers
 /// that proficiency profiles bind, analyzed from a compilation.
 ///
 /// Tokens map directly onto {@link LanguageFeature} IDs. Structure-derived
