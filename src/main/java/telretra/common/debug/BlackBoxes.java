@@ -31,9 +31,6 @@ import telretra.lang.vm.debug.TraceRing;
 /** Builds a {@link BlackBoxData} from a stopped unit. */
 public final class BlackBoxes {
 
-	/** The line bits of a packed line entry; the bits above hold the source id. */
-	private static final int LINE_MASK = (1 << TraceRing.LINE_BITS) - 1;
-
 	private BlackBoxes() {}
 
 	/** Snapshots the unit's stopped state. */
@@ -103,7 +100,7 @@ public final class BlackBoxes {
 		for (int pc = enabled.nextSetBit(0); pc >= 0; pc = enabled.nextSetBit(pc + 1)) {
 			int packed = ring.lineOf(pc);
 			if (packed >= 0) {
-				breakpoints.add(new BlackBoxData.Breakpoint(packed >>> TraceRing.LINE_BITS, packed & LINE_MASK));
+				breakpoints.add(new BlackBoxData.Breakpoint(packed >>> TraceRing.LINE_BITS, packed & TraceRing.LINE_MASK));
 			}
 		}
 

@@ -279,7 +279,7 @@ public final class VmExecutionUnit implements ExecutionUnit {
       if (packed < 0 || (sourceId >= 0 && (packed >>> TraceRing.LINE_BITS) != sourceId)) {
         continue;
       }
-      int line = packed & ((1 << TraceRing.LINE_BITS) - 1);
+      int line = packed & TraceRing.LINE_MASK;
       from = sourceId < 0 ? line : Math.min(from, line);
       to = sourceId < 0 ? line : Math.max(to, line);
       sourceId = packed >>> TraceRing.LINE_BITS;

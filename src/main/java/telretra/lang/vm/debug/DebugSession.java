@@ -63,7 +63,7 @@ public final class DebugSession {
     for (int pc = 0; pc < size; pc++) {
       int key = ring.lineOf(pc);
       if (key < 0 || key >>> TraceRing.LINE_BITS != sourceId) continue;
-      int l = key & ((1 << TraceRing.LINE_BITS) - 1);
+      int l = key & TraceRing.LINE_MASK;
       if (l >= line && l < bestLine) {
         bestLine = l;
         best = pc;

@@ -33,7 +33,8 @@ public final class TraceRing implements ExecutionTrace {
   /** Line numbers occupy the low bits of a line entry's key; the high bits carry
    *  the source id, so multi-file sources do not share one line space. */
   public static final int LINE_BITS = 20;
-  private static final int LINE_MASK = (1 << LINE_BITS) - 1;
+  /** The line bits of a line entry's key. */
+  public static final int LINE_MASK = (1 << LINE_BITS) - 1;
 
   private final VirtualMachine vm;
   private final int[] lineOfPc;
