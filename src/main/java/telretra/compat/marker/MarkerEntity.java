@@ -1,5 +1,6 @@
 package telretra.compat.marker;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
@@ -14,6 +15,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+
+import telretra.compat.world.Levels;
 
 /**
  * A non-living entity that displays a block state with a synced offset and
@@ -88,7 +91,7 @@ public final class MarkerEntity extends Entity {
 	@Override
 	protected void m_7378_(CompoundTag tag) {
 		BlockState state = tag.m_128441_(STATE_KEY)
-			? NbtUtils.m_129241_(tag.m_128469_(STATE_KEY))
+			? NbtUtils.m_247651_(Levels.of(this).m_246945_(Registries.f_256747_), tag.m_128469_(STATE_KEY))
 			: Blocks.f_50016_.m_49966_();
 
 		float[] offset = tag.m_128441_(OFFSET_KEY) ? floats(tag, OFFSET_KEY, 0.0f) : new float[3];

@@ -44,6 +44,11 @@ public class DefaultedRegistry<T> implements Registry<T> {
         return order.indexOf(value);
     }
 
+    /** The entries as a lookup by key. */
+    public HolderGetter<T> m_255303_() {
+        return key -> m_6612_(key.m_135782_()).map(Holder.Reference::new);
+    }
+
     /** Whether the value was registered. */
     public boolean contains(T value) {
         return keys.containsKey(value);

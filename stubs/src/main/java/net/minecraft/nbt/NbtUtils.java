@@ -1,8 +1,13 @@
 // Stand-in for Minecraft's NbtUtils: block states to and from tags.
 package net.minecraft.nbt;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderGetter;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -25,9 +30,10 @@ public final class NbtUtils {
         return tag;
     }
 
-    /** The state named by the tag; air when the block is unknown, defaults for unknown values. */
-    public static BlockState m_129241_(CompoundTag tag) {
-        var block = BuiltInRegistries.f_256975_.m_6612_(new ResourceLocation(tag.getString("Name")));
+    /** The state named by the tag, its block found in blocks; air when the block is unknown, defaults for unknown values. */
+    public static BlockState m_247651_(HolderGetter<Block> blocks, CompoundTag tag) {
+        var block = blocks.m_254902_(ResourceKey.m_135785_(Registries.f_256747_, new ResourceLocation(tag.getString("Name"))))
+                .map(Holder::m_203334_);
         if (block.isEmpty()) {
             return Blocks.f_50016_.m_49966_();
         }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Display entities: entities that only show something.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.level.Level;
@@ -46,7 +47,7 @@ public abstract class Display extends Entity {
         @Override
         protected void m_7378_(CompoundTag tag) {
             super.m_7378_(tag);
-            state = NbtUtils.m_129241_(tag.m_128469_("block_state"));
+            state = NbtUtils.m_247651_(m_9236_().m_246945_(Registries.f_256747_), tag.m_128469_("block_state"));
         }
 
         @Override

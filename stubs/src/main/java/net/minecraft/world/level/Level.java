@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderGetter;
+import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -279,12 +281,21 @@ public abstract class Level implements BlockGetter {
         return tag;
     }
 
+    /** A lookup of a registry's entries by key; the blocks' is the only one read. */
+    @SuppressWarnings("unchecked")
+    public <T> HolderGetter<T> m_246945_(ResourceKey<? extends Registry<? extends T>> registry) {
+        if (!registry.equals(Registries.f_256747_)) {
+            throw new UnsupportedOperationException("No lookup of " + registry);
+        }
+        return (HolderGetter<T>) BuiltInRegistries.f_256975_.m_255303_();
+    }
+
     /** Reads what {@link #writeChunks} wrote: blocks, then their block entities, then the entities. */
     public void readChunks(CompoundTag tag) {
         gameTime = tag.m_128423_("Time") instanceof NumericTag time ? time.getAsNumber().longValue() : 0L;
         for (Tag saved : tag.m_128437_("Blocks", Tag.TAG_COMPOUND)) {
             CompoundTag block = (CompoundTag) saved;
-            blocks.put(new BlockPos(block.getInt("x"), block.getInt("y"), block.getInt("z")), NbtUtils.m_129241_(block));
+            blocks.put(new BlockPos(block.getInt("x"), block.getInt("y"), block.getInt("z")), NbtUtils.m_247651_(m_246945_(Registries.f_256747_), block));
         }
         for (Tag saved : tag.m_128437_("BlockEntities", Tag.TAG_COMPOUND)) {
             CompoundTag data = (CompoundTag) saved;

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
@@ -30,7 +31,7 @@ public class StructureTemplate {
         blocks.clear();
         List<BlockState> palette = new ArrayList<>();
         for (Tag entry : tag.m_128437_("palette", Tag.TAG_COMPOUND)) {
-            palette.add(NbtUtils.m_129241_((CompoundTag) entry));
+            palette.add(NbtUtils.m_247651_(BuiltInRegistries.f_256975_.m_255303_(), (CompoundTag) entry));
         }
         for (Tag entry : tag.m_128437_("blocks", Tag.TAG_COMPOUND)) {
             CompoundTag block = (CompoundTag) entry;
