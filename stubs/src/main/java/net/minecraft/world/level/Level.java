@@ -28,6 +28,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -293,9 +294,10 @@ public abstract class Level implements BlockGetter {
     /** Reads what {@link #writeChunks} wrote: blocks, then their block entities, then the entities. */
     public void readChunks(CompoundTag tag) {
         gameTime = tag.m_128423_("Time") instanceof NumericTag time ? time.getAsNumber().longValue() : 0L;
+        HolderGetter<Block> blockLookup = m_246945_(Registries.f_256747_);
         for (Tag saved : tag.m_128437_("Blocks", Tag.TAG_COMPOUND)) {
             CompoundTag block = (CompoundTag) saved;
-            blocks.put(new BlockPos(block.getInt("x"), block.getInt("y"), block.getInt("z")), NbtUtils.m_247651_(m_246945_(Registries.f_256747_), block));
+            blocks.put(new BlockPos(block.getInt("x"), block.getInt("y"), block.getInt("z")), NbtUtils.m_247651_(blockLookup, block));
         }
         for (Tag saved : tag.m_128437_("BlockEntities", Tag.TAG_COMPOUND)) {
             CompoundTag data = (CompoundTag) saved;
